@@ -1,0 +1,28 @@
+package app.perf.di;
+
+import com.google.firebase.perf.session.SessionManager;
+
+/**
+ * Each get() goes through the module to SessionManager.getInstance(), so all callers receive the
+ * same session manager.
+ */
+public final class SessionManagerProvider implements r8.a_2 {
+    private final PerfModule module;
+
+    public SessionManagerProvider(PerfModule module) {
+        this.module = module;
+    }
+
+    public static SessionManagerProvider create(PerfModule module) {
+        return new SessionManagerProvider(module);
+    }
+
+    public static SessionManager provideSessionManager(PerfModule module) {
+        return (SessionManager) o8.b_2.c(module.getSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public SessionManager get() {
+        return provideSessionManager(module);
+    }
+}

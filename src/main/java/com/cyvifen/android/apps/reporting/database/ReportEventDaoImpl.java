@@ -1,0 +1,331 @@
+package com.cyvifen.android.apps.reporting.database;
+
+import android.database.Cursor;
+
+import androidx.room.h_2;
+
+/**
+ * Queries convert start_time and arguments with 'unixepoch' and 'localtime', so day and hour
+ * boundaries follow the device's time zone at query time.
+ */
+public final class ReportEventDaoImpl implements ReportEventDao {
+  private final h_2 __db;
+
+  private final o0.b_2<ReportEvent> __insertionAdapterOfReportEvent;
+
+  private final o0.e_2 __deletionAdapterOfReportEvent;
+
+  public ReportEventDaoImpl(h_2 __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfReportEvent = new o0.b_2<ReportEvent>(__db) {
+      @Override
+      public String d() {
+        // nullif turns an id of 0 into NULL so SQLite assigns the next key; a nonzero id already
+        // present aborts the insert. A null package name fails the NOT NULL column.
+        return "INSERT OR ABORT INTO `EVENTS`(`package_name`,`title`,`start_time`,`duration`,`id`) VALUES (?,?,?,?,nullif(?, 0))";
+      }
+
+      @Override
+      public void g(q0.f_2 stmt, ReportEvent value) {
+        if (value.getPackageName() == null) {
+          stmt.V(1);
+        } else {
+          stmt.H(1, value.getPackageName());
+        }
+        if (value.title == null) {
+          stmt.V(2);
+        } else {
+          stmt.H(2, value.title);
+        }
+        stmt.r0(3, value.getStartTime());
+        stmt.r0(4, value.getDuration());
+        stmt.r0(5, value.id);
+      }
+    };
+    this.__deletionAdapterOfReportEvent = new o0.e_2(__db) {
+      @Override
+      public String d() {
+        // Removes every event whose local day is on or before timeMili's day, not only that single
+        // day.
+        return "DELETE from EVENTS where date(start_time, 'unixepoch', 'localtime') <= date(?, 'unixepoch', 'localtime')";
+      }
+    };
+  }
+
+  @Override
+  public void insert(ReportEvent event) {
+    this.__db.b();
+    this.__db.c();
+    try {
+      this.__insertionAdapterOfReportEvent.h(event);
+      this.__db.r();
+    } finally {
+      this.__db.h();
+    }
+  }
+
+  @Override
+  public DailySummary getDailySummary(long timeMili) {
+    // SQLite accepts the alias day in WHERE. With no events that day, GROUP BY yields no row and
+    // null is returned.
+    final String _sql = "SELECT date(start_time, 'unixepoch', 'localtime') as day, sum(duration) as duration from EVENTS where day = date(?, 'unixepoch', 'localtime') group by day";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final int _cursorIndexOfDay = p0.a_2.b(_cursor, "day");
+      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final DailySummary _result;
+      if(_cursor.moveToFirst()) {
+        _result = new DailySummary();
+        _result.day = _cursor.getString(_cursorIndexOfDay);
+        _result.duration = _cursor.getLong(_cursorIndexOfDuration);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public long getLastEventTimeOfDay(long timeMili) {
+    // An aggregate without GROUP BY always returns one row, so a day with no events gives a NULL
+    // value rather than no row.
+    final String _sql = "SELECT max(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final long _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeMili, int max) {
+    // SQLite takes the bare duration column from the same row as max(start_time), so each package
+    // reports the length of its latest event that day. A negative max means no limit.
+    final String _sql = "SELECT package_name, max(start_time) as start_time, duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP by package_name ORDER by start_time DESC limit ?";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 2);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    _argIndex = 2;
+    _statement.r0(_argIndex, max);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final int _cursorIndexOfPackageName = p0.a_2.b(_cursor, "package_name");
+      final int _cursorIndexOfStartTime = p0.a_2.b(_cursor, "start_time");
+      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final ReportEvent.PackageLastStart[] _result = new ReportEvent.PackageLastStart[_cursor.getCount()];
+      int _index = 0;
+      while(_cursor.moveToNext()) {
+        final ReportEvent.PackageLastStart _item;
+        _item = new ReportEvent.PackageLastStart();
+        _item.packageName = _cursor.getString(_cursorIndexOfPackageName);
+        _item.startTime = _cursor.getLong(_cursorIndexOfStartTime);
+        _item.duration = _cursor.getLong(_cursorIndexOfDuration);
+        _result[_index] = _item;
+        _index ++;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public long getEarliestEventTime() {
+    // Only column 0 is read; the duration from the earliest row is ignored. An empty table still
+    // gives one row holding NULL.
+    final String _sql = "SELECT min(start_time) as start_time, duration from EVENTS";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 0);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final long _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public ReportEvent.DurationPkgHour[] getDurationByPackageHour(long timeMili) {
+    // %H yields a zero-padded hour from '00' to '23', so sorting the text descending matches
+    // numeric order: '10' sorts before '09'. Rows run latest hour first, then longest total.
+    final String _sql = "SELECT package_name, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name,hour order by hour desc,duration desc, package_name asc ";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final int _cursorIndexOfPackageName = p0.a_2.b(_cursor, "package_name");
+      final int _cursorIndexOfHour = p0.a_2.b(_cursor, "hour");
+      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final ReportEvent.DurationPkgHour[] _result = new ReportEvent.DurationPkgHour[_cursor.getCount()];
+      int _index = 0;
+      while(_cursor.moveToNext()) {
+        final ReportEvent.DurationPkgHour _item;
+        _item = new ReportEvent.DurationPkgHour();
+        _item.packageName = _cursor.getString(_cursorIndexOfPackageName);
+        _item.hour = _cursor.getString(_cursorIndexOfHour);
+        _item.duration = _cursor.getLong(_cursorIndexOfDuration);
+        _result[_index] = _item;
+        _index ++;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public void deleteBefore(long timeMili) {
+    this.__db.b();
+    final q0.f_2 _stmt = this.__deletionAdapterOfReportEvent.a();
+    _stmt.r0(1, timeMili);
+    this.__db.c();
+    try {
+      _stmt.M();
+      this.__db.r();
+    } finally {
+      this.__db.h();
+      this.__deletionAdapterOfReportEvent.f(_stmt);
+    }
+  }
+
+  @Override
+  public long getFirstEventTimeOfDay(long timeMili) {
+    // As with max above, an empty day yields one NULL row, not an empty cursor.
+    final String _sql = "SELECT min(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final long _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public ReportEvent.DurationPkg[] getTopPackageDurations(long timeMili, int topCount) {
+    // Totals per package for the day, longest first; equal totals have no set order. A negative
+    // topCount returns every package.
+    final String _sql = "SELECT package_name, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name ORDER by duration DESC limit ?";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 2);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    _argIndex = 2;
+    _statement.r0(_argIndex, topCount);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final int _cursorIndexOfPackageName = p0.a_2.b(_cursor, "package_name");
+      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final ReportEvent.DurationPkg[] _result = new ReportEvent.DurationPkg[_cursor.getCount()];
+      int _index = 0;
+      while(_cursor.moveToNext()) {
+        final ReportEvent.DurationPkg _item;
+        _item = new ReportEvent.DurationPkg();
+        _item.packageName = _cursor.getString(_cursorIndexOfPackageName);
+        _item.duration = _cursor.getLong(_cursorIndexOfDuration);
+        _result[_index] = _item;
+        _index ++;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeMili) {
+    // title <> '' drops both empty and NULL titles, since comparing NULL gives NULL. Only title,
+    // hour and duration are filled; packageName stays null.
+    final String _sql = "SELECT title, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where title <> '' AND date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by title,hour order by hour desc,duration desc, package_name asc ";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final int _cursorIndexOfTitle = p0.a_2.b(_cursor, "title");
+      final int _cursorIndexOfHour = p0.a_2.b(_cursor, "hour");
+      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final ReportEvent.DurationPkgHour[] _result = new ReportEvent.DurationPkgHour[_cursor.getCount()];
+      int _index = 0;
+      while(_cursor.moveToNext()) {
+        final ReportEvent.DurationPkgHour _item;
+        _item = new ReportEvent.DurationPkgHour();
+        _item.title = _cursor.getString(_cursorIndexOfTitle);
+        _item.hour = _cursor.getString(_cursorIndexOfHour);
+        _item.duration = _cursor.getLong(_cursorIndexOfDuration);
+        _result[_index] = _item;
+        _index ++;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+
+  @Override
+  public int hasEventsOnDay(long timeMili) {
+    // EXISTS returns exactly one row holding 0 or 1, so the else branch is only a fallback.
+    final String _sql = "SELECT EXISTS(SELECT 1 FROM EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime'))";
+    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    int _argIndex = 1;
+    _statement.r0(_argIndex, timeMili);
+    this.__db.b();
+    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    try {
+      final int _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.g();
+    }
+  }
+}

@@ -1,0 +1,273 @@
+package com.cyvifen.android.custom_rom.activate_owner;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvifen.android.MyClassesHelper.HiddenActivity;
+import com.cyvifen.android.netsvpn.DeviceInfo;
+import com.cyvifen.android.netsvpn.R;
+import com.cyvifen.android.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Base stage-list screen. Whether this is OwnerFirstScreen or OwnerSecondScreen decides the header
+ * and which stages appear.
+ */
+public class OwnerMainScreen extends HiddenActivity
+{
+    public static Activity activeScreen;
+
+    public static LinearLayout mainLayout;
+
+    private HashMap permissionsMap = null;
+
+    public static boolean isOwner = false;
+
+    /**
+     * Does nothing when no activation process is in progress.
+     */
+    public static void launchAppropriateScreen(Activity current)
+    {
+        if (OwnerJs.isOnActivateOwnerProcess(false))
+        {
+            // The first screen is shown only if the device is not owner, the process is not
+            // canceled, and under an hour (3600000 ms) has passed since activation; otherwise the
+            // second screen is shown.
+            if (!DeviceOwnerHelper.isDeviceOwner() && !OwnerJs.isActivateOwnerProcessCanceled(false) && !OwnerJs.isPassedEnoughTimeFromOwnerProcessActivation(3600000))
+            {
+                OwnerFirstScreen.startScreen(current);
+            }
+            else
+            {
+                OwnerSecondScreen.startScreen(current);
+            }
+        }
+    }
+
+    private static void onStageButtonClicked(final ActivationStages.Stage stage, View view)
+    {
+        // A completed stage shows the message and still runs again.
+        if (stage.completed)
+        {
+            Utils.showMessage(activeScreen, R.string.message_stage_success);
+        }
+
+        ActivationStages.runStage(stage.type, activeScreen);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // Stage button clicks use this static reference, so the most recently created screen
+        // receives them.
+        activeScreen = this;
+        ActivationStages
+                .init();
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login_web_view);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item)
+    {
+        return super.onMenuItemSelected(featureId, item);
+    }
+
+    /**
+     * Leaving the screen finishes it; it is rebuilt when launched again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        finish();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Rebuilt on every resume so results of stages done in settings are shown.
+        refreshLayout();
+
+        // Built once per instance. Entries marked true decide whether to ask; false entries are
+        // only requested along with them.
+        if (permissionsMap == null) {
+
+            permissionsMap = new HashMap<>();
+            permissionsMap.put("android.permission.GET_ACCOUNTS", true);
+            permissionsMap.put("android.permission.WRITE_EXTERNAL_STORAGE", true);
+            permissionsMap.put("com.google.android.providers.gsf.permission.READ_GSERVICES", true);
+            permissionsMap.put("android.permission.ACCESS_FINE_LOCATION", false);
+        }
+
+        // appStart is false, so PermissionHelper limits this to one prompt per five minutes.
+        PermissionHelper.requestMissingPermissions(activeScreen, permissionsMap, 100, false);
+    }
+
+    void refreshLayout()
+    {
+        try
+        {
+
+            isOwner = DeviceInfo.isOwner();
+
+            try
+            {
+                // mainLayout is static and may still hold a previous screen's views; a failure
+                // here, such as null on first use, is ignored.
+                mainLayout.removeAllViews();
+            }
+            catch (Throwable ignored) {
+            }
+            mainLayout = findViewById(R.id.main_layout);
+
+            addHeaderViews();
+            addStageViews();
+        }
+        catch (Throwable ignored) {
+        }
+    }
+
+    void addStageViews()
+    {
+        try {
+
+            ActivationStages.refreshStages();
+
+            for (ActivationStages.Stage stage : (ArrayList<ActivationStages.Stage>) ActivationStages.stages) {
+                try {
+
+                    // Each screen shows only the stages that belong to it
+                    if (!(this instanceof OwnerSecondScreen == stage.isAfterActivation()))
+                        continue;
+
+                    TextView sv = new TextView(this);
+                    if (ActivationStages.StageType.ReverseProcess.equals(stage.type)) {
+                        sv.setPadding(0, 50, 0, 0);
+                        sv.setTextColor(Color.RED);
+                    }
+
+                    sv.setText(stage.title);
+                    sv.setTextSize(18);
+
+                    sv.setTypeface(sv.getTypeface(), Typeface.BOLD);
+                    sv.setPaintFlags(sv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+
+                    sv.setPadding(0, 80, 0, 0);
+
+                    mainLayout.addView(sv);
+                    stage.titleView = sv;
+                    // A description view is added only for non-empty text; an exception here skips
+                    // the rest of this stage only.
+                    if (!stage.description.isEmpty()) {
+
+                        TextView descriptionTextView = new TextView(this);
+
+                        descriptionTextView.setTextSize(15);
+                        descriptionTextView.setText(stage.description);
+                        mainLayout.addView(descriptionTextView);
+                        stage.descriptionView = descriptionTextView;
+                    }
+
+                    if (!stage.hideButton) {
+
+                        Button tb = new Button(this);
+                        String text = stage.buttonText;
+                        if (stage.completed) {
+                            text = getResources().getString(R.string.button_done);
+                        }
+                        tb.setText(text);
+                        int color = (int) Color.WHITE;
+                        // A reverse-process button stays red even when completed; other buttons
+                        // turn green once completed.
+                        if (stage.type.ordinal() == ActivationStages.StageType.ReverseProcess.ordinal()) {
+                            color = (int) Color.RED;
+                        } else {
+                            if (stage.completed) {
+                                color = (int) Color.GREEN;
+                            }
+                        }
+
+                        // Finishing stays disabled until developer mode is off; no listener is
+                        // attached, so taps do nothing.
+                        if (ActivationStages.StageType.FinishOwnerActivation.equals(stage.type)
+                                && !ActivationStages.isStageDone(ActivationStages.StageType.TurnDeveloperModeOff)) {
+                            tb.setClickable(false);
+                            color = Color.DKGRAY;
+                        }
+                        else
+                        {
+
+                            tb.setOnClickListener(v ->
+                                    {
+
+                                onStageButtonClicked(stage, v);
+                            });
+                        }
+
+                        tb.setBackgroundColor((int) color);
+                        tb.setTextColor((int) Color.BLACK);
+
+                        mainLayout.addView(tb);
+                        stage.button = tb;
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+        catch (Throwable ignored) {
+        }
+    }
+
+    void addHeaderViews() {
+        try {
+
+            TextView tv;
+
+            // The first screen gets one header; any other screen gets a success or failure header
+            // from owner activation, plus a subtitle.
+            if (this instanceof OwnerFirstScreen) {
+
+                TextView mainScreenHeader = new TextView(this);
+
+                mainScreenHeader.setText(R.string.main_screen_header);
+                mainScreenHeader.setTextSize(30);
+                mainScreenHeader.setPadding(0, 50, 0, 50);
+                mainLayout.addView(mainScreenHeader);
+            }
+
+            else {
+                TextView tva = new TextView(this);
+                if (ActivationStages.isOwnerActivated()) {
+                    tva.setText(R.string.main_screen_header_after_owner_activation_success);
+                } else {
+                    tva.setText(R.string.main_screen_header_after_owner_activation_failure);
+                    tva.setTextColor(Color.RED);
+                }
+                tva.setTextSize(30);
+                tva.setPadding(0, 50, 0, 10);
+                mainLayout.addView(tva);
+
+                tv = new TextView(this);
+                tv.setText(R.string.main_screen_header_after_owner_activation);
+                tv.setTextSize(25);
+                tv.setPadding(0, 10, 0, 50);
+                mainLayout.addView(tv);
+            }
+        }
+        catch (Throwable ignored) {
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.cyvifen.android.filter_internal_media.database;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import com.cyvifen.android.apps.TimeUtil;
+import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.utils.AppExecutors;
+
+import mediacache.HashCache;
+import mediacache.PathCache;
+import mediadao.MovieDao;
+import mediadao.PathDao;
+
+public abstract class AppMediaDatabase extends RoomDatabase {
+    private static AppMediaDatabase instance;
+
+    public abstract PathDao pathDao();
+
+    public abstract MovieDao movieDao();
+
+    public static void cleanOldRecords() {
+        long now = TimeUtil.now();
+        // 604,800,000 ms is 7 × 86,400,000, one week, passed with the current time to both tables.
+        getInstance().pathDao().deleteOlderThan(now, 604800000);
+        getInstance().movieDao().deleteOlderThan(now, 604800000);
+    }
+
+    /**
+     * Built lazily without locking. Version changes without a migration drop all data, and queries
+     * may run on the main thread.
+     */
+    public static AppMediaDatabase getInstance() {
+        if (instance == null) {
+            instance = Room
+                    .databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(), AppMediaDatabase.class, "movies")
+                    .fallbackToDestructiveMigration()
+                    .allowMainThreadQueries()
+                    .build();
+        }
+        return instance;
+    }
+
+    public static void runInBackground(Runnable action) {
+        AppExecutors.getIoExecutor().execute(action);
+    }
+
+    /**
+     * Writes out what the path and hash caches still hold.
+     */
+    public static void flushPendingWork() {
+        PathCache.getInstance().flush();
+        HashCache.getInstance().flush();
+    }
+}

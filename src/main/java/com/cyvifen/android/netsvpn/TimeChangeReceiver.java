@@ -1,0 +1,71 @@
+package com.cyvifen.android.netsvpn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.cyvifen.android.apps.TimeUtil;
+
+/**
+ * Tracks clock and time zone changes so TimeUtil's time stays consistent.
+ */
+public class TimeChangeReceiver extends BroadcastReceiver {
+    static long lastChangeTimeSystemClock;
+    static long lastChangeTimeSystem;
+
+    public static void saveLastChangeTimes() {
+        try {
+            Prefs.getInstance().putLong("lastChangeTimeSystemClock", lastChangeTimeSystemClock).putLong("lastChangeTimeSystem", lastChangeTimeSystem);
+        }
+        catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (!CyviFenApplication.appRunning)
+                return;
+            String action = intent.getAction();
+            if (action == null) return;
+            if (action.equals(Intent.ACTION_TIME_CHANGED)) {
+                long nowSys = SystemClock.elapsedRealtime(); //time passed from last boot
+                long timeSystem = System.currentTimeMillis(); //actual system time
+                if (TimeUtil.hasReliableTime()) {
+                    TimeUtil.setReliableTime(TimeUtil.getReliableTime(), timeSystem);
+                } else {
+                    // Drift is how much further the boot clock moved than the wall clock since the
+                    // last change. Example: boot clock +10000 ms and wall clock +70000 ms gives
+                    // -60000, which is applied. Shifts of 900 ms or less are ignored.
+                    long driftSystemClock = nowSys - lastChangeTimeSystemClock;
+                    long driftCurrentTime = timeSystem - lastChangeTimeSystem;
+                    // While both stored values are still 0, drift equals elapsedRealtime minus
+                    // currentTimeMillis.
+                    long drift = (driftSystemClock - driftCurrentTime);
+                    if (Math.abs(drift) > 900)
+                        TimeUtil.applyDrift(drift);
+                }
+                lastChangeTimeSystemClock = nowSys;
+                lastChangeTimeSystem = timeSystem;
+
+                new Thread() {
+                    @Override
+                    public void run() {
+                        // wait until the editor is ready
+                        for (int i = 0; i < 10; i++) {
+                            if (Prefs.getInstance().isEditorReady()) break;
+                            SystemClock.sleep(1000);
+                        }
+                        // Saves even if the editor never became ready within the 10 one-second
+                        // waits.
+                        saveLastChangeTimes();
+                    }
+                }.start();
+            } else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
+                NsVpnCenter.setNextCheckReliableTz(0L);
+            }
+        } catch (Throwable e) {
+        }
+    }
+}

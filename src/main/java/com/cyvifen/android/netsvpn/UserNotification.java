@@ -1,0 +1,288 @@
+package com.cyvifen.android.netsvpn;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.SystemClock;
+
+import com.cyvifen.android.apps.AppState;
+import com.cyvifen.android.utils.Utils;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+import app.notification.MarketNotifier;
+
+import t.p_2;
+
+/**
+ * Keeps up to 50 blocked-app entries, one per package, and posts notification id 10000 for the
+ * latest block.
+ */
+public class UserNotification {
+	private final int maxEntries = 50;
+	private static NotificationManager notificationManager;
+	private static UserNotification instance;
+	private final Vector entries = new Vector(maxEntries);
+
+	private static Notification buildNotification(
+			Context context, CharSequence ticker,
+			CharSequence title, CharSequence text, CharSequence subText, Intent intent) {
+		try {
+			
+			// The channel is registered on every build. Below API 26, createChannel only returns
+			// the id.
+			p_2.e_2 b = new p_2.e_2(
+					context, createChannel("servernotichannel", R.string.server_noti_name, R.string.server_noti_desc));
+	        b.k(title)
+					.j(text)
+					.z(ticker)
+					.o(BitmapFactory.decodeResource(
+							CyviFenApplication.instance.getResources(),
+							R.drawable.ns_icon_small))
+				.v(MarketNotifier.getSmallIcon()).f(true);
+			   b.y(subText); 
+		        if (text != null) 		    	   
+		        	b.x(new p_2.c_2().j(text));
+
+			if (intent != null) 
+				b.i(buildPendingIntent(context, intent));			
+
+			// Any exception while building yields null.
+			return b.b();
+
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	/**
+	 * Create a notification channel and return the channel id
+	 *
+	 * @param chanId channel id string
+	 * @param chanNameRes channel name resource string
+	 * @param chanDiscRes channel description resource string
+	 */
+	private static String createChannel (String chanId, int chanNameRes, int chanDiscRes) {
+	    // Channels exist only from API 26. Creating an existing id again updates its name and
+	    // description.
+	    if (Build.VERSION.SDK_INT >= 26) {
+	        final String NS_NOTIFICATION_CHANNEL_NAME = CyviFenApplication.instance.getString(chanNameRes);
+	        final String NS_NOTIFICATION_CHANNEL_DESC = CyviFenApplication.instance.getString(chanDiscRes);
+	        NotificationChannel mChannel = new NotificationChannel(
+	                chanId, NS_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+	        mChannel.setDescription(NS_NOTIFICATION_CHANNEL_DESC);
+	        NotificationManager notificationManager = (NotificationManager) CyviFenApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+	        if (notificationManager != null) {
+	            notificationManager.createNotificationChannel(mChannel);
+	        }
+	    }
+	    return chanId;
+	}
+
+	public static UserNotification getInstance() {
+		if (instance == null)
+			instance = new UserNotification();
+		return instance;
+	}
+
+	public UserNotification() {
+
+	}
+	
+    private static NotificationManager getNotificationManager(){
+        if (notificationManager==null)
+            notificationManager = (NotificationManager) CyviFenApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        return notificationManager;
+    }
+
+	/**
+	 * Returns null when no entry matches or iteration throws.
+	 */
+	private NotificationEntry findEntry(String packageName) {
+		NotificationEntry notificationEntry = null;
+		try{
+			for (NotificationEntry entry:(Vector<NotificationEntry>) entries){
+				if (entry.packageName.equals(packageName)) return entry;
+			}
+		}catch(Exception e){}
+
+		return notificationEntry;
+	}
+
+	private static PendingIntent buildPendingIntent(Context context,
+			Intent intent) {
+		if (intent == null)
+			return null;
+		try {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			// Fixed request code 10000 with FLAG_CANCEL_CURRENT replaces any earlier pending
+			// intent, so only the latest one stays valid.
+			return PendingIntent.getActivity(context, 10000, intent,
+					PendingIntent.FLAG_CANCEL_CURRENT
+							| CyviFenApplication.pendingIntentFlags);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	void addOrUpdateEntry(Context context, AppState appState, String packageName, CharSequence message, String type, PendingIntent contentIntent, Intent intent) {
+		try {
+			NotificationEntry notificationEntry = findEntry(packageName);
+
+			String appName = (String)NsVpnService.formatCauseText(packageName);
+			
+			// A new package is appended. Past 50 entries the oldest (first) one is dropped. If the
+			// icon lookup throws, no entry is added, but the notification is still posted.
+			if (notificationEntry == null) {
+				try {
+					entries.add(new NotificationEntry(Utils.getPackageManager().getApplicationIcon(packageName),
+									packageName, appName, message, type, contentIntent, intent));
+					if (entries.size() > maxEntries)
+						entries.remove(entries.firstElement());
+				} catch (Exception e) {}
+			}
+			else {
+				// An existing entry keeps its icon and position; only message, intents and
+				// updatedAt change.
+				notificationEntry.update(message, contentIntent, intent);
+			}
+				
+			try{
+				// Always uses id 10000, so each block replaces the previous notification.
+				showNotification(context,"",CyviFenApplication.AppBranding.getAppName(), 
+						String.format(
+								context.getResources().getString(R.string.block_cause_notification),
+								appName), "", null);
+			}
+			catch(Throwable t){}
+							
+			// Set even when adding the entry failed.
+			appState.lastBlockTime = SystemClock.elapsedRealtime();
+		} catch (Exception e) {}
+	}
+
+	/**
+	 * Drops entries for apps whose allow level is at least 1. Packages missing from the map are
+	 * kept.
+	 */
+	public void removeAllowedEntries(HashMap appsMap)
+	{
+		Vector entriesToRemove = new Vector();
+		for (NotificationEntry entry:(Vector<NotificationEntry>) entries){
+			AppState appState = (AppState)appsMap.get(entry.packageName);
+			if (appState != null){
+				if (appState.getAllowLevel() >= 1)
+					entriesToRemove.add(entry);
+			}
+		}
+		
+		entries.removeAll(entriesToRemove);
+		cancelNotification();
+	}
+	
+	void removeOldEntries() {
+		try {
+			// Milliseconds: 24*60*60*1000 = 86400000. Entries not updated since then are dropped.
+			long seconds24hoursAgo = Utils.currentTime()
+					- (24 * 60 * 60 * 1000);
+			Vector entriesToRemoveVec = new Vector();
+			Vector userNotificationEntriesVec = UserNotification
+					.getInstance().getEntries();
+
+			for (NotificationEntry entry : (Vector<NotificationEntry>) userNotificationEntriesVec) {
+				if (entry.updatedAt  < seconds24hoursAgo)
+					entriesToRemoveVec.add(entry);
+			}
+			userNotificationEntriesVec
+					.removeAll(entriesToRemoveVec);
+		} catch (Exception e) {}
+	}
+
+	static class NotificationEntry {
+		NotificationEntry(Drawable icon, String packageName, String appName,
+				CharSequence message, String type, PendingIntent contentIntent,
+				Intent intent) {
+			this.icon = icon;
+			this.packageName = packageName;
+			this.appName = appName;
+			this.message = message;
+			this.type = type;
+			this.contentIntent = contentIntent;
+			this.intent = intent;
+		}
+
+		void update(CharSequence message, PendingIntent contentIntent,
+				Intent intent) {
+			updatedAt = Utils.currentTime();
+			this.message = message;
+			this.contentIntent = contentIntent;
+			this.intent = intent;
+
+		}
+
+		Drawable icon;
+		String packageName;
+		/**
+		 * Both timestamps start equal. update moves only updatedAt, which is the field the 24-hour
+		 * cleanup checks.
+		 */
+		long createdAt = Utils.currentTime();
+		long updatedAt = createdAt;
+		String appName;
+		CharSequence message;
+		String type;
+		PendingIntent contentIntent;
+		Intent intent;
+	}
+
+	public static void showNotification(Context context, CharSequence ticker,
+			CharSequence title, CharSequence text, CharSequence subText, Intent intent) {
+		try {
+			getNotificationManager().notify(
+					10000, buildNotification(context, ticker, title, text, subText, intent));
+
+		} catch (Exception e) {}
+	}
+
+	void cancelNotification() {
+		try{
+			getNotificationManager().cancel(10002);
+		}
+		catch(Exception e){}
+	}
+
+	public void removeTimeTableEntries() {
+		Vector entriesToRemove = new Vector();
+		for (NotificationEntry entry:(Vector<NotificationEntry>) entries){
+			// type must be non-null for every entry here.
+			if (entry.type.equals("time_table"))
+				entriesToRemove.add(entry);
+		}
+		entries.removeAll(entriesToRemove);
+		cancelNotification();
+	}
+
+	Vector getEntries() {
+		return entries;
+	}
+	
+	/**
+	 * An out-of-range index returns null instead of throwing.
+	 */
+	NotificationEntry getEntry(int num) {
+		try {
+			return (NotificationEntry) entries.get(num);
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+}

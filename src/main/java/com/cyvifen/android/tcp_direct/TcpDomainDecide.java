@@ -1,0 +1,594 @@
+package com.cyvifen.android.tcp_direct;
+
+import android.os.SystemClock;
+import android.util.Base64;
+import android.util.Log;
+
+import com.cyvifen.android.interProcessCommunication.IpcFlag;
+import com.cyvifen.android.netsvpn.DeviceInfo;
+import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.netsvpn.VpnThreadHolder;
+import com.cyvifen.android.netsvpn.VpnTunnel;
+import com.cyvifen.android.utils.Utils;
+
+import app.updater.ConfigKeys;
+import app.updater.SettingsUpdater;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import logging.Log2;
+
+/**
+ * Decides allow (0), redirect (1) or block (2) for a name/SNI pair. Decisions are cached in memory
+ * and in a file, and redirect targets come from the DOMAIN_TO_EDIT setting.
+ */
+public class TcpDomainDecide {
+
+    public static HashMap decidedDomains;
+    private static HashMap domainToEditMap;
+    private static HashMap domainToIpMap;
+
+    private static String domainToEditFileName = "domain_to_edit";
+    private static String domainToIpFileName = "domain_to_ip";
+    private static String domainDecidedFileName = "domain_decided";
+    private static String filesDirPrefix = CyviFenApplication.instance.getFilesDir().getAbsolutePath() + File.separator;
+
+    private static IpcFlag lastCleanCache = null;
+    private static IpcFlag lastUpdateSafeIp = null;
+    private static long lastServerErrorTime = 0;
+
+    private static String myAuthCache = null;
+
+    private final int decisionAllow = 0;
+    private final int decisionBlock = 2;
+    private final int decisionRedirect = 1;
+    private String domainDecidedPath = filesDirPrefix + domainDecidedFileName;
+
+    private String domainToEditPath = filesDirPrefix + domainToEditFileName;
+
+    private String domainToIpPath = filesDirPrefix + domainToIpFileName;
+
+    /**
+     * Rebuilds the three static maps from the files in the app's files directory. Every instance
+     * replaces the maps shared by all instances.
+     */
+    public TcpDomainDecide() {
+
+        domainToEditMap = new HashMap();
+        domainToIpMap = new HashMap();
+        decidedDomains = new HashMap();
+
+        StringToDomainToEdit(Utils.readFile(domainToEditPath));
+        StringToDomainToIp(Utils.readFile(domainToIpPath));
+        StringToDomainDecided(Utils.readFile(domainDecidedPath));
+    }
+
+    /**
+     * Writes entries as "domain,pattern...[!editKey!flags];". RedirectionEntry parses this same
+     * form back.
+     */
+    private static String DomainToEditToString() {
+
+        StringBuilder editString = new StringBuilder();
+
+        for (RedirectionEntry entry : (ArrayList<RedirectionEntry>) RedirectionEntry.allEntries)
+
+        {
+
+            editString.append(entry.toString());
+            editString.append(";");
+        }
+
+        return editString.toString();
+    }
+
+    private static String DomainToIpToString() {
+
+        if (domainToIpMap == null || domainToIpMap.isEmpty()) {
+
+            return "";
+        }
+
+        StringBuilder ipString = new StringBuilder();
+        Iterator iterator = domainToIpMap.entrySet().iterator();
+
+        while (iterator.hasNext()) {
+
+            Map.Entry pair = (Map.Entry) iterator.next();
+
+            ipString.append((String) pair.getKey());
+            ipString.append(",");
+            ipString.append((String) pair.getValue());
+            ipString.append(";");
+        }
+
+        return ipString.toString();
+    }
+
+    /**
+     * Expects "name_sni,value;" entries. The first entry without a comma throws and ends parsing,
+     * so an empty file gives an empty map.
+     */
+    private void StringToDomainDecided(String decidedRawString) {
+
+        try {
+
+            String[] entries = decidedRawString.split(";");
+
+            for (String tempData : entries) {
+
+                // The limit keeps trailing empty fields instead of dropping them.
+                String[] data = tempData.split(",", 10000);
+
+                decidedDomains.put(data[0], Integer.valueOf(data[1]));
+
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * Each entry has its own try, so one bad entry is logged and skipped. The trailing ';'
+     * produces an empty last entry, which is rejected the same way.
+     */
+    private static void StringToDomainToEdit(String domainToEdit) {
+
+        try {
+
+            String[] entries = domainToEdit.split(";", 10000);
+
+            for (String entry : entries) {
+
+                try {
+
+                    RedirectionEntry editEntery = new RedirectionEntry(entry);
+                    String editKey = editEntery.editKey;
+
+                    // Entries without an edit key still land in RedirectionEntry.allEntries, just
+                    // not in this map.
+                    if (null != editKey) {
+
+                        domainToEditMap.put(editKey, editEntery);
+                    }
+
+                } catch (Exception e) {
+                    Log2.log("TcpDomainDecide", "StringToDomainToEdit got error: " + e);
+                }
+            }
+
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    private void StringToDomainToIp(String ipMap) {
+
+        try {
+
+            String[] entries = ipMap.split(";");
+
+            for (String entry : entries) {
+
+                String[] data = entry.split(",", 10000);
+
+                domainToIpMap.put(data[0], data[1]);
+            }
+
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * The first argument becomes the URL host and the second the "Skap" header. The request goes
+     * through the server host's HTTP proxy on port 1212 with a 1 s connect timeout.
+     */
+    private int getDecideFromServer(String sni, String destName) {
+
+        HttpURLConnection connection;
+        long currentServerErrorTime = SystemClock.elapsedRealtime();
+        String serverHost = VpnThreadHolder.instance.getServerHost();
+        int result = 0;
+
+        try {
+
+            String my_auth = getMyAuth();
+            URL url = new URL("http://" + sni);
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(serverHost, 1212));
+
+            connection = (HttpURLConnection) url.openConnection(proxy);
+            connection.setConnectTimeout(1000);
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("Proxy-Authorization", "Basic " + my_auth);
+            connection.setRequestProperty("Skap", destName);
+
+            int responseCode;
+
+            try {
+
+                responseCode = connection.getResponseCode();
+                // Records the time of the last answered request.
+                lastServerErrorTime = currentServerErrorTime;
+
+            } catch (Exception e) {
+
+                responseCode = -1;
+
+                if (lastServerErrorTime - currentServerErrorTime > 60000) {
+
+                    result = decisionBlock;
+
+                }
+            }
+
+            // For 2xx and 3xx replies, any body line exactly "BLOCK" blocks. Any other body
+            // allows.
+            if (responseCode >= 200 && responseCode <= 399) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                String line;
+
+                while ((line = in.readLine()) != null) {
+
+                    if (line.equals("BLOCK")) {
+
+                        result = decisionBlock;
+                    }
+                }
+            }
+
+            // 407 means the proxy rejected the credentials. The tunnel is rebuilt, and this
+            // request still returns allow.
+            if (responseCode == 407) {
+
+                VpnThreadHolder.instance.activeTunnel.reconnect();
+                VpnThreadHolder.instance.activeTunnel.sendConnect();
+
+            }
+
+            connection.disconnect();
+
+        } catch (Exception ignored) {
+
+        }
+
+        return result;
+    }
+
+    private static byte[] getIPbyDomain(String destName) {
+
+        byte[] address = null;
+
+        try {
+
+            address = InetAddress.getByName(destName).getAddress();
+
+        } catch (Exception ignored) {
+
+        }
+
+        return address;
+    }
+
+    private static IpcFlag getLastCleanCache() {
+
+        if (lastCleanCache == null) {
+
+            lastCleanCache = new IpcFlag("LastUpdateDomainDecide", "0");
+
+        }
+
+        return lastCleanCache;
+    }
+
+    private static IpcFlag getLastUpdateSafeIP() {
+
+        if (lastUpdateSafeIp == null) {
+
+            lastUpdateSafeIp = new IpcFlag("LastUpdateSafeIP", "0");
+
+        }
+
+        return lastUpdateSafeIp;
+    }
+
+    /**
+     * Built once and cached, so later changes to the local address or settings are not picked up.
+     */
+    private static String getMyAuth() {
+
+        if (myAuthCache == null) {
+
+            String userName = DeviceInfo.getHardwareId();
+            String localAddress = VpnThreadHolder.instance.getLocalAddress();
+            int ip = ipToInt(localAddress);
+            ip = Integer.reverseBytes(ip);
+            String MY_AUTH;
+
+            if (!SettingsUpdater.isSettingEnabled(ConfigKeys.AUTH_WITH_SERVER_KEY)) {
+
+                MY_AUTH = ip + ":" + userName + ":" + "CHECK";
+
+            } else {
+
+                String keyPrefix = VpnTunnel.getKeyPrefix();
+                String serverName = VpnThreadHolder.instance.serverHost;
+                MY_AUTH = ip + ":" + serverName + keyPrefix + ":" + "CHECK";
+
+            }
+
+            // 11 is NO_PADDING | NO_WRAP | URL_SAFE.
+            myAuthCache = Base64.encodeToString(MY_AUTH.getBytes(), 11);
+        }
+
+        Log.d("mk_d : TcpDomainDecide", "getMyAuth - MY_AUTH ready");
+
+        return myAuthCache;
+    }
+
+    /**
+     * If the SNI has an edit entry, only that entry's patterns are tried. Otherwise every entry is
+     * searched.
+     */
+    private synchronized String getNewSNI(String currentName, String sni) {
+
+        if (domainToEditMap.containsKey(sni)) {
+
+            RedirectionEntry tempEntry = (RedirectionEntry) domainToEditMap.get(sni);
+
+            for (String sourceName : (List<String>) tempEntry.patterns) {
+
+                // Patterns containing '^' are regular expressions and must match the whole name.
+                // Other patterns must be equal.
+                if (sourceName.equals(currentName) || (sourceName.contains("^") && currentName.matches(sourceName))) {
+
+                    return tempEntry.domain;
+
+                }
+            }
+
+            return currentName;
+
+        } else {
+
+            return getNewSNI(currentName);
+        }
+    }
+
+    /**
+     * Only dotted IPv4 strings are accepted. A non-numeric part throws NumberFormatException.
+     */
+    public static int ipToInt(String addr) {
+
+        int ipAddr = 0;
+        String[] addrArray = addr.split("\\.");
+
+        for (int i = 0; i < addrArray.length; i++) {
+
+            int power = 3 - i;
+            ipAddr += ((Integer.parseInt(addrArray[i]) * Math.pow(256, power)));
+
+        }
+
+        return ipAddr;
+    }
+
+    private static boolean isIpv6Address(String address) {
+
+        return address.contains(":");
+
+    }
+
+    public static boolean proxyIsEnabled() {
+
+        return SettingsUpdater.isSettingEnabled(ConfigKeys.PROXY_ENABLED);
+
+    }
+
+    /**
+     * Clears the decision cache along with the edit rules, so cached decisions are never kept
+     * against changed rules.
+     */
+    public static void setDomainToEdit() {
+
+        try {
+
+            domainToEditMap.clear();
+            decidedDomains.clear();
+
+            // An empty write with 0 empties the decision file.
+            Utils.writeFileBytes(0, domainDecidedFileName, "".getBytes());
+
+            RedirectionEntry.allEntries.clear();
+
+            String domainToEdit = SettingsUpdater.getSettings().getString(ConfigKeys.DOMAIN_TO_EDIT);
+
+            if (!domainToEdit.isEmpty()) {
+
+                StringToDomainToEdit(domainToEdit);
+                Utils.writeFile(domainToEditFileName, DomainToEditToString());
+
+            }
+
+            getLastCleanCache().setValue(SystemClock.elapsedRealtime());
+
+        } catch (Exception e) {
+
+            Log2.log("TcpDomainDecide", "setDomainToEdit got error: " + e);
+
+        }
+    }
+
+    /**
+     * One DNS failure throws and ends the loop without writing the file. The timestamp below is
+     * still updated.
+     */
+    public static void updateDomainIfNeeded() {
+
+        try {
+
+            // resolve each entry's domain to its first IPv4 address
+            ArrayList list = RedirectionEntry.allEntries;
+
+            if (list != null) {
+
+                for (RedirectionEntry editEntery : (ArrayList<RedirectionEntry>) list) {
+
+                    InetAddress[] allIps = InetAddress.getAllByName(editEntery.domain);
+
+                    for (InetAddress ip : allIps) {
+
+                        String ipAddress = ip.getHostAddress();
+
+                        if (ipAddress != null) {
+
+                            if (!isIpv6Address(ipAddress)) {
+
+                                domainToIpMap.put(editEntery.domain, ipAddress);
+
+                                // Only the first IPv4 address is kept per domain. IPv6 results are
+                                // skipped.
+                                break;
+
+                            }
+                        }
+                    }
+                }
+            }
+
+            Utils.writeFile(domainToIpFileName, DomainToIpToString());
+
+        } catch (Exception ignored) {
+
+        }
+
+        getLastUpdateSafeIP().setValue(SystemClock.elapsedRealtime());
+
+    }
+
+    private static void updateIfNeeded() {
+
+        long currentTime = SystemClock.elapsedRealtime();
+
+        long lastCleanCacheTime = Long.parseLong(getLastCleanCache().getValue());
+        long lastSafeIPTime = Long.parseLong(getLastUpdateSafeIP().getValue());
+
+        // Both caches refresh once more than 24 h (86 400 000 ms) of elapsedRealtime have passed.
+        if (currentTime - lastCleanCacheTime > 3600 * 24 * 1000) {
+
+            setDomainToEdit();
+
+        }
+
+        if (currentTime - lastSafeIPTime > 3600 * 24 * 1000) {
+
+            updateDomainIfNeeded();
+
+        }
+    }
+
+    public synchronized int getDomainDecide(String currentName, String sni) {
+
+        updateIfNeeded();
+
+        int result = decisionAllow;
+
+        try {
+
+            String line;
+
+            // The cache key joins both names, e.g. "a.com_b.com".
+            String domainName = currentName + "_" + sni;
+
+            if (decidedDomains.containsKey(domainName)) {
+
+                result = (Integer) decidedDomains.get(domainName);
+
+            } else {
+
+                result = getDecideFromServer(currentName, sni);
+
+                // The file stores "1" for block and "0" for anything else.
+                line = domainName + "," + (result == decisionBlock ? "1" : "0") + ";";
+
+                // 1 << 15 is 0x8000, the value of Context.MODE_APPEND.
+                Utils.writeFileBytes(decidedDomains.size() == 0 ? 0 : 1 << 15, domainDecidedFileName, line.getBytes());
+
+                decidedDomains.put(domainName, result);
+
+            }
+
+            // Redirect is only considered for allowed names. An edit entry whose flags disable it
+            // keeps the result at allow.
+            if (result == decisionAllow) {
+
+                boolean entryDisabled = false;
+
+                if (domainToEditMap.containsKey(sni)) {
+
+                    RedirectionEntry editEntry = (RedirectionEntry) domainToEditMap.get(sni);
+
+                    if (editEntry != null && !editEntry.isEnabled()) {
+
+                        entryDisabled = true;
+                    }
+                }
+
+                if (!entryDisabled && !getNewSNI(currentName, sni).equals(currentName)) {
+
+                    result = decisionRedirect;
+
+                }
+            }
+
+        } catch (Exception ignored) {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns null if the mapped domain has no resolved IPv4 address.
+     */
+    public synchronized String getProtectIp(String sni) {
+
+        sni = getNewSNI(sni);
+
+        return (String) domainToIpMap.get(sni);
+    }
+
+    /**
+     * The first entry in allEntries order whose pattern matches wins. With no match the name is
+     * returned unchanged.
+     */
+    private synchronized String getNewSNI(String sni) {
+
+        for (RedirectionEntry temp : (ArrayList<RedirectionEntry>) RedirectionEntry.allEntries) {
+
+            for (String tempSource : (List<String>) temp.patterns) {
+
+                if ((tempSource.equals(sni)) || (tempSource.contains("^") && sni.matches(tempSource))) {
+
+                    return temp.domain;
+
+                }
+            }
+        }
+
+        return sni;
+    }
+}
