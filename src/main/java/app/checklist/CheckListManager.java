@@ -30,7 +30,7 @@ import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.installation_flow.StageNavigator;
 import com.cyvifen.android.netsvpn.DeviceInfo;
 import com.cyvifen.android.netsvpn.DisclosureManager;
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.netsvpn.R;
 import com.cyvifen.android.security.certificate.CertificateSettings;
 import com.cyvifen.android.utils.Utils;
@@ -69,7 +69,7 @@ public class CheckListManager {
      */
     public static void recordFirebaseLog(String key) {
         sentFirebaseLogs.add(key);
-        Prefs.getInstance().putStringSet("senededFirebaseLog", sentFirebaseLogs);
+        SharedPreferencesManager.getInstance().putStringSet("senededFirebaseLog", sentFirebaseLogs);
     }
 
     /**
@@ -99,7 +99,7 @@ public class CheckListManager {
             return set;
         }
         Set<String> stringSet = new HashSet();
-        stringSet = Prefs.getStringSet("senededFirebaseLog", stringSet);
+        stringSet = SharedPreferencesManager.getStringSet("senededFirebaseLog", stringSet);
         // Copied so that later add() calls change this set, not the one Prefs returned.
         sentFirebaseLogs = new HashSet(stringSet);
         return sentFirebaseLogs;

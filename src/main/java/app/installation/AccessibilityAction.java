@@ -9,7 +9,7 @@ import com.cyvifen.android.apps.AppsDetector;
 import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.R;
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.utils.Utils;
 
 import app.checklist.CheckListManager;
@@ -56,7 +56,7 @@ public class AccessibilityAction extends InstallAction
 		{
 			// Passes once retries run out. The prompt is also stored as off under
 			// "PushAccessibilityScreen".
-			Prefs.getInstance().putBoolean("PushAccessibilityScreen", promptPending = false);
+			SharedPreferencesManager.getInstance().putBoolean("PushAccessibilityScreen", promptPending = false);
 			return true;
 		}
 		else

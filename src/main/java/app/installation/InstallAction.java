@@ -9,7 +9,7 @@ import com.cyvifen.android.utils.Utils;
 import app.checklist.ActionListener;
 import app.checklist.CheckListManager;
 
-import diagnostics.Log2;
+import logging.Log2;
 
 /**
  * One step of the install checklist, with a primary (preview) screen and a secondary screen,

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import compat.NotificationChannels;
 
-import diagnostics.Log2;
+import logging.Log2;
 
 import t.n0_2;
 import t.p_2;

@@ -14,7 +14,7 @@ import com.cyvifen.android.custom_rom.manufacturers.lg.LgFeatures;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungFeatures;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SendCommands;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.netsvpn.R;
 import com.cyvifen.android.netsvpn.WebSite;
 import com.cyvifen.android.screens.BackgroundForDialog;
@@ -109,7 +109,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
 
         private void saveState() {
             final String key = "FAP_" + name;
-            Prefs.getInstance().putInt(key, state);
+            SharedPreferencesManager.getInstance().putInt(key, state);
         }
 
         public boolean isEnabled() {
@@ -164,7 +164,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
         void loadState() {
             try {
                 final String key = "FAP_" + name;
-                state = Prefs.getInt(key, -1);
+                state = SharedPreferencesManager.getInt(key, -1);
             } catch (Throwable th) {
                 // A read failure leaves the flag unknown rather than throwing.
                 state = -1;
@@ -203,7 +203,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
         if (unprotectPackages == null) {
             // Copied into a new HashSet so later adds and removes go to this copy;
             // savePackagesToUnprotect writes it back.
-            final Set pkgs = Prefs.getStringSet("PACKAGES_TO_UNPROTECT", new HashSet());
+            final Set pkgs = SharedPreferencesManager.getStringSet("PACKAGES_TO_UNPROTECT", new HashSet());
             unprotectPackages = new HashSet(pkgs);
         }
         return unprotectPackages;
@@ -299,9 +299,9 @@ public class ManufacturerFeaturesManager implements FeatureContract {
         // Requires getPackagesToUnprotect to have run. An empty set removes the key instead of
         // storing an empty set.
         if (unprotectPackages.size() > 0)
-            Prefs.getInstance().putStringSet("PACKAGES_TO_UNPROTECT", unprotectPackages);
+            SharedPreferencesManager.getInstance().putStringSet("PACKAGES_TO_UNPROTECT", unprotectPackages);
         else
-            Prefs.getInstance().remove("PACKAGES_TO_UNPROTECT");
+            SharedPreferencesManager.getInstance().remove("PACKAGES_TO_UNPROTECT");
     }
 
     public static void updateProtectedRemovalFromServer(){
@@ -370,7 +370,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
             addToUnprotect(pkg);
             getProtectedRemovalPackages().remove(pkg);
         }
-        Prefs.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
+        SharedPreferencesManager.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
     }
 
     /**
@@ -384,7 +384,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
             addAllToUnprotect(pkgs);
             protectedRemovalPackages.removeAll(pkgs);
         }
-        Prefs.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
+        SharedPreferencesManager.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
     }
 
     public static ComponentName getAdminComponent() {
@@ -420,7 +420,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
     }
 
     public String getManagerVersionString() {
-        return Prefs.getString("ManufacturerVersionString", "");
+        return SharedPreferencesManager.getString("ManufacturerVersionString", "");
     }
 
 
@@ -566,7 +566,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
             // The defaults are merged in before the stored set, so default packages are present on
             // every load whatever was saved.
             protectedRemovalPackages.addAll(defaultProtectedPackages);
-            final Set<String> pkgs = Prefs.getStringSet("PACKAGES_TO_PROTECT_REMOVAL", new HashSet());
+            final Set<String> pkgs = SharedPreferencesManager.getStringSet("PACKAGES_TO_PROTECT_REMOVAL", new HashSet());
             protectedRemovalPackages.addAll(pkgs);
 
         }

@@ -9,7 +9,7 @@ import android.media.MediaFormat;
 import android.os.SystemClock;
 
 import com.cyvifen.android.network.NetworkState;
-import com.cyvifen.android.utils.TaskRunner;
+import com.cyvifen.android.utils.ThreadPool;
 import com.cyvifen.android.utils.Utils;
 
 import h7.ImageUploader;
@@ -189,7 +189,7 @@ public class FrameScanner {
       }
       movie.decideEnd();
     } catch (Throwable t) {
-      n8.Log2.d("myCodec",
+      logging.Log2.d("myCodec",
                 "on myCodec decideWhatToAtTheEndOfDecoding: got error " + t);
     }
   }
@@ -242,7 +242,7 @@ public class FrameScanner {
       setFinished(true);
       abort();
     } catch (Throwable t) {
-      n8.Log2.d("myCodec", "on myCodec setFinish: got error " + t);
+      logging.Log2.d("myCodec", "on myCodec setFinish: got error " + t);
     }
   }
 
@@ -310,7 +310,7 @@ public class FrameScanner {
                   new MediaCodecList(MediaCodecList.REGULAR_CODECS);
               // findDecoderForFormat returns null when no regular decoder supports the format.
               final String codecName = codecList.findDecoderForFormat(format);
-              n8.Log2.d("myCodec",
+              logging.Log2.d("myCodec",
                         "on myCodec, run codec=" + codecName + ", du seconds=" +
                             movie.getDuration() + ", f=" + movie.getFps() + ", runs=" +
                             movie.getRuns() + ", size=" +
@@ -342,14 +342,14 @@ public class FrameScanner {
                         queue.markEnd();
                         codec.queueInputBuffer(index, 0, 0, 0,
                                                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        n8.Log2.d("myCodec",
+                        logging.Log2.d("myCodec",
                                   "on myCodec, onInputBufferAvailable" +
                                       "  end of frames to check");
                         return;
                       }
                       if (!frameStamp.matches(movie)) {
                         queue.advance();
-                        n8.Log2.d(
+                        logging.Log2.d(
                             "myCodec",
                             "on myCodec, onInputBufferAvailable  no need to parse this frame");
                         continue;
@@ -369,7 +369,7 @@ public class FrameScanner {
                           codec.getInputBuffer(index), 0);
                       // With no sample to read, this input buffer index is not queued.
                       if (sampleSize == -1) {
-                        n8.Log2.d("myCodec",
+                        logging.Log2.d("myCodec",
                                   "on myCodec, onInputBufferAvail" +
                                       "able  got length -1 on ts=" + sampleTime);
                         return;
@@ -384,7 +384,7 @@ public class FrameScanner {
                       }
                     }
                   } catch (Throwable t) {
-                    n8.Log2.d("myCodec",
+                    logging.Log2.d("myCodec",
                               "on myCodec, onInputBufferAvailable  " + t);
                   }
                 }
@@ -404,7 +404,7 @@ public class FrameScanner {
                           try {
                             frameStamp = (Movie.FrameStamp) pendingFrames.get(info.presentationTimeUs);
                             if (frameStamp == null) {
-                              n8.Log2.d("myCodec",
+                              logging.Log2.d("myCodec",
                                         "on myCodec, run  cannot find " +
                                             "FrameTimeStamp " + info.presentationTimeUs);
                               return;
@@ -415,7 +415,7 @@ public class FrameScanner {
                             // A bitmap with zero width counts as unparseable.
                             if (bitmap == null || bitmap.getWidth() <= 0) {
                               frameStamp.getResult().setResult(false);
-                              n8.Log2.d("myCodec",
+                              logging.Log2.d("myCodec",
                                         "on myCodec, run  cannot parse this image");
                               return;
                             }
@@ -431,7 +431,7 @@ public class FrameScanner {
                                 try {
                                   ResponseBody body = response.body();
                                   if (body == null) {
-                                    n8.Log2.d("myCodec",
+                                    logging.Log2.d("myCodec",
                                               "on MyRetrofit onResponse: body is null");
                                     result.setChecked(false);
                                     return;
@@ -444,7 +444,7 @@ public class FrameScanner {
                                     boolean to_block = jsonObject.getBoolean("to_block");
                                     int level = jsonObject.getInt("level");
                                     int threshold = jsonObject.getInt("threshold");
-                                    n8.Log2.d("myCodec",
+                                    logging.Log2.d("myCodec",
                                               "on movie, onResponse:  img=" +
                                                   result.getImageName() + ", response=" +
                                                   jsonObject);
@@ -460,7 +460,7 @@ public class FrameScanner {
                                       movie.decide();
                                   }
                                 } catch (Throwable t) {
-                                  n8.Log2.d("myCodec",
+                                  logging.Log2.d("myCodec",
                                             "on MyRetrofit onResponse: got error " +
                                                 t + ", " + jsonObject
                                   );
@@ -475,19 +475,19 @@ public class FrameScanner {
                                 // uploads again with this same callback, so repeated failures keep
                                 // retrying.
                                 if (UrlUtils.isLocal(url)) {
-                                  n8.Log2.d(
+                                  logging.Log2.d(
                                       "myCodec",
                                       "on MyRetrofit, onFailure " + " for picture=" +
                                           result.getImageName());
                                   result.setChecked(false);
                                 } else {
-                                  n8.Log2.e("myCodec", "onFailure - Upload image(port:" +
+                                  logging.Log2.e("myCodec", "onFailure - Upload image(port:" +
                                       call.request().url().port() + ",url:" + url + ") got error: " + t);
                                   ImageUploader.upload("check_img", result.getImageName(),
                                                        extraParams,
                                       ImageEncoder.toBytes(bitmap), this, false);
                                 }
-                                n8.Log2.d(
+                                logging.Log2.d(
                                     "myCodec",
                                     "on MyRetrofit, onFailure " + " for picture=" +
                                         result.getImageName());
@@ -505,7 +505,7 @@ public class FrameScanner {
                                                    ImageEncoder.toBytes(bitmap), callback, true);
                             }
                           } catch (Throwable t) {
-                            n8.Log2.d("myCodec",
+                            logging.Log2.d("myCodec",
                                       "on myCodec run: got error 1 " + t +
                                           getMovie().describe());
                             if (frameStamp != null && frameStamp.getResult() != null)
@@ -519,17 +519,17 @@ public class FrameScanner {
                           }
                         }
                       };
-                      TaskRunner.getExecutor().execute(r);
+                      ThreadPool.getExecutor().execute(r);
                     } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                      n8.Log2.d("myCodec",
+                      logging.Log2.d("myCodec",
                                 "on myCodec, onOutputBufferAvailable  " +
                                     "INFO_OUTPUT_FORMAT_CHANGED");
                     } else {
-                      n8.Log2.d("myCodec",
+                      logging.Log2.d("myCodec",
                                 "on myCodec, onOutputBufferAvailable else ");
                     }
                   } catch (Throwable t) {
-                    n8.Log2.d("myCodec", "on myCodec onOutputBufferAvailab" +
+                    logging.Log2.d("myCodec", "on myCodec onOutputBufferAvailab" +
                         "le: got error " + t);
                   }
                 }
@@ -556,7 +556,7 @@ public class FrameScanner {
                 }
               }
             } else {
-              n8.Log2.d("myCodec",
+              logging.Log2.d("myCodec",
                         "on myCodec, run  cannot find essential data about movie " +
                             movie.describe());
             }
@@ -578,6 +578,6 @@ public class FrameScanner {
         }
       }
     };
-    TaskRunner.getExecutor().execute(worker2);
+    ThreadPool.getExecutor().execute(worker2);
   }
 }

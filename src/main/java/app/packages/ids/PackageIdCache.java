@@ -1,6 +1,6 @@
 package app.packages.ids;
 
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,11 +36,11 @@ public abstract class PackageIdCache {
     }
 
     private static String readSavedIds() {
-        return Prefs.getString("PackagesToIdsFile", "");
+        return SharedPreferencesManager.getString("PackagesToIdsFile", "");
     }
 
     private static void saveIds() {
-        Prefs.getInstance().putString("PackagesToIdsFile", idMap.toString());
+        SharedPreferencesManager.getInstance().putString("PackagesToIdsFile", idMap.toString());
     }
 
     private static void parseIds(String encodedIds) {

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.cyvifen.android.interProcessCommunication.IpcFlag;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.security.certificate.CertificateResult;
 import com.cyvifen.android.utils.Utils;
 
@@ -173,7 +173,7 @@ public class HiddenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Prefs.isInitialized()) {
+        if (SharedPreferencesManager.isInitialized()) {
             Utils.logDebug(getTagName() + " - onCreate");
         }
 

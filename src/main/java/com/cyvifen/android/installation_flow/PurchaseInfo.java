@@ -1,6 +1,6 @@
 package com.cyvifen.android.installation_flow;
 
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 
 public class PurchaseInfo {
   public String sku = "";
@@ -17,14 +17,14 @@ public class PurchaseInfo {
    * Missing keys keep the field's current value.
    */
   void load() {
-    sku = Prefs.getString("Sku", sku);
-    purchaseId = Prefs.getString("PurchaseId", purchaseId);
-    token = Prefs.getString("Token", token);
-    walletOrderId = Prefs.getString("WalletOrderId", walletOrderId);
-    time = Prefs.getLong("Time", time);
-    isMine = Prefs.getBoolean("IsMine", isMine);
-    reported = Prefs.getBoolean("Reported", reported);
-    updateTime = Prefs.getLong("UpdateTime", updateTime);
+    sku = SharedPreferencesManager.getString("Sku", sku);
+    purchaseId = SharedPreferencesManager.getString("PurchaseId", purchaseId);
+    token = SharedPreferencesManager.getString("Token", token);
+    walletOrderId = SharedPreferencesManager.getString("WalletOrderId", walletOrderId);
+    time = SharedPreferencesManager.getLong("Time", time);
+    isMine = SharedPreferencesManager.getBoolean("IsMine", isMine);
+    reported = SharedPreferencesManager.getBoolean("Reported", reported);
+    updateTime = SharedPreferencesManager.getLong("UpdateTime", updateTime);
     // Fresh within 24 h (86,400,000 ms) of updateTime. An updateTime of 0 is never fresh.
     isFresh = updateTime + 24*3600000 > System.currentTimeMillis();
   }
@@ -33,7 +33,7 @@ public class PurchaseInfo {
    * Writes the same keys that load reads.
    */
   void save() {
-    Prefs.edit().
+    SharedPreferencesManager.getInstance().
         putString("Sku", sku).
         putString("PurchaseId", purchaseId).
         putString("Token", token).

@@ -124,11 +124,11 @@ public class NetServiceHelper {
     }
 
     public static void loadSavedAddresses() {
-        setCurrentServer(Prefs.getString("CurrentServerAddress", ""), false,false);
-        mainAddress4 = Prefs.getString("MainServerAddress", "");
-        backupAddress4 = Prefs.getString("BackupServerAddress", "");
-        mainAddress6 = Prefs.getString("MainServerAddress6", "");
-        backupAddress6 = Prefs.getString("BackupServerAddress6", "");
+        setCurrentServer(SharedPreferencesManager.getString("CurrentServerAddress", ""), false,false);
+        mainAddress4 = SharedPreferencesManager.getString("MainServerAddress", "");
+        backupAddress4 = SharedPreferencesManager.getString("BackupServerAddress", "");
+        mainAddress6 = SharedPreferencesManager.getString("MainServerAddress6", "");
+        backupAddress6 = SharedPreferencesManager.getString("BackupServerAddress6", "");
 
     }
 
@@ -210,7 +210,7 @@ public class NetServiceHelper {
     }
 
     private static void saveAddresses(String current, String main4, String main6, String backup4, String backup6) {
-        Prefs.getInstance().putString("CurrentServerAddress", current).putString("MainServerAddress", main4)
+        SharedPreferencesManager.getInstance().putString("CurrentServerAddress", current).putString("MainServerAddress", main4)
                 .putString("MainServerAddress6", main6).putString("BackupServerAddress", backup4)
                 .putString("BackupServerAddress6", backup6);
     }
@@ -218,10 +218,10 @@ public class NetServiceHelper {
     private static synchronized void setCurrentServer(String address, boolean save, boolean clearSubnets) {
         currentServerAddress = address;
         if (save) {
-            Prefs.getInstance().putString("CurrentServerAddress", currentServerAddress);
+            SharedPreferencesManager.getInstance().putString("CurrentServerAddress", currentServerAddress);
             if (clearSubnets) {
-                Prefs.getInstance().putString("MyIpInVpnSubnet", "");
-                Prefs.getInstance().putString("MyIp6InVpnSubnet", "");
+                SharedPreferencesManager.getInstance().putString("MyIpInVpnSubnet", "");
+                SharedPreferencesManager.getInstance().putString("MyIp6InVpnSubnet", "");
             }
         }
     }

@@ -214,7 +214,7 @@ public class NsVpnClient extends HiddenActivity
 			initDebugValue();
 		debugValueStore.setValue(value);
 		Logger.getInstance().setDebugLevel(value);
-		Utils.Prefs.putInt("debugValue", value);
+		SharedPreferencesManager.getInstance().putInt("debugValue", value);
 	}
 
 	private void showDisclaimers()
@@ -273,7 +273,7 @@ public class NsVpnClient extends HiddenActivity
 	static void initDebugValue()
 	{
 		String value = String.valueOf(getDefaultDebugValue());
-		Utils.Prefs.putString("debugValue", value);
+		SharedPreferencesManager.getInstance().putString("debugValue", value);
 		debugValueStore = new IpcFlag("DEBUG", value);
 	}
 

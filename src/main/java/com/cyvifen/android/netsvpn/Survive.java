@@ -93,7 +93,7 @@ public class Survive extends BroadcastReceiver {
 						// moves 60000 ms past each write.
 						if (timeAliveDeadline < realTime) {
 							timeAliveDeadline = realTime + 60000;
-							Prefs.getInstance().putLong(
+							SharedPreferencesManager.getInstance().putLong(
 									"CurrentTimeAlive", realTime);
 						}
 

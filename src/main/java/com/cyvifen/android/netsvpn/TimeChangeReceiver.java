@@ -16,7 +16,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
 
     public static void saveLastChangeTimes() {
         try {
-            Prefs.getInstance().putLong("lastChangeTimeSystemClock", lastChangeTimeSystemClock).putLong("lastChangeTimeSystem", lastChangeTimeSystem);
+            SharedPreferencesManager.getInstance().putLong("lastChangeTimeSystemClock", lastChangeTimeSystemClock).putLong("lastChangeTimeSystem", lastChangeTimeSystem);
         }
         catch (Throwable e) {
         }
@@ -54,7 +54,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
                     public void run() {
                         // wait until the editor is ready
                         for (int i = 0; i < 10; i++) {
-                            if (Prefs.getInstance().isEditorReady()) break;
+                            if (SharedPreferencesManager.getInstance().isEditorReady()) break;
                             SystemClock.sleep(1000);
                         }
                         // Saves even if the editor never became ready within the 10 one-second

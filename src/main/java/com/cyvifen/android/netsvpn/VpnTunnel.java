@@ -187,7 +187,7 @@ public class VpnTunnel {
 
     // load the saved IPv4 address
     static String loadIp4Subnet() {
-        String myIP = Prefs.getString(prefsIp4Subnet, "");
+        String myIP = SharedPreferencesManager.getString(prefsIp4Subnet, "");
         if (myIP.isEmpty()) {
             myIP = "10.0.0.6"; // default when nothing is saved
         }
@@ -196,7 +196,7 @@ public class VpnTunnel {
 
     // load the saved IPv6 address
     static String loadIp6Subnet() {
-        String myIP6 = Prefs.getString(prefsIp6Subnet, "");
+        String myIP6 = SharedPreferencesManager.getString(prefsIp6Subnet, "");
         if (myIP6.isEmpty()) {
             myIP6 = "fddb:b61b:9f46:8ac0:a00:6::1"; // default when nothing is saved
         }
@@ -233,11 +233,11 @@ public class VpnTunnel {
     }
 
     static void saveIp4Subnet(String s) {
-        Prefs.getInstance().putString(prefsIp4Subnet, s);
+        SharedPreferencesManager.getInstance().putString(prefsIp4Subnet, s);
     }
 
     static void saveIp6Subnet(String s) {
-        Prefs.getInstance().putString(prefsIp6Subnet, s);
+        SharedPreferencesManager.getInstance().putString(prefsIp6Subnet, s);
     }
 
     void setMtu(int v) {

@@ -2,6 +2,7 @@ package com.cyvifen.android.tcp_direct;
 
 import android.os.SystemClock;
 
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.utils.Utils;
 
 import logging.Log2;
@@ -106,7 +107,7 @@ public abstract class FirewallNativeService {
 
     private static void setRimonMode(boolean isRimonMode) {
 
-        Utils.Prefs.putBoolean("isRimon3", isRimonMode);
+        SharedPreferencesManager.getInstance().putBoolean("isRimon3", isRimonMode);
         FirewallNativeService.rimonMode = isRimonMode;
 
     }

@@ -8,10 +8,10 @@ import android.webkit.JavascriptInterface;
 import com.cyvifen.android.accessibility.MyAccessibilityService;
 import com.cyvifen.android.interProcessCommunication.IpcFlag;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.netsvpn.Prefs;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.utils.Utils;
 
-import logs.Log2;
+import logging.Log2;
 import app.updater.SettingsUpdater;
 
 /**
@@ -53,7 +53,7 @@ public class OwnerJs
 
         if (fromPrefs)
         {
-            b = Prefs.getBoolean("ActivateOwnerProcessCanceled", b);
+            b = SharedPreferencesManager.getBoolean("ActivateOwnerProcessCanceled", b);
             activateProcessCanceled = b;
         }
 
@@ -68,7 +68,7 @@ public class OwnerJs
         {
             // The stored value wins; the current flag value is only the default when the key is
             // absent.
-            onActivateOwnerProcess.setValue(Prefs.getBoolean("OnActivateOwnerProcess", SettingsUpdater.isSettingEnabled(onActivateOwnerProcess)));
+            onActivateOwnerProcess.setValue(SharedPreferencesManager.getBoolean("OnActivateOwnerProcess", SettingsUpdater.isSettingEnabled(onActivateOwnerProcess)));
         }
 
         return SettingsUpdater.isSettingEnabled(onActivateOwnerProcess);
@@ -96,7 +96,7 @@ public class OwnerJs
 
         if (saveToPrefs)
         {
-            Prefs.getInstance().putBoolean("ActivateOwnerProcessCanceled", activateProcessCanceled);
+            SharedPreferencesManager.getInstance().putBoolean("ActivateOwnerProcessCanceled", activateProcessCanceled);
         }
     }
 
@@ -109,7 +109,7 @@ public class OwnerJs
         // Persisting also refreshes protection and accessibility state and clears the canceled
         // flag, so a new or ended process never starts out canceled.
         if (saveToPrefs) {
-            Prefs.getInstance().putBoolean("OnActivateOwnerProcess", yesNo);
+            SharedPreferencesManager.getInstance().putBoolean("OnActivateOwnerProcess", yesNo);
             CyviFenApplication.ProtectionState.notifyProtectionStatusChanged(false);
             MyAccessibilityService.updateState(false);
             setActivateOwnerProcessCanceled(false, true);

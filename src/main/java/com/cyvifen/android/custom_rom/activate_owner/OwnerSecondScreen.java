@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.utils.Utils;
 
-import logs.Log2;
+import logging.Log2;
 
 public class OwnerSecondScreen extends OwnerMainScreen
 {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import logs.Log2;
+import logging.Log2;
 import permissions.PermissionRequests;
 
 public abstract class PermissionHelper implements PermissionRequests.PermissionResultCallback

@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase;
 
 import com.cyvifen.android.apps.TimeUtil;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.utils.AppExecutors;
+import com.cyvifen.android.utils.ThreadPool;
 
 import mediacache.HashCache;
 import mediacache.PathCache;
@@ -42,7 +42,7 @@ public abstract class AppMediaDatabase extends RoomDatabase {
     }
 
     public static void runInBackground(Runnable action) {
-        AppExecutors.getIoExecutor().execute(action);
+        ThreadPool.getExecutor().execute(action);
     }
 
     /**

@@ -1,0 +1,2 @@
+package app.updater;
+public class CyviFenPackages {}

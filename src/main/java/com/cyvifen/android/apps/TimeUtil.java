@@ -1,0 +1,2 @@
+package com.cyvifen.android.apps;
+public class TimeUtil {}

@@ -1,0 +1,2 @@
+package com.cyvifen.android.interProcessCommunication;
+public class IpcFlag {}

@@ -1,0 +1,2 @@
+package com.cyvifen.android.netsvpn;
+public class CyviFenApplication extends android.app.Application {}

@@ -1,0 +1,2 @@
+package com.cyvifen.android.utils;
+public class Utils {}
