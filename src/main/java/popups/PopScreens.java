@@ -232,7 +232,7 @@ public abstract class PopScreens {
             topLayout.setBackgroundResource(R.drawable.top_page);
             mainLayout.addView(topLayout);
             // Applied after the layout is attached and after addImage has added its view.
-            topLayoutConstraintSet.d(topLayout);
+            topLayoutConstraintSet.applyTo(topLayout);
 
             int heightPixels = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels;
             // Example: a screen 1920 px high gives 960 px. The weight of 3 also lets the section
@@ -342,7 +342,7 @@ public abstract class PopScreens {
 
         private static void addContactText(ConstraintSet blockPageConstraintSet, int previousViewId, ConstraintLayout blockPageLoading, boolean addId) {
             TextView textView = new TextView(CyviFenApplication.instance);
-            textView.setText(addId? DeviceInfo.getDeviceId(): "41.15");
+            textView.setText(addId? DeviceInfo.getHardwareId(): "41.15");
             // The text is selectable so the device id can be copied.
             textView.setTextIsSelectable(true);
             textView.setTextColor(Color.parseColor("#919191"));
@@ -351,15 +351,15 @@ public abstract class PopScreens {
             addViewToLayout(textView, blockPageLoading);
 
             int mainDisclaimerId = textView.getId();
-            blockPageConstraintSet.k(mainDisclaimerId, addId?ELEMENT_LEFT:ELEMENT_RIGHT, PARENT_ID, addId?ELEMENT_LEFT:ELEMENT_RIGHT);
-            blockPageConstraintSet.l(mainDisclaimerId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 200);
+            blockPageConstraintSet.connect(mainDisclaimerId, addId?ELEMENT_LEFT:ELEMENT_RIGHT, PARENT_ID, addId?ELEMENT_LEFT:ELEMENT_RIGHT);
+            blockPageConstraintSet.connect(mainDisclaimerId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 200);
 
-            blockPageConstraintSet.n(mainDisclaimerId, WRAP_CONTENT); //width
-            blockPageConstraintSet.m(mainDisclaimerId, WRAP_CONTENT); //height
+            blockPageConstraintSet.constrainWidth(mainDisclaimerId, WRAP_CONTENT); //width
+            blockPageConstraintSet.constrainHeight(mainDisclaimerId, WRAP_CONTENT); //height
 
 
 
-            blockPageConstraintSet.d(blockPageLoading);
+            blockPageConstraintSet.applyTo(blockPageLoading);
         }
 
         private static void addImage(ConstraintSet topLayoutConstraintSet, ConstraintLayout topLayout) throws Exception {
@@ -395,14 +395,14 @@ public abstract class PopScreens {
             int imageViewId = imageView.getId();
 
 
-            topLayoutConstraintSet.m(imageViewId, WRAP_CONTENT);
-            topLayoutConstraintSet.n(imageViewId, WRAP_CONTENT);
+            topLayoutConstraintSet.constrainHeight(imageViewId, WRAP_CONTENT);
+            topLayoutConstraintSet.constrainWidth(imageViewId, WRAP_CONTENT);
 
             // The target 0 here is the parent, the same as PARENT_ID.
-            topLayoutConstraintSet.k(imageViewId, ELEMENT_LEFT, 0, ELEMENT_LEFT);
-            topLayoutConstraintSet.k(imageViewId, ELEMENT_RIGHT, 0, ELEMENT_RIGHT);
-            topLayoutConstraintSet.l(imageViewId, ELEMENT_TOP, 0, ELEMENT_TOP, 20);
-            topLayoutConstraintSet.l(imageViewId, ELEMENT_BOTTOM, 0, ELEMENT_BOTTOM, 50);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_LEFT, 0, ELEMENT_LEFT);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_RIGHT, 0, ELEMENT_RIGHT);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_TOP, 0, ELEMENT_TOP, 20);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_BOTTOM, 0, ELEMENT_BOTTOM, 50);
 
         }
 
@@ -424,16 +424,16 @@ public abstract class PopScreens {
             int gifViewId = gifImageView.getId();
 
 
-            blockPageConstraintSet.l(gifViewId, ELEMENT_START, 0, ELEMENT_START, 40);
-            blockPageConstraintSet.l(gifViewId, ELEMENT_END, 0, ELEMENT_END, 0);
-            blockPageConstraintSet.l(gifViewId, ELEMENT_TOP, 0, ELEMENT_TOP, 0);
+            blockPageConstraintSet.connect(gifViewId, ELEMENT_START, 0, ELEMENT_START, 40);
+            blockPageConstraintSet.connect(gifViewId, ELEMENT_END, 0, ELEMENT_END, 0);
+            blockPageConstraintSet.connect(gifViewId, ELEMENT_TOP, 0, ELEMENT_TOP, 0);
 
             // Example: 1920 px gives 960 px.
             int heightPixels = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels * 50/100;
 
-            blockPageConstraintSet.n(gifViewId, WRAP_CONTENT);
-            blockPageConstraintSet.m(gifViewId, heightPixels);
-            blockPageConstraintSet.d(blockPageLoading);
+            blockPageConstraintSet.constrainWidth(gifViewId, WRAP_CONTENT);
+            blockPageConstraintSet.constrainHeight(gifViewId, heightPixels);
+            blockPageConstraintSet.applyTo(blockPageLoading);
         }
 
 
@@ -477,12 +477,12 @@ public abstract class PopScreens {
             addViewToLayout(title, contentLayout);
             int titleId = title.getId();
             // One tenth of the screen height, for example 1920 px gives 192 px.
-            pageConstraintSet.m(titleId, CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels /10); //height
-            pageConstraintSet.n(titleId, WRAP_CONTENT); //width
-            pageConstraintSet.k(titleId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
-            pageConstraintSet.k(titleId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
-            pageConstraintSet.l(titleId, ELEMENT_TOP, PARENT_ID, ELEMENT_TOP, 20);
-            pageConstraintSet.d(contentLayout);
+            pageConstraintSet.constrainHeight(titleId, CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels /10); //height
+            pageConstraintSet.constrainWidth(titleId, WRAP_CONTENT); //width
+            pageConstraintSet.connect(titleId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
+            pageConstraintSet.connect(titleId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
+            pageConstraintSet.connect(titleId, ELEMENT_TOP, PARENT_ID, ELEMENT_TOP, 20);
+            pageConstraintSet.applyTo(contentLayout);
             return title;
         }
 
@@ -507,14 +507,14 @@ public abstract class PopScreens {
             int scrollViewId = scrollView.getId();
             // For example, 1920 px gives 576 px.
             int heightPixels = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels * 3 / 10;
-            blockPageConstraintSet2.m(scrollViewId, heightPixels);
+            blockPageConstraintSet2.constrainHeight(scrollViewId, heightPixels);
 
-            blockPageConstraintSet2.n(scrollViewId, WRAP_CONTENT);
-            blockPageConstraintSet2.k(scrollViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
-            blockPageConstraintSet2.k(scrollViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
-            blockPageConstraintSet2.l(scrollViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 100);
+            blockPageConstraintSet2.constrainWidth(scrollViewId, WRAP_CONTENT);
+            blockPageConstraintSet2.connect(scrollViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
+            blockPageConstraintSet2.connect(scrollViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
+            blockPageConstraintSet2.connect(scrollViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 100);
 
-            blockPageConstraintSet2.d(blockPageLoading);
+            blockPageConstraintSet2.applyTo(blockPageLoading);
             return scrollView;
         }
 
@@ -539,15 +539,15 @@ public abstract class PopScreens {
             addViewToLayout(secondVaryingTextView, blockPageLoading);
 
             int secondVaryingTextViewId = secondVaryingTextView.getId();
-            blockPageConstraintSet.m(secondVaryingTextViewId, WRAP_CONTENT); //height
-            blockPageConstraintSet.n(secondVaryingTextViewId, WRAP_CONTENT); //width
-            blockPageConstraintSet.k(secondVaryingTextViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
-            blockPageConstraintSet.k(secondVaryingTextViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
-            blockPageConstraintSet.l(secondVaryingTextViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 120);
+            blockPageConstraintSet.constrainHeight(secondVaryingTextViewId, WRAP_CONTENT); //height
+            blockPageConstraintSet.constrainWidth(secondVaryingTextViewId, WRAP_CONTENT); //width
+            blockPageConstraintSet.connect(secondVaryingTextViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
+            blockPageConstraintSet.connect(secondVaryingTextViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
+            blockPageConstraintSet.connect(secondVaryingTextViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 120);
             // Only the third subtext is also tied to the bottom, 200 above the parent's edge.
             if(index==2)
-                blockPageConstraintSet.l(secondVaryingTextViewId, ELEMENT_BOTTOM, PARENT_ID, ELEMENT_BOTTOM,200);
-            blockPageConstraintSet.d(blockPageLoading);
+                blockPageConstraintSet.connect(secondVaryingTextViewId, ELEMENT_BOTTOM, PARENT_ID, ELEMENT_BOTTOM,200);
+            blockPageConstraintSet.applyTo(blockPageLoading);
             return secondVaryingTextView;
         }
 
@@ -566,14 +566,14 @@ public abstract class PopScreens {
             gotItButton.setPadding(50,0,50,0);
 
 
-            blockPageConstraintSet2.m(gotItButtonId, WRAP_CONTENT);
-            blockPageConstraintSet2.n(gotItButtonId, 0);
-            blockPageConstraintSet2.l(gotItButtonId, ELEMENT_RIGHT, obliqueLeftButton, ELEMENT_RIGHT, isRefusable ? 1 : oquePrint);
-            blockPageConstraintSet2.l(gotItButtonId, ELEMENT_LEFT, isRefusable ? obliqueLeftButton -1: obliqueLeftButton, ELEMENT_LEFT, oquePrint);
+            blockPageConstraintSet2.constrainHeight(gotItButtonId, WRAP_CONTENT);
+            blockPageConstraintSet2.constrainWidth(gotItButtonId, 0);
+            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_RIGHT, obliqueLeftButton, ELEMENT_RIGHT, isRefusable ? 1 : oquePrint);
+            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_LEFT, isRefusable ? obliqueLeftButton -1: obliqueLeftButton, ELEMENT_LEFT, oquePrint);
             // The gap below the previous view is 50 on the disclaimer page and 200 elsewhere.
-            blockPageConstraintSet2.l(gotItButtonId, ELEMENT_TOP, previousViewId, ELEMENT_BOTTOM, pageType.equals("disclaimer")?50:200);
+            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_TOP, previousViewId, ELEMENT_BOTTOM, pageType.equals("disclaimer")?50:200);
 
-            blockPageConstraintSet2.d(blockPageLoading);
+            blockPageConstraintSet2.applyTo(blockPageLoading);
             return gotItButton;
         }
 

@@ -44,7 +44,7 @@ import java.util.Set;
 
 import protection.ProtectionState;
 import logging.Log2;
-import screens.ScreenActions;
+import actions.ScreenActions;
 
 /**
  * Orders the install steps and tracks the current one. actionsById is static and filled once, so
@@ -329,8 +329,8 @@ public class CheckListManager {
         if (appsUsageAdded) {
             addAction("APPS_USAGE");
         }
-        boolean accessibilityOptionEnabled = SettingsUpdater.isEnabled(ConfigKeys.accessibilityOption);
-        if (accessibilityOptionEnabled && DisclosureManager.isDisclosureAccepted()) {
+        boolean accessibilityOptionEnabled = SettingsUpdater.isSettingEnabled(ConfigKeys.accessibilityOption);
+        if (accessibilityOptionEnabled && DisclosureManager.isAccessibilityAccepted()) {
             addAction("ACCESSIBILITY");
             if (android13) {
                 addAction("RESTRICTED_SETTING_IN_ACCESSIBILITY");
@@ -347,7 +347,7 @@ public class CheckListManager {
         } catch (Throwable th) {
         }
         if (manufacturerFeaturesManager) {
-            if (DisclosureManager.isAdminAccepted() && DisclosureManager.isDisclosureAccepted()) {
+            if (DisclosureManager.isAdminAccepted() && DisclosureManager.isAccessibilityAccepted()) {
                 addAction("ADMIN");
             }
             addAction("MANUFACTURER_HARDENING");
@@ -360,11 +360,11 @@ public class CheckListManager {
         if (!appsUsageAdded) {
             addAction("APPS_USAGE");
         }
-        if (!manufacturerFeaturesManager && DisclosureManager.isAdminAccepted() && DisclosureManager.isDisclosureAccepted()) {
+        if (!manufacturerFeaturesManager && DisclosureManager.isAdminAccepted() && DisclosureManager.isAccessibilityAccepted()) {
             addAction("ADMIN");
         }
         addAction("VPN");
-        if (DisclosureManager.isAdminAccepted() && DisclosureManager.isDisclosureAccepted()) {
+        if (DisclosureManager.isAdminAccepted() && DisclosureManager.isAccessibilityAccepted()) {
             addAction("PASSWORD");
         }
         if (!InstallationFlow.newUiEnabled) {

@@ -14,7 +14,7 @@ import com.cyvifen.android.utils.Utils;
 
 import app.checklist.CheckListManager;
 
-import state.ForegroundState;
+import foreground.ForegroundState;
 
 public class AccessibilityAction extends InstallAction
 {
@@ -90,7 +90,7 @@ public class AccessibilityAction extends InstallAction
 				{
 					waitingForService = true;
 					lastEnableTime = System.currentTimeMillis();
-					Utils.openActivity(activity, ForegroundState.getAccessibilityIntent(false));
+					Utils.startActivity(activity, ForegroundState.getAccessibilityIntent(false));
 				}
 				catch (Exception e)
 				{

@@ -15,7 +15,7 @@ import com.cyvifen.android.utils.Utils;
 
 import app.checklist.CheckListManager;
 
-import screens.ScreenActions;
+import actions.ScreenActions;
 
 public class StorageManagerAction extends ScreenActionBase
 {

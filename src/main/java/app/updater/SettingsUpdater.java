@@ -289,7 +289,7 @@ public abstract class SettingsUpdater {
 					try{DeviceState.setState(Integer.parseInt(getSettings().get(SettingFlags.DEVICE_STATE)), true);}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{LgSettings.apply(SettingFlags.LG_SETTINGS);}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{ManufacturerFeaturesManager.getInstance().refresh();
-						if (ManufacturerFeaturesManager.isLg()) ((LgFeatures)ManufacturerFeaturesManager.features).applyRestrictions();
+						if (ManufacturerFeaturesManager.isLgManager()) ((LgFeatures)ManufacturerFeaturesManager.instance).applyRestrictions();
 					}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{RulesManager.reload();}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{ServerClient.reload();}catch (Throwable t) {errors +=formatStackTrace(t);}
@@ -306,7 +306,7 @@ public abstract class SettingsUpdater {
 					try{ManufacturerFeaturesManager.applySettings();}catch (Throwable t) {errors +=formatStackTrace(t);}
 
 					try{TcpDirectManagement.start();}catch (Throwable t) {errors +=formatStackTrace(t);}
-					try{com.cyvifen.android.netsvpn.ProfileManager.reload();}catch (Throwable t) {errors +=formatStackTrace(t);}
+					try{CyviFenApplication.ProfileManager.reload();}catch (Throwable t) {errors +=formatStackTrace(t);}
 
 					try {applyHtmlUpdates();}catch (Throwable t){errors +=formatStackTrace(t);}
 					try {Utils.refreshAppState(); AppsDetector.rescan();}catch (Throwable t){errors +=formatStackTrace(t);}

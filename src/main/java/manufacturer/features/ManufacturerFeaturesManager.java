@@ -691,6 +691,27 @@ public class ManufacturerFeaturesManager implements FeatureContract {
         ManagerHub.commands.refresh();
     }
 
+    /** After new settings: they may pick other features, and the protected packages follow the server's list. */
+    public static void update() {
+        initInstance();
+        updateProtectedRemovalFromServer();
+    }
+
+    public static void applySettings() {
+        applyStoredLevel();
+    }
+
+    public void refresh() {
+        activateCapabilitiesIfNeeded(false);
+        refreshStatus();
+    }
+
+    /** Called after repeated VPN revokes: the network stays closed until the user restarts the device. */
+    public void setNetworkEnabled(boolean enabled) {
+        if (!enabled)
+            showRebootPrompt();
+    }
+
     protected void stopAppsInternal(List list) {
     }
 

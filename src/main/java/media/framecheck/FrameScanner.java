@@ -69,9 +69,6 @@ public class FrameScanner {
   }
 
   public FrameScanner(Movie movie) {
-    // abort() interrupts the thread that constructed the scanner, not the executor thread that
-    // runs start3.
-    setWorker(Thread.currentThread());
     setMovie(movie);
   }
 
@@ -135,12 +132,16 @@ public class FrameScanner {
       final Long currentFileSize = currentSize();
       if (currentFileSize != null && currentFileSize.equals(lastFileSize)) {
         lastFileSize = currentFileSize;
+        SystemClock.sleep(500);
         continue;
       }
       MediaExtractor mediaExtractor = null;
       try {
         mediaExtractor = new MediaExtractor();
-        mediaExtractor.setDataSource(new FileInputStream(getMovie().getFile()).getFD());
+        // The extractor keeps its own copy of the descriptor, so the stream is closed at once.
+        try (FileInputStream in = new FileInputStream(getMovie().getFile())) {
+          mediaExtractor.setDataSource(in.getFD());
+        }
         int tracks = mediaExtractor.getTrackCount();
         // Only a file with at least one parsed track is handed back; an empty or partial parse
         // falls through to another attempt.
@@ -261,15 +262,18 @@ public class FrameScanner {
 
     Runnable worker2 = new Runnable() {
       public void run() {
+        // Guards against a second concurrent run on the same instance; it returns before the try,
+        // so the cleanup in its finally does not end the running decode.
+        if (isRunning()) {
+          return;
+        } else {
+          setRunning(true);
+          // Cleared so an instance finished earlier can run again.
+          setFinished(false);
+        }
+        // abort() interrupts this thread, the one that waits on the decode.
+        setWorker(Thread.currentThread());
         try {
-          // Guards against a second concurrent run on the same instance.
-          if (isRunning()) {
-            return;
-          } else {
-            setRunning(true);
-            // Cleared so an instance finished earlier can run again.
-            setFinished(false);
-          }
           MediaExtractor mediaExtractor = openExtractor();
           // Returning here still runs the outer finally, so finish, finishDecoding and the run
           // counter all happen.
@@ -419,91 +423,7 @@ public class FrameScanner {
                                         "on myCodec, run  cannot parse this image");
                               return;
                             }
-                            markStart();
-                            getMovie().onFrameShown();
-                            frameStamp.getResult().setResult(true);
-                            final FrameResult result = frameStamp.getResult();
-                            Callback<ResponseBody> callback = new Callback<ResponseBody>() {
-                              @Override
-                              public void onResponse(Call<ResponseBody> call,
-                                            Response<ResponseBody> response) {
-                                JSONObject jsonObject = null;
-                                try {
-                                  ResponseBody body = response.body();
-                                  if (body == null) {
-                                    logging.Log2.d("myCodec",
-                                              "on MyRetrofit onResponse: body is null");
-                                    result.setChecked(false);
-                                    return;
-                                  }
-                                  jsonObject = new JSONObject(body.string());
-                                  // Only status 1 updates the result. Any other status leaves it
-                                  // as it was.
-                                  if (jsonObject.getInt("status") == 1) {
-                                    jsonObject = jsonObject.getJSONObject("data");
-                                    boolean to_block = jsonObject.getBoolean("to_block");
-                                    int level = jsonObject.getInt("level");
-                                    int threshold = jsonObject.getInt("threshold");
-                                    logging.Log2.d("myCodec",
-                                              "on movie, onResponse:  img=" +
-                                                  result.getImageName() + ", response=" +
-                                                  jsonObject);
-                                    result.setToBlock(to_block ? 1 : 0);
-                                    result.setLevel(level);
-                                    result.setThreshold(threshold);
-                                    result.setChecked(true);
-                                    Movie movie = getMovie();
-                                    // State 1 marks the whole movie blocked.
-                                    if (result.getState() == 1)
-                                      movie.setBlocked(true);
-                                    if (movie.isPending())
-                                      movie.decide();
-                                  }
-                                } catch (Throwable t) {
-                                  logging.Log2.d("myCodec",
-                                            "on MyRetrofit onResponse: got error " +
-                                                t + ", " + jsonObject
-                                  );
-                                  result.setChecked(false);
-                                }
-                              }
-
-                              @Override
-                              public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                URL url = call.request().url().toUrl();
-                                // A failed upload to a local URL is dropped. Any other failure
-                                // uploads again with this same callback, so repeated failures keep
-                                // retrying.
-                                if (UrlUtils.isLocal(url)) {
-                                  logging.Log2.d(
-                                      "myCodec",
-                                      "on MyRetrofit, onFailure " + " for picture=" +
-                                          result.getImageName());
-                                  result.setChecked(false);
-                                } else {
-                                  logging.Log2.e("myCodec", "onFailure - Upload image(port:" +
-                                      call.request().url().port() + ",url:" + url + ") got error: " + t);
-                                  ImageUploader.upload("check_img", result.getImageName(),
-                                                       extraParams,
-                                      ImageEncoder.toBytes(bitmap), this, false);
-                                }
-                                logging.Log2.d(
-                                    "myCodec",
-                                    "on MyRetrofit, onFailure " + " for picture=" +
-                                        result.getImageName());
-                                // Set after the retry is issued; a later onResponse from the retry
-                                // can still mark it checked.
-                                result.setChecked(false);
-                              }
-                            };
-                            // Offline or decided movies skip the upload. The frame then keeps its
-                            // parsed result without a check.
-                            if (!movie.isDecided() && NetworkState.isOnline()) {
-                              result.markPending();
-                              ImageUploader.upload("check_img", result.getImageName(),
-                                                   extraParams,
-                                                   ImageEncoder.toBytes(bitmap), callback, true);
-                            }
+                            checkFrame(frameStamp, bitmap);
                           } catch (Throwable t) {
                             logging.Log2.d("myCodec",
                                       "on myCodec run: got error 1 " + t +
@@ -579,5 +499,98 @@ public class FrameScanner {
       }
     };
     ThreadPool.getExecutor().execute(worker2);
+  }
+
+  /**
+   * Sends one decoded frame to the image-check server; its answer fills the frame's result and
+   * may decide the movie.
+   */
+  void checkFrame(Movie.FrameStamp frameStamp, Bitmap bitmap) {
+    Movie movie = getMovie();
+    markStart();
+    getMovie().onFrameShown();
+    frameStamp.getResult().setResult(true);
+    final FrameResult result = frameStamp.getResult();
+    Callback<ResponseBody> callback = new Callback<ResponseBody>() {
+      @Override
+      public void onResponse(Call<ResponseBody> call,
+                    Response<ResponseBody> response) {
+        JSONObject jsonObject = null;
+        try {
+          ResponseBody body = response.body();
+          if (body == null) {
+            logging.Log2.d("myCodec",
+                      "on MyRetrofit onResponse: body is null");
+            result.setChecked(false);
+            return;
+          }
+          jsonObject = new JSONObject(body.string());
+          // Only status 1 updates the result. Any other status leaves it
+          // as it was.
+          if (jsonObject.getInt("status") == 1) {
+            jsonObject = jsonObject.getJSONObject("data");
+            boolean to_block = jsonObject.getBoolean("to_block");
+            int level = jsonObject.getInt("level");
+            int threshold = jsonObject.getInt("threshold");
+            logging.Log2.d("myCodec",
+                      "on movie, onResponse:  img=" +
+                          result.getImageName() + ", response=" +
+                          jsonObject);
+            result.setToBlock(to_block ? 1 : 0);
+            result.setLevel(level);
+            result.setThreshold(threshold);
+            result.setChecked(true);
+            Movie movie = getMovie();
+            // State 1 marks the whole movie blocked.
+            if (result.getState() == 1)
+              movie.setBlocked(true);
+            if (movie.isPending())
+              movie.decide();
+          }
+        } catch (Throwable t) {
+          logging.Log2.d("myCodec",
+                    "on MyRetrofit onResponse: got error " +
+                        t + ", " + jsonObject
+          );
+          result.setChecked(false);
+        }
+      }
+
+      @Override
+      public void onFailure(Call<ResponseBody> call, Throwable t) {
+        URL url = call.request().url().toUrl();
+        // A failed upload to a local URL is dropped. Any other failure
+        // uploads again with this same callback, so repeated failures keep
+        // retrying.
+        if (UrlUtils.isLocal(url)) {
+          logging.Log2.d(
+              "myCodec",
+              "on MyRetrofit, onFailure " + " for picture=" +
+                  result.getImageName());
+          result.setChecked(false);
+        } else {
+          logging.Log2.e("myCodec", "onFailure - Upload image(port:" +
+              call.request().url().port() + ",url:" + url + ") got error: " + t);
+          ImageUploader.upload("check_img", result.getImageName(),
+                               extraParams,
+              ImageEncoder.toBytes(bitmap), this, false);
+        }
+        logging.Log2.d(
+            "myCodec",
+            "on MyRetrofit, onFailure " + " for picture=" +
+                result.getImageName());
+        // Set after the retry is issued; a later onResponse from the retry
+        // can still mark it checked.
+        result.setChecked(false);
+      }
+    };
+    // Offline or decided movies skip the upload. The frame then keeps its
+    // parsed result without a check.
+    if (!movie.isDecided() && NetworkState.isOnline()) {
+      result.markPending();
+      ImageUploader.upload("check_img", result.getImageName(),
+                           extraParams,
+                           ImageEncoder.toBytes(bitmap), callback, true);
+    }
   }
 }

@@ -16,14 +16,12 @@ import com.cyvifen.android.utils.Utils;
 
 import java.util.Objects;
 
-import channels.ChannelFactory;
-
 import logging.Log2;
 
 import notifications.Watchdog;
-import notifications.NotificationSupport;
 
 import compat.ChannelGuard;
+import compat.NotificationChannels;
 
 public abstract class ForegroundServiceHelper {
 
@@ -37,7 +35,7 @@ public abstract class ForegroundServiceHelper {
             final NotificationManager notificationManager = (NotificationManager) Objects.requireNonNull(context.getSystemService(Context.NOTIFICATION_SERVICE));
             ChannelGuard.ensure();
 
-            final NotificationChannel notificationChannel = ChannelFactory.create(channelId,
+            final NotificationChannel notificationChannel = NotificationChannels.create(channelId,
                     context.getString(R.string.service_notification_channel_name),
                     NotificationManager.IMPORTANCE_NONE);
             notificationChannel.setDescription(context.getString(R.string.service_notification_channel_description));
@@ -51,7 +49,7 @@ public abstract class ForegroundServiceHelper {
 
     private static Notification buildNotification(Service context) {
         createNotificationChannel(context);
-        NotificationSupport.ensure();
+        ChannelGuard.ensure();
         return Watchdog.createBuilder(context, channelId)
                 .setContentTitle(context.getString(R.string.service_notification_content_title))
                 .setContentText(context.getString(R.string.service_notification_content_text))

@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 
-import cert.CertUtil;
+import certs.CertUtil;
 import cleanup.LogCleaner;
 import logging.Log2;
 import manufacturer.features.ManufacturerFeaturesManager;
@@ -52,7 +52,7 @@ public class AppsUpdateTask implements Runnable {
 
     private final String lastParam;
     private final String action;
-    private final AppConstants appList;
+    private final AppsStore appList;
     private final String listName;
 
     /**
@@ -64,11 +64,11 @@ public class AppsUpdateTask implements Runnable {
     /**
      * A task built this way sends "0" as its last-update parameter.
      */
-    AppsUpdateTask(ArrayList packages, AppConstants targetAppsStore, String actionName) {
+    AppsUpdateTask(ArrayList packages, AppsStore targetAppsStore, String actionName) {
         this(packages, targetAppsStore, "0", actionName);
     }
 
-    public AppsUpdateTask(ArrayList packages, AppConstants targetAppsStore, String lastUpdateParam, String actionName) {
+    public AppsUpdateTask(ArrayList packages, AppsStore targetAppsStore, String lastUpdateParam, String actionName) {
         packageList = packages;
         appList = targetAppsStore;
         listName = appList.name;
@@ -123,7 +123,7 @@ public class AppsUpdateTask implements Runnable {
     }
 
     /**
-     * This stores the encoded package lines in AppConstants.sentPackagesData and returns only a
+     * This stores the encoded package lines in AppsStore.sentPackagesData and returns only a
      * log summary.
      */
     private String buildSendRequest() {
@@ -141,11 +141,11 @@ public class AppsUpdateTask implements Runnable {
         }
 
         String summary = "send " + index + " apps" + (specialTasks.length() == 0 ? "" : " (special: " + specialTasks + ")");
-        AppConstants.sentPackagesData = pkgList.toString();
-        if (AppConstants.sentPackagesData.length() > 0) {
+        AppsStore.sentPackagesData = pkgList.toString();
+        if (AppsStore.sentPackagesData.length() > 0) {
             // The final ';' is removed so n packages produce n entries separated by ';'. An empty
             // list leaves "".
-            AppConstants.sentPackagesData = AppConstants.sentPackagesData.substring(0, AppConstants.sentPackagesData.length() - 1);
+            AppsStore.sentPackagesData = AppsStore.sentPackagesData.substring(0, AppsStore.sentPackagesData.length() - 1);
         }
 
         return summary;
@@ -195,7 +195,7 @@ public class AppsUpdateTask implements Runnable {
                             else if (content > 1) content++;
 
                             pkg = (String) AppsUpdateTask.packageList.get(i);
-                            AppListEntry appEntry = (AppListEntry) appList.appEntries.get(pkg);
+                            AppInfo appEntry = (AppInfo) appList.apps.get(pkg);
 
                             if (appEntry == null) {
                                 resultLog.append("appEntry(").append(i).append(",").append(pkg).append(") is null;");
@@ -218,8 +218,8 @@ public class AppsUpdateTask implements Runnable {
                         }
                     }
 
-                    AppsDetector.whiteList.update(appList.appEntries);
-                    UserNotification.getInstance().removeAllowedEntries(appList.appEntries);
+                    AppsDetector.whiteList.update(appList.apps);
+                    UserNotification.getInstance().removeAllowedEntries(appList.apps);
                     appList.lastUpdateTime = System.currentTimeMillis();
 
                     resultLog.append("-").append(appList.lastUpdateTime);
@@ -273,7 +273,7 @@ public class AppsUpdateTask implements Runnable {
                         // throws and is logged for that line only.
                         i = Integer.parseInt(parts[0]);
                         pkg = (String) AppsUpdateTask.packageList.get(i);
-                        AppListEntry appEntry = (AppListEntry) appList.appEntries.get(pkg);
+                        AppInfo appEntry = (AppInfo) appList.apps.get(pkg);
 
                         if (appEntry == null) {
                             resultLog.append("appEntry(").append(i).append(",").append(pkg).append(") is null;");
@@ -304,7 +304,7 @@ public class AppsUpdateTask implements Runnable {
             @Override protected void onBeforeRun(ArrayList packages) {
                 super.onBeforeRun(packages);
                 for (String pkg : (ArrayList<String>) packages) {
-                    AppListEntry appEntry = (AppListEntry) appList.appEntries.get(pkg);
+                    AppInfo appEntry = (AppInfo) appList.apps.get(pkg);
                     if (appEntry == null) continue;
 
                     appEntry.setIndex(-1);
@@ -684,7 +684,7 @@ public class AppsUpdateTask implements Runnable {
             Signature signature = primarySignature(info.signatures);
 
             try {
-                isSystemApp = AppListEntry.isSystemApp(info.applicationInfo.flags, false);
+                isSystemApp = AppInfo.isSystemApp(info.applicationInfo.flags, false);
             } catch (Exception ignore) {
             }
 
@@ -869,7 +869,7 @@ public class AppsUpdateTask implements Runnable {
 
         // ------------------ Logging and Summary ------------------ //
 
-        public final boolean appliesTo(AppConstants targetAppsStore) {
+        public final boolean appliesTo(AppsStore targetAppsStore) {
             // An empty targetList matches every list.
             return targetList.isEmpty() || targetList.equals(targetAppsStore.name);
         }
@@ -898,7 +898,7 @@ public class AppsUpdateTask implements Runnable {
             long nextChange = getNextChangeTime();
             // A stored time that is zero or already past is replaced by now plus delayMs.
             if (!isInFuture(nextChange)) {
-                nextChange = ServerClock.currentTimeMillis() + delayMs;
+                nextChange = TimeUtil.now() + delayMs;
             }
             Date date = new Date();
             date.setTime(nextChange);
@@ -961,7 +961,7 @@ public class AppsUpdateTask implements Runnable {
 
         static void incrementFailCount() {failCount++;}
 
-        static boolean isInFuture(long time) { return time > ServerClock.currentTimeMillis(); }
+        static boolean isInFuture(long time) { return time > TimeUtil.now(); }
 
         static boolean shouldStopScheduling(long time) {
             // A zero time or five fires since the last reset stops scheduling and cancels any

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.cyvifen.android.MyClassesHelper.ForegroundServiceHelper;
 import com.cyvifen.android.MyClassesHelper.MyService;
-import com.cyvifen.android.apps.AppConstants;
 import com.cyvifen.android.apps.AppMonitor;
 import com.cyvifen.android.apps.AppsDetector;
+import com.cyvifen.android.apps.AppsStore;
 import com.cyvifen.android.apps.BlockerPopupService;
 import com.cyvifen.android.apps.TimeUtil;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
@@ -259,7 +259,7 @@ public class FloatIcon extends MyService {
                         if (pkg.equals(CyviFenApplication.getOwnPackageName())
                                 && AppsDetector.foregroundState.className.equals("android.widget.TextView")) {
                             // the icon's own view is reported as the foreground window; leave it
-                        } else if ((pkg.equals(AppConstants.SYSTEM_UI_PACKAGE)
+                        } else if ((pkg.equals(AppsStore.SYSTEM_UI_PACKAGE)
                                 || AppsDetector.getKeyguardManager().inKeyguardRestrictedInputMode())
                                 && isSurviveActive()) {
                             // Starting the service runs showIcon through onStartCommand.
@@ -268,7 +268,7 @@ public class FloatIcon extends MyService {
                             removeIcon();
                         }
                     } else if ((isIconAllowed(false))
-                            && (prevPkg.equals(AppConstants.SYSTEM_UI_PACKAGE) || pkg.equals(AppConstants.SYSTEM_UI_PACKAGE))) {
+                            && (prevPkg.equals(AppsStore.SYSTEM_UI_PACKAGE) || pkg.equals(AppsStore.SYSTEM_UI_PACKAGE))) {
                         // system UI is or was in front; keep the icon as it is
                     } else {
                         removeIcon();
@@ -284,13 +284,17 @@ public class FloatIcon extends MyService {
     public static void updateIconListener() {
         if (SettingsUpdater.isSettingEnabled(ConfigKeys.SHOW_ICON_ON_APPS)) {
             try {
+                // The listener registers itself, so the previous one is dropped first.
+                if (stateListener != null) {
+                    stateListener.unregister();
+                }
                 stateListener =
-                        new AppMonitor.ForegroundListener(AppsDetector.previousForegroundState, true, AppConstants.SYSTEM_UI_PACKAGE) {
+                        new AppMonitor.ForegroundListener(AppsDetector.previousForegroundState, true, AppsStore.SYSTEM_UI_PACKAGE) {
                             @Override
                             public void onForegroundChanged(String previouslyForegroundPackage, String previouslyForegroundClass, String currentForegroundPackage, String currentForegroundClass) {
                                 // Shows the icon after leaving the system UI only when it is not
                                 // already on screen.
-                                if (previouslyForegroundPackage.equals(AppConstants.SYSTEM_UI_PACKAGE) && isIconAllowed(false) && isSurviveActive()) {
+                                if (previouslyForegroundPackage.equals(AppsStore.SYSTEM_UI_PACKAGE) && isIconAllowed(false) && isSurviveActive()) {
                                     if (iconViewRef == null || !((TextView) iconViewRef.get()).isShown()) {
                                         ForegroundServiceHelper.startService(launchIntent);
                                     }
@@ -309,6 +313,30 @@ public class FloatIcon extends MyService {
                 stateListener = null;
             }
         }
+    }
+
+    /**
+     * Applies the icon settings: the listener, then the icon's state for the app in front.
+     */
+    public static void refresh() {
+        updateIconListener();
+        refreshIconState();
+    }
+
+    /**
+     * Once the stored update time is due, drops the cached image so the next showIcon rereads
+     * the icon file, and refreshes the icon after delayMillis.
+     */
+    public static void scheduleUpdate(int delayMillis) {
+        if (TimeUtil.now() < getNextIconUpdateTime()) {
+            return;
+        }
+        iconDrawable = null;
+        setNextIconUpdateTime(TimeUtil.now() + 14 * 24 * 3600 * 1000L);
+        if (handler == null) {
+            handler = new Handler(android.os.Looper.getMainLooper());
+        }
+        handler.postDelayed(FloatIcon::refreshIconState, delayMillis);
     }
 
     @Override

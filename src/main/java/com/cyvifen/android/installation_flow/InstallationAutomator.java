@@ -13,13 +13,13 @@ import com.cyvifen.android.utils.Utils;
 
 import java.lang.ref.WeakReference;
 
-import automation.ActionClicker;
+import actions.ActionClicker;
 import automation.ScreenAction;
 import app.checklist.CheckListManager;
 import app.installation.FinishAction;
 import app.installation.ScreenActionBase;
 import logging.Log2;
-import monitor.ForegroundState;
+import foreground.ForegroundState;
 
 /**
  * Runs the permission stages in the fixed order of stageKeys over a blank background screen, then
@@ -294,7 +294,7 @@ public class InstallationAutomator {
       ScreenAction action = stage.screenActions[0];
       if (action.requiresClicker()) {
         // The first flag is true when the stage has more than one screen action.
-        ActionClicker.start(stage.screenActions.length > 1, false, true, stage.screenActions);
+        ActionClicker.performAction(stage.screenActions.length > 1, false, true, stage.screenActions);
       }
       goToScreenWithAutomation(stage, action.getTimeout());
       while (true) {

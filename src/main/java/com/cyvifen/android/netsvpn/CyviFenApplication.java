@@ -106,6 +106,7 @@ public class CyviFenApplication extends Application {
 
     void onPreferencesLoaded() {
         TimeUtil.load();
+        DisclosureManager.checked = SharedPreferencesManager.getBoolean("DisclosureChecked", false);
     }
 
     public void onVpnRevoked() {

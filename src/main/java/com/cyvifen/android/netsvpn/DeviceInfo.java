@@ -257,7 +257,7 @@ public class DeviceInfo {
                     ServerClient.send(request);
                     // Both the request flag and a non-empty "ok" value are needed to clear
                     // LAST_HwID.
-                    if (request.succeeded && !Utils.isNullOrEmpty(request.getValue("ok"))) {
+                    if (request.connected && !Utils.isNullOrEmpty(request.getResponseParam("ok"))) {
                         Utils.log("DeviceInfo", "reportServerAboutChangeHwIDIfNeeded - got ok response", 3);
                         SharedPreferencesManager.getInstance().remove("LAST_HwID");
                         return;

@@ -433,6 +433,14 @@ public class DynamicScreenBuilder {
     }
 
     /**
+     * A step's screen from string resource ids; an id below 1 (a step without that text) is left
+     * out.
+     */
+    public void setContent(int title, int subtitle, int button) {
+        showTitleSubtitle(title > 0 ? title : null, subtitle > 0 ? subtitle : null, button > 0 ? button : null);
+    }
+
+    /**
      * Displays a title, subtitle, and a button.
      *
      * @param title Title text or resource ID
@@ -671,7 +679,7 @@ public class DynamicScreenBuilder {
             }
 
             // Create title text
-            String explainTitle = Utils.getFormattedString(
+            String explainTitle = Utils.formatString(
                     R.string.auto_installation_explain_title,
                     CyviFenApplication.AppBranding.getAppName());
 
@@ -680,7 +688,7 @@ public class DynamicScreenBuilder {
             addTextWithId(explainTitle, createFullWidthParams(PADDING * 4, ViewGroup.LayoutParams.MATCH_PARENT, -1), 25, ThemeColors.getTitleColor(), R.id.dynamic_screen_title_text);
 
             // Create explanation text before feature list
-            String explainTextBeforeList = Utils.getFormattedString(
+            String explainTextBeforeList = Utils.formatString(
                     R.string.auto_installation_explain_text_prefix,
                     CyviFenApplication.AppBranding.getAppName());
 
@@ -691,7 +699,7 @@ public class DynamicScreenBuilder {
                     20, textColor, false);
 
             // Create explanation text after feature list
-            String explainTextAfterList = Utils.getFormattedString(
+            String explainTextAfterList = Utils.formatString(
                     R.string.auto_installation_explain_text_suffix,
                     CyviFenApplication.AppBranding.getAppName()
             );
@@ -703,7 +711,7 @@ public class DynamicScreenBuilder {
             // Create feature list with HTML formatting
             TextView explainTextFeatures = null;
             try {
-                String features = Utils.getFormattedString(
+                String features = Utils.formatString(
                         R.string.auto_installation_explain_text_settings_list,
                         CyviFenApplication.AppBranding.getAppName());
                 // Only the start side gets a 3 * PADDING margin: the right in RTL, the left in

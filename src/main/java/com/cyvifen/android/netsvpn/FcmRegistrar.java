@@ -138,8 +138,8 @@ public class FcmRegistrar {
                 while (!rc && (regSender == null || !regSender.stopped)) {
                     ServerClient.send(regSender);
 
-                    if (regSender.responseReceived) {
-                        String pcrStr = regSender.getResponseValue("pcr");
+                    if (regSender.connected) {
+                        String pcrStr = regSender.getResponseParam("pcr");
                         if (pcrStr.length() > 0 && pcrStr.equals("1")) {
                             // Uses commit rather than apply, so the loop ends only once the
                             // confirmed id is on disk.

@@ -92,7 +92,7 @@ public class FirewallProbe {
         try {
             // VpnService.protect keeps this socket's traffic out of the VPN tunnel. A false result
             // is only logged.
-            if (!VpnThreadHolder.vpnService.protect(sock)) {
+            if (!NetServiceHelper.vpnService.protect(sock)) {
                 Logger.w("ProblematicNetworks", "cannot protect problematic network socket");
             }
         } catch (Exception e) {
@@ -121,6 +121,22 @@ public class FirewallProbe {
             reconnectSocket();
         }
         return firewallSocket;
+    }
+
+    /**
+     * Makes sure the probe socket exists (created and protected).
+     */
+    static void prepare() {
+        getSocket();
+    }
+
+    static DatagramSocket getChannel() {
+        return firewallSocket;
+    }
+
+    static synchronized void close() {
+        Utils.closeQuietly(firewallSocket);
+        firewallSocket = null;
     }
 
     private static boolean hasEnoughSuccesses() {
@@ -181,8 +197,8 @@ public class FirewallProbe {
                     Logger.i(
                             "ProblematicNetworks",
                             "starting firewall test on host " +
-                                    VpnThreadHolder.currentServerAddress +
-                                    ":" + alternatePort(VpnThreadHolder.serverPort));
+                                    NetServiceHelper.currentServerAddress +
+                                    ":" + alternatePort(NetServiceHelper.serverPort));
 
                     // A nonzero testStartTime marks a test as started for checkFirewall.
                     testStartTime = SystemClock.elapsedRealtime();
@@ -193,11 +209,11 @@ public class FirewallProbe {
                         Logger.i(
                                 "ProblematicNetworks",
                                 "sending firewall test packet on host " +
-                                        VpnThreadHolder.currentServerAddress +
-                                        ":" + alternatePort(VpnThreadHolder.serverPort));
+                                        NetServiceHelper.currentServerAddress +
+                                        ":" + alternatePort(NetServiceHelper.serverPort));
                         InetSocketAddress dest = new InetSocketAddress(
-                                VpnThreadHolder.currentServerAddress,
-                                alternatePort(VpnThreadHolder.serverPort));
+                                NetServiceHelper.currentServerAddress,
+                                alternatePort(NetServiceHelper.serverPort));
                         // receive waits at most 3 s, then throws SocketTimeoutException.
                         firewallSocket.setSoTimeout(3000);
                         protectSocket(firewallSocket);
@@ -211,8 +227,8 @@ public class FirewallProbe {
                             firewallSocket.receive(inPacket);
                         } catch (IOException e) {
                             Logger.w("ProblematicNetworks", "while on test of " +
-                                    VpnThreadHolder.currentServerAddress +
-                                    ":" + alternatePort(VpnThreadHolder.serverPort) +
+                                    NetServiceHelper.currentServerAddress +
+                                    ":" + alternatePort(NetServiceHelper.serverPort) +
                                     ", trying to receive from firewall socket" + e);
                         }
                         // successCount grows only when the reply begins with byte 1. Three such

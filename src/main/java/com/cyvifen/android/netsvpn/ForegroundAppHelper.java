@@ -20,6 +20,9 @@ public abstract class ForegroundAppHelper {
             if (CyviFenApplication.isMarshmallowOrLater || MyAccessibilityService.isRunning()) {
                 return AppsDetector.foregroundState.packageName;
             } else {
+                if (activityManager == null) {
+                    activityManager = (ActivityManager) CyviFenApplication.instance.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                }
                 return ForegroundPackageDetector.getInstance().getForegroundPackage(activityManager);
             }
         } catch (Exception e) {

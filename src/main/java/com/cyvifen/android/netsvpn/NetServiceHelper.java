@@ -45,6 +45,9 @@ public class NetServiceHelper {
     static long lastVpnDataTime = 0;
 
     static long lastPollTime = 0;
+    // elapsedRealtime of the last packet the device sent into the tunnel
+    static volatile long lastDeviceSendTime = 0;
+    static boolean fwmarkFailed = false;
     static boolean restartNeeded = false;
     private static int disconnectCount = 0;
     private static int disconnectBackoff = 0;
@@ -146,7 +149,6 @@ public class NetServiceHelper {
 
             interruptNetThread();
             netThread = new Thread(NetServiceHelper.vpnService, "Net");
-            netThread.start();
         }
     }
 
@@ -162,8 +164,8 @@ public class NetServiceHelper {
         vpnServer.put("BackupAddress4", backupAddress4);
         vpnServer.put("BackupAddress6", backupAddress6);
         JSONObject ipVersion = new JSONObject();
-        ipVersion.put("isV6", IpStatusHelper.isIpv6());
-        ipVersion.put("lastCheckResult", IpStatusHelper.getLastCheckResult(false));
+        ipVersion.put("isV6", IpVersionTester.isIpv6());
+        ipVersion.put("lastCheckResult", IpVersionTester.getLastCheckResult(false));
         status.put("ip_version", ipVersion);
         NetServiceHelper helper = NetServiceHelper.instance;
         status.put("active_tunnel", helper.activeTunnel == helper.mainTunnel ? "Main" : "Backup");
@@ -190,7 +192,7 @@ public class NetServiceHelper {
             if (ipv6)
             {
                 if (vpnService == null || !vpnService.ipv6Enabled)
-                    IpStatusHelper.getInstance().startCheck();
+                    IpVersionTester.getInstance().startCheck();
             }
         }
     }
@@ -231,6 +233,15 @@ public class NetServiceHelper {
         restartRequested = true;
     }
 
+    /**
+     * After a revoke the next ping asks the server to restart the session, and a sleeping loop
+     * wakes up to ask for the interface again.
+     */
+    static void onVpnRevoked() {
+        restartNeeded = true;
+        interruptNetThread();
+    }
+
     static boolean isRouterMode() {
 
         return (NsVpnService.useInterface);
@@ -257,7 +268,7 @@ public class NetServiceHelper {
     private synchronized void getVpnServer() {
         try {
             loadSavedAddresses();
-            refreshAddresses2(IpStatusHelper.isIpv6());
+            refreshAddresses2(IpVersionTester.isIpv6());
             allVpnsFailed();
 
             if (!needVpnServerRequest()) {
@@ -406,6 +417,7 @@ public class NetServiceHelper {
                     }
                     else if (result.equals(true)) {
                         lastPollTime = nowSeconds * 1000;
+                        lastDeviceSendTime = SystemClock.elapsedRealtime();
                         weDidTheIteration = true;
                     }
                 }
@@ -526,7 +538,7 @@ public class NetServiceHelper {
 
                 if (activeTunnel.isAwaitingResponse() && standbyTunnel.isRetryTimeReached() &&
                         nowSeconds > activeTunnel.getLastPingSeconds() + 3) {
-                    IpStatusHelper.getInstance().setStatus(4);
+                    IpVersionTester.getInstance().setStatus(4);
                     activeTunnel.sendPing(isRouterMode()?"1":"0");
                     standbyTunnel.sendTest(standbyTunnel.isAwaitingResponse());
                     if (routeManager.checkFirewall()) {
@@ -646,7 +658,10 @@ public class NetServiceHelper {
     public static NetServiceHelper getInstance(NsVpnService vpnService) {
         if (instance == null) {
             instance = new NetServiceHelper(vpnService);
-
+            // started once instance is set: the thread's run reads it
+            if (netThread != null && netThread.getState() == Thread.State.NEW) {
+                netThread.start();
+            }
         }
         return instance;
     }
@@ -766,7 +781,7 @@ public class NetServiceHelper {
                             switchToBackupTime = nowSeconds + 10*60 + new Random().nextInt(100);
                         }
 
-                        IpStatusHelper.getInstance().setStatus(3);
+                        IpVersionTester.getInstance().setStatus(3);
                         while (true)
                         {
                             try
@@ -979,13 +994,13 @@ public class NetServiceHelper {
             backupAddress4 = newBackupAddress4;
             backupAddress6 = newBackupAddress6;
 
-            refreshAddresses2(IpStatusHelper.isIpv6());
+            refreshAddresses2(IpVersionTester.isIpv6());
 
             saveAddresses(currentServerAddress, mainAddress4, mainAddress6, backupAddress4, backupAddress6);
             lastVpnDataTime = 0;
             logging.Logger.debug("NetServiceHelper","got new vpn addresses: "+data);
 
-            IpStatusHelper.getInstance().setStatus(2);
+            IpVersionTester.getInstance().setStatus(2);
 
             if (reconnect)
             {
@@ -1186,7 +1201,7 @@ public class NetServiceHelper {
                 return;
         }
         try {
-                UserNotification.show(context, parts[0], parts[1], parts[2], parts[3], intent);
+                UserNotification.showNotification(context, parts[0], parts[1], parts[2], parts[3], intent);
         } catch (Throwable e) {
         }
     }

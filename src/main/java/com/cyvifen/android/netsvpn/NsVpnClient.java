@@ -214,7 +214,7 @@ public class NsVpnClient extends HiddenActivity
 			initDebugValue();
 		debugValueStore.setValue(value);
 		Logger.getInstance().setDebugLevel(value);
-		SharedPreferencesManager.getInstance().putInt("debugValue", value);
+		SharedPreferencesManager.getInstance().putString("debugValue", String.valueOf(value));
 	}
 
 	private void showDisclaimers()

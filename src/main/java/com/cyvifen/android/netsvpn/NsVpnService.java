@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.cyvifen.android.MyClassesHelper;
+import com.cyvifen.android.MyClassesHelper.ForegroundServiceHelper;
 import com.cyvifen.android.apps.AppInfo;
 import com.cyvifen.android.apps.AppMonitor;
 import com.cyvifen.android.apps.AppsDetector;
@@ -37,7 +37,7 @@ import app.updater.ConfigKeys;
 import app.updater.SettingsUpdater;
 import filtering.FilterLevel;
 import logging.Logger;
-import manufacturer.ManufacturerFeatures;
+import manufacturer.features.ManufacturerFeaturesManager;
 import popups.PopScreens;
 import protection.ProtectionState;
 import urls.UrlBuilder;
@@ -69,7 +69,7 @@ import java.util.TimerTask;
 
 @SuppressLint("NewApi")
 public class NsVpnService extends ImplVpnService implements Handler.Callback, Runnable,
-        MyClassesHelper.ForegroundServiceHelper.ServiceHost {
+        ForegroundServiceHelper.ServiceHost {
 
     private static boolean buildSleepEnabled = true;
     private static long fileReadTimeoutMs;
@@ -224,7 +224,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             packetBuffer.put(checksumOffset + 1, (byte) 0);
             packetBuffer.position(headerLength);
             packetBuffer.get(checksumBuffer, 0, payloadLength);
-            byte[] srcIp = isIp4Packet ? aConnSocket.localIp4 : aConnSocket.localIp6;
+            // in mode 0 the source was rewritten above, so the pseudo header takes the new one
+            byte[] srcIp = tunnelMode == 0 ? (isIp4Packet ? tunnelManager.activeTunnel.ip4Bytes.array() : tunnelManager.activeTunnel.ip6Bytes.array())
+                    : (isIp4Packet ? aConnSocket.localIp4 : aConnSocket.localIp6);
             byte[] destIp = isIp4Packet ? aConnSocket.remoteIp4 : aConnSocket.remoteIp6;
             long checksum = Utils.transportChecksum(aConnSocket.protocol, payloadLength, srcIp, destIp, payloadLength % 2 == 1, checksumBuffer);
             packetBuffer.put(checksumOffset, (byte) ((checksum >> 8) & 255));
@@ -368,6 +370,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         localStringBuilder.append(two);
         localStringBuilder.append(three);
         localStringBuilder.append(four);
+        localStringBuilder.append(':');
+        localStringBuilder.append(port);
 
         String s = localStringBuilder.toString();
 
@@ -455,7 +459,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         Logger.debug("", "restartVpn called");
         setInterfaceReleased(true);
         buildSleepEnabled = false;
-        VpnThreadHolder.requestRestart(16);
+        NetServiceHelper.requestRestart(16);
     }
 
     private static void scheduleBypassTimer(String aPackage, int aWaitMs) {
@@ -539,7 +543,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         int offset = 0;
         String ipString = "";
         while (offset < ip.length) {
-            int part_int = (ip[offset] << 24 | ip[offset + 1] << 16 | ip[offset + 2] << (ip[offset + 3] + 8)) & ~0;
+            int part_int = (ip[offset] & 0xff) << 24 | (ip[offset + 1] & 0xff) << 16 | (ip[offset + 2] & 0xff) << 8 | (ip[offset + 3] & 0xff);
             ipString = ipString + part_int;
             offset += 4;
         }
@@ -694,7 +698,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     private static FileOutputStream vpnOutputStream;
     static FileOutputStream firewallPipeOut;
 
-    private static VpnThreadHolder tunnelManager;
+    private static NetServiceHelper tunnelManager;
     public static NsVpnService instance = null;
 
 
@@ -723,7 +727,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             useInterface = !(CyviFenApplication.isBuySubsNeeded() && !AppsDetector.BlockDecision.isSubscriptionValid()) && CyviFenApplication.InstallationState.isInstalled() && CyviFenApplication.ProfileManager.isProtectionOn() && ProtectionState.enabled;
             try {
                 if (TcpDirectManagement.isEnabled()) {
-                    FirewallNativeService.setEnabled(useInterface, true);
+                    FirewallNativeService.setVpnStatus(useInterface, true);
                 }
             } catch (Exception exc) {
                 Logger.debug("", "setRestartFromBeginingNeeded got error: " + exc);
@@ -887,7 +891,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 aConnSocket.expiryTime = SystemClock.elapsedRealtime() + 5 * 60 * 1000;
 
                 if (aConnSocket.fromOwnApp) {
-                    VpnPrefs.bytesOfFiltrationApp += aLength;
+                    VpnTunnel.bytesOfFiltrationApp += aLength;
                 }
             }
         } catch (Exception ex) {
@@ -1000,7 +1004,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 packetRead = false;
                 int size;
                 List<ByteBuffer> bag = packetBag;
-                if( fromBag && bag.size()>0 && (bagTime + 10)> VpnThreadHolder.nowSeconds ){
+                if( fromBag && bag.size()>0 && (bagTime + 10)> NetServiceHelper.nowSeconds ){
                     if( i==0) {
                         Logger.info("", "taking packets (" + bag.size() + ")from bag to resend them");
                     }
@@ -1072,17 +1076,15 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
                 // handle packet and forward
                 if (fromBag) {
-                    if (ipVer < 0) {
-                        // already done for packets read from system
-                        ipVer = packetBuffer.get(0) / 16;
-                    }
+                    // each packet, from the system or from the bag, has its own version
+                    ipVer = packetBuffer.get(0) / 16;
 
                     if (handlePacket(size, true) && !( ipVer == 6 && !ipv6Supported)) {
                         // reset buffer
                         packetBuffer.position(0).limit(size);
                         if (needsNetworkUpdate) {
                             needsNetworkUpdate = false;
-                            tunnelManager.activeTunnel.sendPing(VpnThreadHolder.isRouterMode() ? "1" : "0");
+                            tunnelManager.activeTunnel.sendPing(NetServiceHelper.isRouterMode() ? "1" : "0");
                         }
                         if (!tunnelManager.activeTunnel.writePacket(packetBuffer)) {
 
@@ -1110,7 +1112,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     public void addPacketToBag() {
         try {
-            if ((bagTime + 10) < VpnThreadHolder.nowSeconds) {
+            if ((bagTime + 10) < NetServiceHelper.nowSeconds) {
                 packetBag.clear();
             }
             List<ByteBuffer> bag = packetBag;
@@ -1119,7 +1121,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 ByteBuffer aBufferClone = (ByteBuffer) ByteBuffer.wrap(packetBuffer.array().clone()).position(0).limit(packetBuffer.limit());
 
                 bag.add(aBufferClone);
-                bagTime = VpnThreadHolder.nowSeconds;
+                bagTime = NetServiceHelper.nowSeconds;
             }
         } catch (Exception e) {
         } finally {
@@ -1818,7 +1820,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                             vpnPipe[1].close();
                             vpnPipe[1] = null;
                             vpnPipe = null;
-                            FirewallNativeService.setEnabled(false, false);
+                            FirewallNativeService.setVpnStatus(false, false);
                         }
                     }
                 } catch (Throwable th) {
@@ -1832,7 +1834,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             }
         } catch (Throwable th2) {
         }
-        ImplVpnService service = VpnThreadHolder.vpnService;
+        ImplVpnService service = NetServiceHelper.vpnService;
         if (service != null) {
             service.onInterfaceClosed();
         }
@@ -1858,9 +1860,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 Logger.info("", "vpn interface stolen");
             }
 
-            PopUpFromService.reset();
+            PopUpFromService.restartCounters();
             while (true) {
-                if (PopScreens.canShowPopup(PopScreens.ScreenId.popupService) && PopUpFromService.canPopUp()) {
+                if (PopScreens.canShowPopup(PopScreens.ScreenId.popupService) && PopUpFromService.isPopUpNeeded()) {
                     if (!prepareVpnIntent(this)) {
                         if (NsVpnClient.isDebugValuePositive()) {
                             Logger.warn("", "no need to pop service because FD id mine");
@@ -1899,8 +1901,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                     @Override
                     public synchronized void run() {
                         try {
-                            FirewallNativeService.setEnabled(true, TcpDirectManagement.isEnabled());
-                            FirewallNativeService.start(NsVpnService.instance, NsVpnService.vpnInterface.getFd(),
+                            FirewallNativeService.setVpnStatus(true, TcpDirectManagement.isEnabled());
+                            FirewallNativeService.startMainNdkLoop(NsVpnService.instance, NsVpnService.vpnInterface.getFd(),
                                     NsVpnService.vpnPipe[0].getFd(), TcpDirectManagement.isEnabled());
                         } catch (Exception e1) {
                         }
@@ -1916,7 +1918,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     public synchronized boolean buildInterface(int fake) {
         try {
-            Logger.debug("", "on BuildInterface, fake=" + fake + ", TimesOfBuildInterface=" + VpnThreadHolder.stateCounter);
+            Logger.debug("", "on BuildInterface, fake=" + fake + ", TimesOfBuildInterface=" + NetServiceHelper.stateCounter);
 
             if (!isInterfaceLocked() && vpnInterface != null) {
                 Logger.info("", "not building interface because of flag");
@@ -1932,7 +1934,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             } else {
                 if (buildSleepEnabled) {
                     try {
-                        int buildCount = VpnThreadHolder.stateCounter;
+                        int buildCount = NetServiceHelper.stateCounter;
                         long sleptMillisec;
                         if (buildCount > 1) {
                             // need to wait at least 2 seconds
@@ -1969,7 +1971,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 IP_SUBNET = tunnelManager.activeTunnel.getIp4Subnet();
             } catch (Throwable e) {
                 Logger.debug("", "on NsVpnService BuildInterface got exception " + e + ", setting mtu and ip from historic values");
-                IP_SUBNET = VpnPrefs.loadIp4Subnet();
+                IP_SUBNET = VpnTunnel.loadIp4Subnet();
                 TunnelMTU = 1400;
             }
             String currentBuildState = "building interface: " + ((fake > 0) ? ("fake (" + fake + ")") : ("real")) + "," + IP_SUBNET + "," + TunnelMTU;
@@ -1988,7 +1990,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
                 Logger.debug("", "BuildInterface - enableIp6: " + ipv6Enabled + ",supportIp6: " + ipv6Supported);
                 if( ipv6Enabled ) {
-                    String ipv6Subnet = VpnPrefs.loadIp6Subnet();
+                    String ipv6Subnet = VpnTunnel.loadIp6Subnet();
                     if( ipv6Supported ) {
                         try {
                             ipv6Subnet = tunnelManager.activeTunnel.getIp6Subnet();
@@ -2053,7 +2055,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
             vpnInterface = builder.establish();
 
-            VpnThreadHolder.stateCounter++;
+            NetServiceHelper.stateCounter++;
 
             if (vpnInterface == null) {
                 Logger.warn("", "tried to establish vpn interface but got null");
@@ -2141,7 +2143,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             if (t.toString().contains("android.permission.INTERACT_ACROSS_USERS")) {
                 interfaceNotAllowed = true;
             } else if (t.toString().contains("interface fwmark rule add tun0") && CyviFenApplication.needsModelCheck) {
-                VpnThreadHolder.fwmarkFailed = true;
+                NetServiceHelper.fwmarkFailed = true;
             }
             closeInterface();
             return false;
@@ -2206,7 +2208,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     public boolean isBlockRateLimited(AppInfo aApp) {
         try {
-            if (aApp.lastBlockTime + 15 * 60L > VpnThreadHolder.nowSeconds ||
+            if (aApp.lastBlockTime + 15 * 60L > NetServiceHelper.nowSeconds ||
                     (aApp.contentFilterId != -1 && aApp.isContentBlocked())) {
 
                 return true;
@@ -2228,7 +2230,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             if (aUrlStr.length() > 0 && aUrlStr.contains("blockpage.example")) {
                 int offset = aUrlStr.indexOf('?');
                 if (offset != -1) {
-                    aUrlStr = WebConfig.Server.baseUrl + "/mobile.php?" + aUrlStr.substring(offset);
+                    aUrlStr = WebConfig.Server.baseUrl + "/mobile.php?" + aUrlStr.substring(offset + 1);
                 }
             }
 
@@ -2248,7 +2250,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 pendingIntent = PendingIntent.getActivity(this, 0, savePageIntent, PendingIntent.FLAG_CANCEL_CURRENT | CyviFenApplication.pendingIntentFlags);
             }
 
-            UserNotification.getInstance().showBlock(this, aApp, aPackage, aCauseText, aCauseType, pendingIntent, savePageIntent);
+            UserNotification.getInstance().addOrUpdateEntry(this, aApp, aPackage, aCauseText, aCauseType, pendingIntent, savePageIntent);
         } catch (Exception exc) {
 
         }
@@ -2287,15 +2289,15 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             CyviFenApplication.instance.onVpnRevoked();
             vpnLost = false;
             setInterfaceReleased(true);
-            VpnThreadHolder.requestRestart(17);
+            NetServiceHelper.requestRestart(17);
             closeInterface();
-            VpnThreadHolder.onVpnRevoked();
+            NetServiceHelper.onVpnRevoked();
             if (SystemClock.elapsedRealtime() > 120000L) {
                 restartCount++;
                 if (checkNetworkClosed()) {
-                    MyClassesHelper.ForegroundServiceHelper.startService(new Intent(CyviFenApplication.instance,
+                    ForegroundServiceHelper.startService(new Intent(CyviFenApplication.instance,
                             BlockerPopupService.class).putExtra("BlockType", 12));
-                    ManufacturerFeatures.instance.setNetworkEnabled(false);
+                    ManufacturerFeaturesManager.instance.setNetworkEnabled(false);
                     NetworkCloser.closeNetwork();
                 }
             }
@@ -2307,9 +2309,10 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            MyClassesHelper.ForegroundServiceHelper.startForeground(instance, intent);
-            tunnelManager = VpnThreadHolder.create(this);
+            ForegroundServiceHelper.startForegroundIfNeeded(this, intent);
+            // set before the helper starts the Net thread, which uses it
             popUpIntent = new Intent(getApplicationContext(), PopUpFromService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            tunnelManager = NetServiceHelper.getInstance(this);
             Logger.info("", "NsVpnsService on start command");
         } catch (Throwable e1) {
             Logger.debug("", "on NsVpnService onStartCommand got exception " + e1);
@@ -2322,7 +2325,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         try {
             Logger.info("", "NsVpnService on run");
             sendBuffer = ByteBuffer.allocate(1500);
-            tunnelManager.runLoop();
+            // the Net thread may run before onStartCommand stores the helper
+            tunnelManager = NetServiceHelper.instance;
+            tunnelManager.runNetService();
             releaseTunnel();
         } catch (Throwable e1) {
         }
@@ -2330,6 +2335,27 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     boolean ipv6Enabled;
     boolean ipv6Supported;
+
+    public static volatile boolean readLoopStarted = false;
+
+    public static void setTunnelReady(boolean ready) {
+        readLoopStarted = ready;
+    }
+
+    /**
+     * Reloads the rules the settings give the interface; the next build applies them.
+     */
+    public static void updateRules() {
+        updateAllowBypass();
+        VpnRoutes.routes = null;
+        if (procNetFiles != null) {
+            loadTimeouts();
+        }
+    }
+
+    public static void updateState() {
+        refreshUseInterface(false);
+    }
 
     public abstract static class VpnBugChecker {
         private static long lastReportTime;
@@ -2434,7 +2460,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
         static synchronized Boolean isSamsungBugDetected() {
             try {
-                ManufacturerFeatures features = ManufacturerFeatures.instance;
+                ManufacturerFeaturesManager features = ManufacturerFeaturesManager.instance;
                 if (features instanceof SamsungFeatures) {
                     Boolean working = ((SamsungFeatures) features).isVpnWorking();
                     if (working == null) {
@@ -2478,7 +2504,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 }
                 try {
                     NsVpnService.setInterfaceReleased(true);
-                    VpnThreadHolder.requestRestart(19);
+                    NetServiceHelper.requestRestart(19);
                     markReported();
                 } catch (Exception e1) {
                 }
@@ -2507,7 +2533,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         }
 
         static boolean wasPacketSent(long time) {
-            return time <= VpnThreadHolder.lastDeviceSendTime;
+            return time <= NetServiceHelper.lastDeviceSendTime;
         }
 
         static void stopCheck() {
@@ -2568,6 +2594,10 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         static void markReported() {
             previousReportTime = lastReportTime;
             lastReportTime = SystemClock.elapsedRealtime();
+        }
+
+        public static void check() {
+            loadTimeouts();
         }
 
         public static void loadTimeouts() {

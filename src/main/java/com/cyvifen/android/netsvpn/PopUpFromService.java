@@ -212,7 +212,7 @@ public class PopUpFromService extends HiddenActivity
 		// thread.
 		finish();
 		restartCounters();
-		VpnThreadHolder.interruptNetThread();
+		NetServiceHelper.interruptNetThread();
 	}
 
 	void onGotNewIntent()

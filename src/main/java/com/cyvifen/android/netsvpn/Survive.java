@@ -106,7 +106,7 @@ public class Survive extends BroadcastReceiver {
 							lastReportTime = bootElapsedTime;
 							// Seconds since boot. An int holds about 68 years of seconds.
 							int endBootTime = (int)(SystemClock.elapsedRealtime()/1000);
-							Log2.info("Survive", "442 report:" + endBootTime + ":" + (NetServiceHelper.forceRebootMode ? "1" : "0")  + ":" + NetServiceHelper.firstForceRebootTime + ":" + NetServiceHelper.forceRebootCount + ":" + ((int)(SystemClock.elapsedRealtime()/1000) - NetServiceHelper.lastForceRebootTime) + ":" 
+							Log2.info("Survive", "442 report:" + endBootTime + ":" + (NetServiceHelper.forceRebootMode ? "1" : "0")  + ":" + NetServiceHelper.firstForceRebootTime + ":" + NetServiceHelper.activateForceRebootCounter + ":" + (int)((SystemClock.elapsedRealtime() - NetServiceHelper.lastForceRebootTime)/1000) + ":" 
 											+ 4115 + ":" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.PRODUCT + ":" + Build.VERSION.RELEASE	+ ":" + Build.VERSION.SDK_INT);
 						}
 						periodicCheck(bootElapsedTime);

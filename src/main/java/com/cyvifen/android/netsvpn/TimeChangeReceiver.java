@@ -22,6 +22,11 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         }
     }
 
+    static void loadLastChangeTimes() {
+        lastChangeTimeSystemClock = SharedPreferencesManager.getLong("lastChangeTimeSystemClock", 0);
+        lastChangeTimeSystem = SharedPreferencesManager.getLong("lastChangeTimeSystem", 0);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
@@ -35,15 +40,18 @@ public class TimeChangeReceiver extends BroadcastReceiver {
                 if (TimeUtil.hasReliableTime()) {
                     TimeUtil.setReliableTime(TimeUtil.getReliableTime(), timeSystem);
                 } else {
+                    if (lastChangeTimeSystem == 0) {
+                        loadLastChangeTimes();
+                    }
                     // Drift is how much further the boot clock moved than the wall clock since the
                     // last change. Example: boot clock +10000 ms and wall clock +70000 ms gives
                     // -60000, which is applied. Shifts of 900 ms or less are ignored.
                     long driftSystemClock = nowSys - lastChangeTimeSystemClock;
                     long driftCurrentTime = timeSystem - lastChangeTimeSystem;
-                    // While both stored values are still 0, drift equals elapsedRealtime minus
-                    // currentTimeMillis.
                     long drift = (driftSystemClock - driftCurrentTime);
-                    if (Math.abs(drift) > 900)
+                    // Without saved times of this boot there is no base yet: this change becomes it.
+                    boolean hasBase = lastChangeTimeSystem != 0 && lastChangeTimeSystemClock <= nowSys;
+                    if (hasBase && Math.abs(drift) > 900)
                         TimeUtil.applyDrift(drift);
                 }
                 lastChangeTimeSystemClock = nowSys;

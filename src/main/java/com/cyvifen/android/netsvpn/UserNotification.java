@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.cyvifen.android.apps.AppState;
+import com.cyvifen.android.apps.AppInfo;
 import com.cyvifen.android.utils.Utils;
 
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public class UserNotification {
 		}
 	}
 
-	void addOrUpdateEntry(Context context, AppState appState, String packageName, CharSequence message, String type, PendingIntent contentIntent, Intent intent) {
+	public void addOrUpdateEntry(Context context, AppInfo appState, String packageName, CharSequence message, String type, PendingIntent contentIntent, Intent intent) {
 		try {
 			NotificationEntry notificationEntry = findEntry(packageName);
 
@@ -156,16 +156,18 @@ public class UserNotification {
 			}
 				
 			try{
-				// Always uses id 10000, so each block replaces the previous notification.
+				// Always uses id 10000, so each block replaces the previous notification. A tap
+				// opens the list of blocked apps.
 				showNotification(context,"",CyviFenApplication.AppBranding.getAppName(), 
 						String.format(
 								context.getResources().getString(R.string.block_cause_notification),
-								appName), "", null);
+								appName), "", new Intent(context, ShowBlockNotifications.class));
 			}
 			catch(Throwable t){}
 							
-			// Set even when adding the entry failed.
-			appState.lastBlockTime = SystemClock.elapsedRealtime();
+			// Set even when adding the entry failed. Seconds, as the VPN's 15-minute rate limit
+			// compares it with NetServiceHelper.nowSeconds.
+			appState.lastBlockTime = SystemClock.elapsedRealtime() / 1000;
 		} catch (Exception e) {}
 	}
 
@@ -177,7 +179,7 @@ public class UserNotification {
 	{
 		Vector entriesToRemove = new Vector();
 		for (NotificationEntry entry:(Vector<NotificationEntry>) entries){
-			AppState appState = (AppState)appsMap.get(entry.packageName);
+			AppInfo appState = (AppInfo)appsMap.get(entry.packageName);
 			if (appState != null){
 				if (appState.getAllowLevel() >= 1)
 					entriesToRemove.add(entry);
@@ -254,7 +256,8 @@ public class UserNotification {
 
 	void cancelNotification() {
 		try{
-			getNotificationManager().cancel(10002);
+			// The block notification's id (showNotification).
+			getNotificationManager().cancel(10000);
 		}
 		catch(Exception e){}
 	}

@@ -91,12 +91,12 @@ public class VpnTunnel {
         String strTimeStamp = String.valueOf(System.currentTimeMillis() / 1000);
         String currentServerAddr;
 
-        if (!VpnThreadHolder.currentServerAddress.equals("") &&
-                !VpnThreadHolder.currentServerAddress.equals(VpnThreadHolder.mainAddress4) &&
-                !VpnThreadHolder.currentServerAddress.equals(VpnThreadHolder.mainAddress6)) {
-            currentServerAddr = VpnThreadHolder.backupAddress4;
+        if (!NetServiceHelper.currentServerAddress.equals("") &&
+                !NetServiceHelper.currentServerAddress.equals(NetServiceHelper.mainAddress4) &&
+                !NetServiceHelper.currentServerAddress.equals(NetServiceHelper.mainAddress6)) {
+            currentServerAddr = NetServiceHelper.backupAddress4;
         } else {
-            currentServerAddr = VpnThreadHolder.mainAddress4;
+            currentServerAddr = NetServiceHelper.mainAddress4;
         }
 
         // Token = hash(PowerSas + " " + Platform + " " + TimeStamp + " " + MinimalVer + " " + ClientId + " " + serverAddress)
@@ -118,7 +118,7 @@ public class VpnTunnel {
     }
 
     public static String getKeyPrefix() {
-        return Utils.hashString(VpnThreadHolder.instance.serverHost + clientId).substring(0, 4);
+        return Utils.hashString(NetServiceHelper.instance.serverHost + clientId).substring(0, 4);
     }
 
     public static JSONObject getCounters(){
@@ -155,7 +155,7 @@ public class VpnTunnel {
         answeredTests = testsSent = 0;
         testing = false;
         waitingForTestResponse = waitingForResponse = false;
-        lastReadTime = VpnThreadHolder.nowSeconds - 600 + 120;
+        lastReadTime = NetServiceHelper.nowSeconds - 600 + 120;
         setSubnets(loadIp4Subnet(), loadIp6Subnet());
 
         connect2();
@@ -297,7 +297,7 @@ public class VpnTunnel {
                 final int MAX_PROTECT_ATTEMPTS = 3;
                 for (int i = 0; i < MAX_PROTECT_ATTEMPTS; i++) {
                     try {
-                        isProtected = VpnThreadHolder.vpnService.protect(channel.socket());
+                        isProtected = NetServiceHelper.vpnService.protect(channel.socket());
                         if (isProtected) {
                             Logger.logInfo("VpnTunnel", "success (num " + i + ") " + tunnelInfo);
                             break;
@@ -359,7 +359,7 @@ public class VpnTunnel {
                 waitingForTestResponse = false;
                 ++answeredTests;
             }
-            lastReadTime = VpnThreadHolder.nowSeconds;
+            lastReadTime = NetServiceHelper.nowSeconds;
             packetsSentWithoutAnswer = 0;
             return l;
         } catch (Exception e) {
@@ -473,13 +473,13 @@ public class VpnTunnel {
 
         String message = "\u0001ping " + ip4Subnet + " " + "0.0,0.0" + " "
                 + batteryInfo + " " + "-1" + " " + DeviceInfo.getHardwareId() + " "
-                + (VpnThreadHolder.restartNeeded ? "1" : "0") + " ";
+                + (NetServiceHelper.restartNeeded ? "1" : "0") + " ";
 
         boolean result = sendText(message);
         if (result) {
             lastPingTime = SystemClock.elapsedRealtime();
             waitingForResponse = true;
-            VpnThreadHolder.restartNeeded = false;
+            NetServiceHelper.restartNeeded = false;
         }
     }
 
@@ -555,9 +555,30 @@ public class VpnTunnel {
         testing = false;
     }
 
+    /**
+     * Clears the stop state, the test round and the awaited answers, as for a new tunnel.
+     */
+    void resetState() {
+        resetStat();
+        clearTesting();
+        waitingForTestResponse = waitingForResponse = false;
+        retryAfter = 0;
+    }
+
+    /**
+     * Makes this the tunnel the device talks through: its channel is (re)opened if needed and the
+     * handshake is sent.
+     */
+    void activate() {
+        if (channel == null) {
+            connect2();
+        }
+        sendConnect();
+    }
+
     void stopTunnel(boolean internal) {
         long nowTime = SystemClock.elapsedRealtime();
-        VpnThreadHolder.lastVpnDataTime = nowTime;
+        NetServiceHelper.lastVpnDataTime = nowTime;
         if (vpnStat > 0) {
             if (internal) {
                 Logger.logInfo("VpnTunnel", "Got internal Exception that VPN server(" + serverHost + ") stopped");

@@ -20,7 +20,7 @@ public class Skap {
      */
     private static final ByteBuffer sendBuffer = ByteBuffer.allocate(16);
     private static final ByteBuffer destBuffer = ByteBuffer.allocate(16);
-    private static final ByteBuffer skapBuffer = ByteBuffer.allocate(NsVpnService.MAX_CAUSE_LENGTH);
+    private static final ByteBuffer skapBuffer = ByteBuffer.allocate(NsVpnService.maxCauseLength);
 
     private static Timer tcpClientTimer = null;
 

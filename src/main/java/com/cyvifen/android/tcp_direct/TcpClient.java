@@ -5,6 +5,8 @@ import android.os.SystemClock;
 
 import com.cyvifen.android.utils.ThreadPool;
 
+import app.updater.ConfigKeys;
+
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -14,8 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 import logging.Log2;
 
 /**
- * Lazily created singleton holding one relay socket. Construction immediately starts a connection
- * attempt.
+ * Lazily created singleton holding one relay socket. It connects only when connectIfNeeded asks.
  */
 public class TcpClient {
 
@@ -30,8 +31,6 @@ public class TcpClient {
 	private TcpClient() {
 
 		super();
-
-		connectAsync(true);
 
 	}
 
@@ -119,7 +118,7 @@ public class TcpClient {
 			// 5 s read timeout and 5 s connect timeout.
 			temp.setSoTimeout(5000);
 			temp.setKeepAlive(true);
-			temp.connect(new InetSocketAddress("www.tcp-relay.example", 1007), 5000); //will throw exception if not connected
+			temp.connect(new InetSocketAddress(ConfigKeys.get(ConfigKeys.TCP_RELAY_HOST), 1007), 5000); //will throw exception if not connected
 
 			if (temp.isConnected()) {
 

@@ -1,6 +1,6 @@
 package com.cyvifen.android.tcp_direct;
 
-import com.cyvifen.android.netsvpn.VpnThreadHolder;
+import com.cyvifen.android.netsvpn.NetServiceHelper;
 
 import logging.Log2;
 
@@ -55,6 +55,48 @@ public abstract class TcpDirectManagement {
     }
 
     /**
+     * The native loop filters connections while the proxy or mobile mode is on.
+     */
+    public static boolean isEnabled() {
+
+        return isProxyOrMobileMode();
+
+    }
+
+    /**
+     * The VPN hands packets to the native loop through a pipe whenever that loop filters.
+     */
+    public static boolean isPipeMode() {
+
+        return isEnabled();
+
+    }
+
+    /**
+     * Applies the current mode to the native loop after the settings changed.
+     */
+    public static void start() {
+
+        if (isEnabled()) {
+
+            changeModeFromHomeRouterToMobileOrOppositeIfNeeded();
+
+        }
+    }
+
+    /**
+     * Keeps the relay client's timer running in mobile mode.
+     */
+    public static void update() {
+
+        if (isMobileMode()) {
+
+            Skap.startSkapTcpClientTimerIfNeeded();
+
+        }
+    }
+
+    /**
      * Despite the name, load is passed as the mobile flag and is persisted, then the VPN thread
      * restarts.
      */
@@ -64,7 +106,7 @@ public abstract class TcpDirectManagement {
 
             FirewallNativeService.setVpnStatus(load, true);
 
-            VpnThreadHolder.requestRestart(1);
+            NetServiceHelper.requestRestart(1);
 
         } catch (Throwable ex) {
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.cyvifen.android.interProcessCommunication.IpcFlag;
 import com.cyvifen.android.netsvpn.DeviceInfo;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.netsvpn.VpnThreadHolder;
+import com.cyvifen.android.netsvpn.NetServiceHelper;
 import com.cyvifen.android.netsvpn.VpnTunnel;
 import com.cyvifen.android.utils.Utils;
 
@@ -36,9 +36,9 @@ import logging.Log2;
  */
 public class TcpDomainDecide {
 
-    public static HashMap decidedDomains;
-    private static HashMap domainToEditMap;
-    private static HashMap domainToIpMap;
+    public static HashMap decidedDomains = new HashMap();
+    private static HashMap domainToEditMap = new HashMap();
+    private static HashMap domainToIpMap = new HashMap();
 
     private static String domainToEditFileName = "domain_to_edit";
     private static String domainToIpFileName = "domain_to_ip";
@@ -69,6 +69,7 @@ public class TcpDomainDecide {
         domainToEditMap = new HashMap();
         domainToIpMap = new HashMap();
         decidedDomains = new HashMap();
+        RedirectionEntry.allEntries.clear();
 
         StringToDomainToEdit(Utils.readFile(domainToEditPath));
         StringToDomainToIp(Utils.readFile(domainToIpPath));
@@ -200,7 +201,7 @@ public class TcpDomainDecide {
 
         HttpURLConnection connection;
         long currentServerErrorTime = SystemClock.elapsedRealtime();
-        String serverHost = VpnThreadHolder.instance.getServerHost();
+        String serverHost = NetServiceHelper.instance.getServerHost();
         int result = 0;
 
         try {
@@ -227,7 +228,7 @@ public class TcpDomainDecide {
 
                 responseCode = -1;
 
-                if (lastServerErrorTime - currentServerErrorTime > 60000) {
+                if (currentServerErrorTime - lastServerErrorTime > 60000) {
 
                     result = decisionBlock;
 
@@ -254,8 +255,8 @@ public class TcpDomainDecide {
             // request still returns allow.
             if (responseCode == 407) {
 
-                VpnThreadHolder.instance.activeTunnel.reconnect();
-                VpnThreadHolder.instance.activeTunnel.sendConnect();
+                NetServiceHelper.instance.activeTunnel.reconnect();
+                NetServiceHelper.instance.activeTunnel.sendConnect();
 
             }
 
@@ -313,7 +314,7 @@ public class TcpDomainDecide {
         if (myAuthCache == null) {
 
             String userName = DeviceInfo.getHardwareId();
-            String localAddress = VpnThreadHolder.instance.getLocalAddress();
+            String localAddress = NetServiceHelper.instance.getLocalAddress();
             int ip = ipToInt(localAddress);
             ip = Integer.reverseBytes(ip);
             String MY_AUTH;
@@ -325,7 +326,7 @@ public class TcpDomainDecide {
             } else {
 
                 String keyPrefix = VpnTunnel.getKeyPrefix();
-                String serverName = VpnThreadHolder.instance.serverHost;
+                String serverName = NetServiceHelper.instance.serverHost;
                 MY_AUTH = ip + ":" + serverName + keyPrefix + ":" + "CHECK";
 
             }
@@ -379,7 +380,7 @@ public class TcpDomainDecide {
         for (int i = 0; i < addrArray.length; i++) {
 
             int power = 3 - i;
-            ipAddr += ((Integer.parseInt(addrArray[i]) * Math.pow(256, power)));
+            ipAddr += Integer.parseInt(addrArray[i]) << (8 * power);
 
         }
 
@@ -521,8 +522,8 @@ public class TcpDomainDecide {
 
                 result = getDecideFromServer(currentName, sni);
 
-                // The file stores "1" for block and "0" for anything else.
-                line = domainName + "," + (result == decisionBlock ? "1" : "0") + ";";
+                // The file stores the decision code, as StringToDomainDecided reads it back.
+                line = domainName + "," + result + ";";
 
                 // 1 << 15 is 0x8000, the value of Context.MODE_APPEND.
                 Utils.writeFileBytes(decidedDomains.size() == 0 ? 0 : 1 << 15, domainDecidedFileName, line.getBytes());

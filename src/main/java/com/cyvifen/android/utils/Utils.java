@@ -439,4 +439,15 @@ public class Utils {
     public static void writeLog(String tag, String msg, int level) {
         Logger.debug(tag, msg);
     }
+
+    /** A string resource formatted with the given arguments. */
+    public static String formatString(int resId, Object... args) {
+        return CyviFenApplication.instance.getString(resId, args);
+    }
+
+    /** Starts a screen that pops up over others, its kind (a string resource) in the extra "PopType". */
+    public static boolean startPopActivity(Context ctx, Intent intent, int typeResId) {
+        intent.putExtra("PopType", ctx.getString(typeResId)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return startActivitySafe(ctx, intent);
+    }
 }

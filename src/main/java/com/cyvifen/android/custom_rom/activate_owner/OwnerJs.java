@@ -68,10 +68,10 @@ public class OwnerJs
         {
             // The stored value wins; the current flag value is only the default when the key is
             // absent.
-            onActivateOwnerProcess.setValue(SharedPreferencesManager.getBoolean("OnActivateOwnerProcess", SettingsUpdater.isSettingEnabled(onActivateOwnerProcess)));
+            onActivateOwnerProcess.setValue(SharedPreferencesManager.getBoolean("OnActivateOwnerProcess", Boolean.parseBoolean(onActivateOwnerProcess.getValue())));
         }
 
-        return SettingsUpdater.isSettingEnabled(onActivateOwnerProcess);
+        return Boolean.parseBoolean(onActivateOwnerProcess.getValue());
     }
 
     /**

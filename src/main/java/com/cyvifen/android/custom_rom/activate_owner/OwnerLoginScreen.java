@@ -23,7 +23,7 @@ import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.R;
 import com.cyvifen.android.utils.Utils;
 
-import web.UrlBuilder;
+import urls.UrlBuilder;
 
 /**
  * Web step of owner activation. The page is chosen from intent extras, and the page reports back
@@ -77,11 +77,11 @@ public class OwnerLoginScreen extends HiddenActivity
             }
 
             final String param1 = currentPage;
-            String success = DeviceOwnerHelper.isDeviceOwner() ? "1" : "0";
+            String success = DeviceOwnerManager.isDeviceOwner() ? "1" : "0";
 
             // Only the language code iw maps to he; every other language gets en. The app version
             // is fixed in the URL.
-            final String lb = UrlBuilder.buildUrl(param1, null, ("hardware_id"), com.cyvifen.android.netsvpn.DeviceInfo.getHardwareId(), ("package"), CyviFenApplication.instance.getPackageName(), ("success"), success, ("app_version"), "41.15", ("lang"), com.cyvifen.android.netsvpn.DeviceInfo.getLanguage2().equals("iw") ? "he" : "en");
+            final String lb = UrlBuilder.build(param1, null, ("hardware_id"), com.cyvifen.android.netsvpn.DeviceInfo.getHardwareId(), ("package"), CyviFenApplication.instance.getPackageName(), ("success"), success, ("app_version"), "41.15", ("lang"), com.cyvifen.android.netsvpn.DeviceInfo.getLanguage2().equals("iw") ? "he" : "en");
 
             return lb;
         }

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvifen.android.MyClassesHelper.HiddenActivity;
-import com.cyvifen.android.netsvpn.DeviceInfo;
 import com.cyvifen.android.netsvpn.R;
 import com.cyvifen.android.utils.Utils;
 
@@ -43,7 +42,7 @@ public class OwnerMainScreen extends HiddenActivity
             // The first screen is shown only if the device is not owner, the process is not
             // canceled, and under an hour (3600000 ms) has passed since activation; otherwise the
             // second screen is shown.
-            if (!DeviceOwnerHelper.isDeviceOwner() && !OwnerJs.isActivateOwnerProcessCanceled(false) && !OwnerJs.isPassedEnoughTimeFromOwnerProcessActivation(3600000))
+            if (!DeviceOwnerManager.isDeviceOwner() && !OwnerJs.isActivateOwnerProcessCanceled(false) && !OwnerJs.isPassedEnoughTimeFromOwnerProcessActivation(3600000))
             {
                 OwnerFirstScreen.startScreen(current);
             }
@@ -121,7 +120,7 @@ public class OwnerMainScreen extends HiddenActivity
         try
         {
 
-            isOwner = DeviceInfo.isOwner();
+            isOwner = DeviceOwnerManager.isDeviceOwner();
 
             try
             {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cyvifen.android.netsvpn.DeviceInfo;
@@ -15,9 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 import logging.Log2;
-import permissions.PermissionRequests;
 
-public abstract class PermissionHelper implements PermissionRequests.PermissionResultCallback
+public abstract class PermissionHelper implements ActivityCompat.OnRequestPermissionsResultCallback
 {
 
     private static ArrayList requiredPermissions;
@@ -31,7 +31,7 @@ public abstract class PermissionHelper implements PermissionRequests.PermissionR
             // minutes). A skipped request is not retried here.
             if (appStart || SystemClock.elapsedRealtime() - lastRequestTime > 300000) {
                 lastRequestTime = SystemClock.elapsedRealtime();
-                PermissionRequests.requestPermissions(context, permissions, requestCode);
+                ActivityCompat.requestPermissions(context, permissions, requestCode);
             }
 
             else {

@@ -70,7 +70,7 @@ public final class AppMediaDatabase_Impl extends AppMediaDatabase {
         // The database is stored and initialized before user callbacks, so they see an open, ready
         // instance.
         mDatabase = _db;
-        internalInitialize(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(_db);

@@ -93,7 +93,9 @@ public abstract class ReportingDatabase extends h_2 {
      */
     public static long[] refreshDailyUsage(long timeMili) {
         DailySummary ds = getInstance().getReportEventDao().getDailySummary(timeMili);
-        getInstance().getDailySummaryDao().insert(ds);
+        // A day without events has no summary row to store.
+        if (ds != null)
+            getInstance().getDailySummaryDao().insert(ds);
         return getInstance().getDailySummaryDao().getDurationsSince(timeMili);
     }
 }

@@ -181,20 +181,20 @@ public class SendCommands extends BroadcastReceiver {
                                     SamsungFeatures.onElmLicenceStatus((Boolean) returnValue, true);
                                     break;
                                 case "isSafeModeAllowed":
-                                    ManufacturerFeaturesManager.safeModeFlag.setFromResult(returnValue);
+                                    ManufacturerFeaturesManager.safeModeFlag.setFromObject(returnValue);
                                     AdminActivity.SafeMode.refreshSafeMode();
                                     break;
                                 case "multipleUsersAllowed":
-                                    ManufacturerFeaturesManager.multiUserFlag.setFromResult(returnValue);
+                                    ManufacturerFeaturesManager.multiUserFlag.setFromObject(returnValue);
                                     break;
                                 case "isDeveloperModeAllowed":
-                                    ManufacturerFeaturesManager.developerOptionsFlag.setFromResult(returnValue);
+                                    ManufacturerFeaturesManager.developerOptionsFlag.setFromObject(returnValue);
                                     break;
                                 case "isUsbDebuggingEnabled":
-                                    ManufacturerFeaturesManager.adbDebuggingFlag.setFromResult(returnValue);
+                                    ManufacturerFeaturesManager.adbDebuggingFlag.setFromObject(returnValue);
                                     break;
                                 case "getAdminRemovable":
-                                    ManufacturerFeaturesManager.adminRemovalFlag.setFromResult(returnValue);
+                                    ManufacturerFeaturesManager.adminRemovalFlag.setFromObject(returnValue);
                                     break;
                                 case "getApplicationUninstallationEnabled":
                                     String packageName = (String) returnValue;
@@ -231,14 +231,14 @@ public class SendCommands extends BroadcastReceiver {
                                     doRestrict = !((boolean) retValues[1]);
                                     switch (restrictionName) {
                                         case "disallow_safe_mode":
-                                            ManufacturerFeaturesManager.safeModeFlag.setValue(doRestrict);
+                                            ManufacturerFeaturesManager.safeModeFlag.setEnabledFlag(doRestrict);
                                             AdminActivity.SafeMode.refreshSafeMode();
                                             break;
                                         case "disallow_usbdebug":
-                                            ManufacturerFeaturesManager.adbDebuggingFlag.setValue(doRestrict);
+                                            ManufacturerFeaturesManager.adbDebuggingFlag.setEnabledFlag(doRestrict);
                                             // The usbdebug restriction drives both the adb and the
                                             // developer options flags.
-                                            ManufacturerFeaturesManager.developerOptionsFlag.setValue(doRestrict);
+                                            ManufacturerFeaturesManager.developerOptionsFlag.setEnabledFlag(doRestrict);
                                             break;
                                     }
                                     break;

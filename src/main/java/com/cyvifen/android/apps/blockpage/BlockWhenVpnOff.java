@@ -1,0 +1,27 @@
+package com.cyvifen.android.apps.blockpage;
+
+import android.os.SystemClock;
+
+import logging.Log2;
+
+/**
+ * Tracks whether the VPN interface is down after it was up: while it is, the foreground
+ * detector blocks apps that are not system apps, since their traffic is no longer filtered.
+ */
+public abstract class BlockWhenVpnOff {
+
+    private static volatile long vpnClosedTime = 0;
+
+    public static void onVpnClosed() {
+        vpnClosedTime = SystemClock.elapsedRealtime();
+        Log2.info("BlockWhenVpnOff", "vpn closed, blocking unfiltered apps");
+    }
+
+    public static void onVpnEstablished() {
+        vpnClosedTime = 0;
+    }
+
+    public static boolean isVpnOff() {
+        return vpnClosedTime != 0;
+    }
+}
