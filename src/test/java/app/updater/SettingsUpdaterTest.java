@@ -27,8 +27,15 @@ public class SettingsUpdaterTest {
     private AppServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        awaitUpdaterEnd();
         if (server != null) server.stop();
+    }
+
+    /** The update runs on its own thread. */
+    private static boolean awaitUpdaterEnd() throws InterruptedException {
+        return TestServer.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(SettingsUpdater.class.getName() + "$")));
     }
 
     private void serve(String settingsJson) throws Exception {
@@ -52,7 +59,7 @@ public class SettingsUpdaterTest {
         assertTrue(TestServer.await(() -> DeviceState.getState() == 3));
         assertEquals("h1,5", setting(SettingFlags.HTML_UPDATES));
         assertEquals("(", setting(SettingFlags.SUGGEST_INSTALL_PATTERN));
-        assertEquals("update_settings", server.getRequests().get(0).get("cmd"));
+        assertTrue(server.getRequests().stream().anyMatch(r -> "update_settings".equals(r.get("cmd"))));
     }
 
     @Test
@@ -63,7 +70,7 @@ public class SettingsUpdaterTest {
         SettingsUpdater.updateSettingsNow(false);
 
         assertTrue(TestServer.await(() -> "partial".equals(SettingFlags.LAST_PARAM.getValue())));
-        Thread.sleep(300);
+        assertTrue(awaitUpdaterEnd());
         assertEquals(before, setting(SettingFlags.HTML_UPDATES));
     }
 }

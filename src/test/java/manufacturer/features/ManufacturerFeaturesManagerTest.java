@@ -17,6 +17,7 @@ import com.cyvifen.android.custom_rom.manufacturers.lg.LgSettings;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungFeatures;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SendCommands;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.screens.NeedToDoRebootAfterVpnRevoke;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ public class ManufacturerFeaturesManagerTest {
         ManufacturerFeaturesManager.instance = null;
         for (String name : new String[]{"protectedRemovalPackages", "defaultProtectedPackages", "unprotectPackages"})
             clearStatic(name);
+        SharedPreferencesManager.getInstance().remove("PACKAGES_TO_PROTECT_REMOVAL").remove("PACKAGES_TO_UNPROTECT");
         ManufacturerFeaturesManager.resetAllFlags();
     }
 
@@ -77,10 +79,10 @@ public class ManufacturerFeaturesManagerTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private static ArrayList reply(Object... items) {
+    private static ArrayList reply(Object[]... items) {
         final ArrayList list = new ArrayList();
-        for (Object item : items)
-            list.add(new ArrayList(Arrays.asList((Object[]) item)));
+        for (Object[] item : items)
+            list.add(new ArrayList(Arrays.asList(item)));
         return list;
     }
 

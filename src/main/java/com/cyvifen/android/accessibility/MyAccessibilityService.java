@@ -80,24 +80,22 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Logs when the service was turned off or on since the last check; with reopenInstallation a
-     * service turned off after the installation sends the user back to the installation.
+     * Logs when the user turned the service off or on since the last check; always logs the state
+     * when asked to.
      */
-    public static void checkState(boolean reopenInstallation) {
+    public static void checkState(boolean always) {
         boolean enabled = isEnabled();
-        if (enabled != lastEnabled) {
-            Log2.info("MyAccessibilityService", "accessibility " + (enabled ? "enabled" : "disabled"));
+        if (always || enabled != lastEnabled) {
+            Log2.info("MyAccessibilityService", "accessibility " + (enabled ? "enabled" : "disabled")
+                    + (isRunning() ? ", running" : ""));
             lastEnabled = enabled;
-        }
-        if (!enabled && reopenInstallation && CyviFenApplication.InstallationState.isInstalled()) {
-            com.cyvifen.android.installation_flow.InstallationFlow.startInstallation(0, CyviFenApplication.instance, -2);
         }
     }
 
     /** Applies the setting to the bound service and checks the enabled state again. */
-    public static void updateState(boolean reopenInstallation) {
+    public static void updateState(boolean always) {
         applyEnabledState();
-        checkState(reopenInstallation);
+        checkState(always);
     }
 
     @Override

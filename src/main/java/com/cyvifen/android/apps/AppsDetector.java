@@ -1,13 +1,16 @@
 package com.cyvifen.android.apps;
 
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.cyvifen.android.MyClassesHelper.MyService;
 import com.cyvifen.android.apps.blockpage.BlockWhenVpnOff;
@@ -265,7 +268,7 @@ public class AppsDetector extends MyService {
         decision.reset(pkg);
         decision.decide(app, filter.timeTableActive && !app.isSystemApp() && filter.isActive(),
                 filter.usageLimitActive && !app.isSystemApp() && filter.isActive(), AppsStore.DEFAULT_ACTION, true);
-        if (!decision.blocked && BlockWhenVpnOff.isVpnOff() && !app.isSystemApp()) {
+        if (!decision.blocked && BlockWhenVpnOff.isVpnOff() && !app.isSystemApp() && app.getCategory() < AppInfo.CATEGORY_EXCLUDED) {
             decision.blocked = Boolean.TRUE;
             decision.cause = "default";
         }
@@ -306,6 +309,10 @@ public class AppsDetector extends MyService {
         String pkg = null;
         String cls = null;
         if (CyviFenApplication.isMarshmallowOrLater) {
+            if (!hasUsageAccess(context)) {
+                promptUsageAccess(context);
+                return;
+            }
             UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
             UsageEvents events = usm.queryEvents(lastEventTime == 0 ? now - 60000 : lastEventTime, now);
@@ -325,6 +332,23 @@ public class AppsDetector extends MyService {
         if (pkg != null) {
             onForegroundChanged(pkg, cls);
         }
+    }
+
+    static boolean hasUsageAccess(Context context) {
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        return appOps == null || appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+    }
+
+    /** Opens the usage-access settings, at most once a minute and when no other pop-up is due. */
+    private static void promptUsageAccess(Context context) {
+        if (!CyviFenApplication.ProtectionState.isProtectionActive()
+                || SystemClock.elapsedRealtime() - lastUsageAccessPrompt < 60000
+                || !PopScreens.canShowPopup(PopScreens.ScreenId.appsDetector)) {
+            return;
+        }
+        lastUsageAccessPrompt = SystemClock.elapsedRealtime();
+        Utils.startActivity(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.netsvpn.UserNotification;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +94,12 @@ public class AppsStore {
         now.setTimeInMillis(TimeUtil.now());
         int slot = (now.get(Calendar.DAY_OF_WEEK) - 1) * 288
                 + now.get(Calendar.HOUR_OF_DAY) * 12 + now.get(Calendar.MINUTE) / 5;
+        boolean wasActive = filter.timeTableActive;
         filter.timeTableActive = filter.timeTable.length() == 2016 && filter.timeTable.charAt(slot) == '1';
+        if (wasActive && !filter.timeTableActive) {
+            // The time table's blocks are over: drop their notifications.
+            UserNotification.getInstance().removeTimeTableEntries();
+        }
         filter.usageLimitActive = filter.usageLimitMinutes >= 0
                 && AppMonitor.getTodayUsageMillis() >= filter.usageLimitMinutes * 60000L;
         if (force) {

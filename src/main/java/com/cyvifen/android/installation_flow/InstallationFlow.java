@@ -87,10 +87,6 @@ public class InstallationFlow extends HiddenActivity {
         }
     }
 
-    public static InstallationFlow getInstance() {
-        return instance;
-    }
-
     /** Analytics are not part of this build: the event goes to the log. */
     public static void logFirebaseEvent(String key) {
         Log2.logEvent("InstallEvent", key);

@@ -21,6 +21,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import app.updater.ConfigKeys;
+import app.updater.SettingsUpdater;
+import manufacturer.features.ManufacturerFeaturesManager;
 import logging.Logger;
 
 /**
@@ -63,7 +65,8 @@ public class CyviFenApplication extends Application {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { if (currentActivity == a) currentActivity = null; }
         });
-        if (appRunning) runTask("MainInit", this::runMainInit);
+        // nothing runs by itself before the user has accepted the disclosures
+        if (appRunning && (DisclosureManager.checked || !DisclosureManager.enabled)) runTask("MainInit", this::runMainInit);
     }
 
     public static CyviFenApplication getInstance() {
@@ -89,14 +92,19 @@ public class CyviFenApplication extends Application {
         });
     }
 
-    /** The start's heavy part: the services and the settings. */
+    /** The start's heavy part: the maker's features, the services, registration and the settings. */
     public void runMainInit() {
         TimeUtil.load();
+        ManufacturerFeaturesManager.initInstance();
         startServices();
+        FcmRegistrar.getInstance();
+        SettingsUpdater.startUpdate(false);
     }
 
-    /** Starts the services the app keeps running. */
+    /** Starts the services the app keeps running (VPN, center, app detector) and keeps them alive. */
     public void startServices() {
+        Survive.setFlags(true, true, true);
+        new Survive().startAll();
     }
 
     /** After the disclosure is accepted, the start that waited for it runs. */
@@ -152,9 +160,9 @@ public class CyviFenApplication extends Application {
         return false;
     }
 
-    /** True when the app has started and runs. */
+    /** True while this app may not run by itself (another install runs the device): only the plain features start. */
     public static boolean startIfNeeded() {
-        return appRunning;
+        return !appRunning;
     }
 
     /** The issuer of the certificate that signed a package. */

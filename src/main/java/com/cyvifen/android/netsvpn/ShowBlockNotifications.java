@@ -33,6 +33,7 @@ public class ShowBlockNotifications extends ListActivity {
 	 * every resume so new and removed entries show up.
 	 */
 	private void refreshAdapter() {
+		UserNotification.getInstance().removeOldEntries();
 		setListAdapter(adapter = new BlockedAppAdapter(this,
 				UserNotification.getInstance().getEntries()));
 	}

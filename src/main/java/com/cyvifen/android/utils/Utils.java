@@ -76,8 +76,9 @@ public class Utils {
         return isEmpty(s);
     }
 
+    /** Null, blank, "null", or a resource id of 0 (DynamicScreenBuilder passes 0 for "no text"). */
     public static boolean isEmptyValue(Object o) {
-        return o == null || o.toString().trim().isEmpty() || o.toString().equals("null");
+        return o == null || o.toString().trim().isEmpty() || o.toString().equals("null") || Integer.valueOf(0).equals(o);
     }
 
     public static String nullToEmpty(String s) {

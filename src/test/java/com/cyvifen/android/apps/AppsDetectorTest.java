@@ -13,6 +13,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,7 @@ public class AppsDetectorTest {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
         AppInfo appInfo = new AppInfo(pkg);
         appInfo.setPermissions(category, false, false);
         AppsDetector.currentAppsStore.apps.put(pkg, appInfo);

@@ -55,7 +55,8 @@ public class AppsUpdateTaskTest {
         File codes = tmp.newFile("codes.txt");
         Files.write(codes.toPath(), "com.example.video=02\ncom.example.maps=51\n".getBytes(StandardCharsets.UTF_8));
         server = TestServer.start(tmp.newFile("settings.json"), codes);
-        AppsStore list = new AppsStore("self");
+        // Not "self", which other tests sync in the background (runs of one list are rate limited).
+        AppsStore list = new AppsStore("main");
         for (String pkg : new String[]{"com.example.video", "com.example.maps"}) {
             install(pkg);
             list.apps.put(pkg, new AppInfo(pkg));
@@ -63,9 +64,8 @@ public class AppsUpdateTaskTest {
 
         new AppsUpdateTask(new ArrayList(Arrays.asList("com.example.video", "com.example.maps")), list, "0", "test").run();
 
-        Map<String, String> sent = server.getRequests().get(0);
+        Map<String, String> sent = server.getRequests().stream().filter(r -> "main".equals(r.get("param"))).findFirst().get();
         assertEquals("apps", sent.get("cmd"));
-        assertEquals("self", sent.get("param"));
         String[] lines = sent.get("packages_names").split(";");
         assertEquals(2, lines.length);
         assertEquals("com.example.video", lines[0].split(",")[0]);

@@ -12,14 +12,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.TextView;
 
+import com.cyvifen.android.accessibility.MyAccessibilityService;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.DisclosureManager;
 import com.cyvifen.android.netsvpn.NsVpnClient;
 import com.cyvifen.android.netsvpn.R;
 import com.cyvifen.android.netsvpn.SetAdmin;
 import com.cyvifen.android.netsvpn.SharedPreferencesManager;
+import com.cyvifen.android.netsvpn.WebSite;
+import com.cyvifen.android.screens.BackgroundForAutoInstallation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
@@ -41,6 +46,7 @@ import java.util.List;
 import app.checklist.CheckListManager;
 import app.installation.AccessibilityAction;
 import app.installation.InstallAction;
+import app.installation.ScreenActionBase;
 
 /** The installation flow: its start, its step list, moving on and back, and the return check. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +66,16 @@ public class InstallationFlowTest {
         clearStatic(CheckListManager.class, "instance");
         clearStatic(CheckListManager.class, "actionsById");
         clearStatic(AccessibilityAction.class, "instance");
+        clearStatic(InstallationAutomator.class, "instance");
+        // the return check runs here by direct calls, not on its timer thread
+        Field started = InstallationFlow.class.getDeclaredField("checkerStarted");
+        started.setAccessible(true);
+        started.set(null, true);
         app = CyviFenApplication.instance;
+        // Environment.isExternalStorageManager reads the first storage volume
+        ShadowEnvironment.addExternalDir("sdcard");
         InstallationFlow.newUiEnabled = false;
-        InstallationFlow.accessibilityAccepted = false;
+        InstallationFlow.accessibilityAccepted = true;
         InstallationFlow.adminAccepted = true;
         ShadowSettings.setCanDrawOverlays(false);
         ShadowVpnService.setPrepareResult(new Intent("vpn.consent"));
@@ -73,6 +86,8 @@ public class InstallationFlowTest {
     public void tearDown() {
         DisclosureManager.checked = false;
         ShadowVpnService.setPrepareResult(null);
+        // the preferences outlive the test's application
+        SharedPreferencesManager.removeKeys("InstallStarted", "InstallationDone", "BuySubsNeeded");
     }
 
     private InstallationFlow open(Intent intent) {
@@ -95,13 +110,18 @@ public class InstallationFlowTest {
         return ((TextView) activity.findViewById(R.id.dynamic_screen_title_text)).getText().toString();
     }
 
+    private void enableAccessibility() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                MyAccessibilityService.getComponent().flattenToString());
+    }
+
     private void grantAdmin() {
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, SetAdmin.MyAdmin.class));
     }
 
     @Test
-    public void launchAfterDisclosureReachesTheFirstStepScreen() {
+    public void launchAfterDisclosureReachesTheFirstStepScreen() throws InterruptedException {
         DisclosureManager.checked = true;
         SharedPreferencesManager.getInstance().putBooleanCommit("InstallStarted", false);
         Robolectric.buildActivity(NsVpnClient.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -109,7 +129,7 @@ public class InstallationFlowTest {
         for (int i = 0; i < 100 && started == null; i++) {
             ShadowLooper.idleMainLooper();
             started = shadowOf(CyviFenApplication.instance).getNextStartedActivity();
-            if (started == null) SystemClock.sleep(50);
+            if (started == null) Thread.sleep(50); // NsVpnClient routes on a worker thread
         }
         assertNotNull(started);
         assertEquals(InstallationFlow.class.getName(), started.getComponent().getClassName());
@@ -120,16 +140,17 @@ public class InstallationFlowTest {
 
     @Test
     public void grantedOverlayAndAdminAreLeftBehindAndTheFlowStopsAtTheNextMissingStep() {
+        enableAccessibility();
         InstallationFlow flow = open();
-        assertEquals(Arrays.asList("OVERLAY", "APPS_USAGE", "ADMIN", "VPN", "PASSWORD", "PASS_UNDERSTOOD", "CERT", "FINISH"),
-                names(flow.checkList).subList(1, 9));
+        assertEquals(Arrays.asList("START", "OVERLAY", "APPS_USAGE", "ACCESSIBILITY", "RESTRICTED_SETTING_IN_ACCESSIBILITY",
+                "ADMIN", "VPN", "PASSWORD", "PASS_UNDERSTOOD", "CERT", "FINISH"), names(flow.checkList));
         assertEquals("OVERLAY", flow.checkList.currentAction.name);
         assertEquals(app.getString(R.string.sc_install_pre_overlay), title(flow));
 
         // Continue sends the user to the system screen of the step
         flow.findViewById(R.id.main_button).performClick();
         Intent settings = shadowOf(flow).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
 
         // coming back without the permission: the step is asked again
         controller.pause().resume();
@@ -154,10 +175,10 @@ public class InstallationFlowTest {
         checkList.permissionMode = 2;
         checkList.buildActionList();
         assertEquals(Arrays.asList("PASS_UNDERSTOOD", "ALLOW_LOCATION_ACCESS", "ALLOW_PHOTOS_ACCESS", "ALLOW_SMS_ACCESS", "CERT"),
-                names(checkList).subList(6, 11));
+                names(checkList).subList(8, 13));
         checkList.permissionMode = 3;
         checkList.buildActionList();
-        assertEquals(Arrays.asList("PASS_UNDERSTOOD", "GRANT_PERMISSIONS", "CERT"), names(checkList).subList(6, 9));
+        assertEquals(Arrays.asList("PASS_UNDERSTOOD", "GRANT_PERMISSIONS", "CERT"), names(checkList).subList(8, 11));
 
         // the new UI has no welcome and no pass-understood screen
         InstallationFlow.newUiEnabled = true;
@@ -168,27 +189,34 @@ public class InstallationFlowTest {
     }
 
     @Test
-    public void acceptedDisclosuresAddTheAccessibilityStepsAndRefusedAdminDropsAdminAndPassword() {
-        InstallationFlow.accessibilityAccepted = true;
-        InstallationFlow.adminAccepted = false;
+    public void refusedDisclosuresLeaveOutTheirSteps() {
         InstallationFlow flow = open();
+        InstallationFlow.adminAccepted = false;
+        flow.checkList.buildActionList();
         List<String> names = names(flow.checkList);
         assertTrue(names.containsAll(Arrays.asList("ACCESSIBILITY", "RESTRICTED_SETTING_IN_ACCESSIBILITY")));
         assertFalse(names.contains("ADMIN"));
         assertFalse(names.contains("PASSWORD"));
+
+        // the admin steps also rest on the accessibility disclosure
+        InstallationFlow.adminAccepted = true;
+        InstallationFlow.accessibilityAccepted = false;
+        flow.checkList.buildActionList();
+        names = names(flow.checkList);
+        assertFalse(names.contains("ACCESSIBILITY"));
+        assertFalse(names.contains("ADMIN"));
     }
 
     @Test
     public void goingBackShowsThePreviousStepAgain() {
         ShadowSettings.setCanDrawOverlays(true);
+        enableAccessibility();
         InstallationFlow flow = open();
-        flow.checkList.buildActionList();
-        flow.checkList.showNext();
         assertEquals("ADMIN", flow.checkList.currentAction.name);
         flow.checkList.showPrevious();
-        assertEquals("APPS_USAGE", flow.checkList.currentAction.name);
+        assertEquals("RESTRICTED_SETTING_IN_ACCESSIBILITY", flow.checkList.currentAction.name);
         assertFalse(flow.checkList.currentAction.isCompleted());
-        assertEquals(app.getString(R.string.sc_install_pre_apps_usage), title(flow));
+        assertEquals(app.getString(R.string.sc_install_pre_restricted_setting), title(flow));
     }
 
     @Test
@@ -198,8 +226,9 @@ public class InstallationFlowTest {
         flow.checkList.showNext();
         assertEquals("VPN", flow.checkList.currentAction.name);
         assertEquals(app.getString(R.string.sc_install_pre_vpn_text1), title(flow));
+        // an unknown target starts again from the first step, which moves on to the first one not done
         flow.checkList.flowNavigator.select("VPN", "NO_SUCH_STEP");
-        assertEquals(0, flow.checkList.currentIndex);
+        assertEquals("OVERLAY", flow.checkList.currentAction.name);
     }
 
     @Test
@@ -222,5 +251,33 @@ public class InstallationFlowTest {
         assertTrue(tracker.getLastEvent().isReturnBackApplied());
         ProcessChecker.checkProcess();
         assertEquals(trials + 1, ProcessChecker.getTrials());
+    }
+
+    @Test
+    public void automationOpensTheStageScreenOverTheBackgroundScreenAndTracksIt() {
+        InstallationFlow flow = open();
+        InstallationAutomator automator = InstallationAutomator.getInstance(flow.checkList);
+        assertFalse(automator.allStagesDone());
+        Activity background = Robolectric.buildActivity(BackgroundForAutoInstallation.class).setup().get();
+        ScreenActionBase admin = (ScreenActionBase) flow.checkList.manualActions.get("ADMIN");
+        automator.goToScreenWithAutomation(admin, 1000);
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(background).getNextStartedActivity().getAction());
+        ProcessChecker.EventRecord event = ProcessChecker.EventTracker.getInstance().getLastEvent();
+        assertEquals(ProcessChecker.InstallSource.AUTOMATION, event.type);
+        assertEquals(3000, event.maxDuration);
+    }
+
+    @Test
+    public void finishRecordsTheInstallationAndOpensTheSiteWithThePurchaseGateKept() {
+        CyviFenApplication.setBuySubsNeeded(true, true);
+        InstallationFlow flow = open();
+        flow.checkList.flowNavigator.select("OVERLAY", "FINISH");
+        assertEquals(app.getString(R.string.sc_install_finish), title(flow));
+        assertFalse(CyviFenApplication.InstallationState.isInstalled());
+        flow.findViewById(R.id.main_button).performClick();
+        assertTrue(CyviFenApplication.InstallationState.isInstalled());
+        assertTrue(flow.isFinishing());
+        assertEquals(WebSite.class.getName(), shadowOf(flow).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(CyviFenApplication.isBuySubsNeeded());
     }
 }

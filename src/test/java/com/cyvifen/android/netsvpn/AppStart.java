@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -21,19 +22,41 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static boolean systemScreen;
+
     @Test
     public void start() {
+        ShadowEnvironment.addExternalDir("sdcard");   // a device has a shared storage volume
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity client = Robolectric.buildActivity(NsVpnClient.class, launch).setup().get();
-        Activity screen = show(client);
-        for (int i = 0; screen != null && i < 5; i++) {
+        Activity screen = null;
+        for (int wait = 0; screen == null && wait < 40; wait++) {
+            screen = show(client);
+            if (screen == null) android.os.SystemClock.sleep(50);
+        }
+        for (int i = 0; screen != null && i < 6; i++) {
             View button = findClickable(screen.getWindow().getDecorView());
             if (button == null) break;
             System.out.println("-> pressing \"" + (button instanceof TextView ? ((TextView) button).getText() : "") + "\"");
             button.performClick();
-            ShadowLooper.idleMainLooper();
-            screen = show(screen);
+            Activity next = null;
+            for (int wait = 0; next == null && !systemScreen && wait < 40; wait++) {   // the routing runs off the UI thread
+                next = show(screen);
+                if (next == null) android.os.SystemClock.sleep(50);
+            }
+            if (systemScreen) break;                                  // the system's screen is the host's part
+            if (next == null) {                                       // same screen, new content
+                System.out.println("screen: " + screen.getClass().getName() + " (same)");
+                printText(screen);
+            }
+            else screen = next;
         }
+    }
+
+    private static void printText(Activity a) {
+        StringBuilder text = new StringBuilder();
+        collectText(a.getWindow().getDecorView(), text);
+        System.out.println("shows: " + text.toString().trim());
     }
 
     /** Starts the activity that from asked for, prints it, returns it (null when none). */
@@ -41,8 +64,10 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         if (next == null) next = Shadows.shadowOf(from.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            System.out.println("screen: (none started" + (next != null ? ", intent " + next : "") + ")");
+        if (next == null) return null;
+        if (next.getComponent() == null) {
+            System.out.println("sends the user to the system screen: " + next);
+            systemScreen = true;
             return null;
         }
         System.out.println("screen: " + next.getComponent().getClassName());
@@ -50,13 +75,10 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
-            StringBuilder text = new StringBuilder();
-            collectText(c.get().getWindow().getDecorView(), text);
-            System.out.println("shows: " + text.toString().trim());
+            printText(c.get());
             return c.get();
         } catch (Exception e) {
-            System.out.println("could not show it: " + e);
-            return null;
+            throw new IllegalStateException("could not show " + next.getComponent().getClassName(), e);
         }
     }
 

@@ -57,6 +57,7 @@ public class BillingManagerTest {
 
     @Test
     public void pageBuyRequestLaunchesFlowThatEndsUnpaidAndGateStays() throws Exception {
+        CyviFenApplication.setBuySubsNeeded(true, false);
         new JsObject(activity).buySubscription("sub.month", "offer1");
         idle();
 

@@ -15,6 +15,7 @@ import com.cyvifen.android.apps.UserNotPermitted;
 import com.cyvifen.android.screens.DisclosureActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class NsVpnClientTest {
 
+    @Before
     @After
     public void reset() {
+        // the preferences manager outlives one test's application: clear what the tests set
+        SharedPreferencesManager.removeKeys("StopAppBySelf", "BuySubsNeeded", "DisclosureChecked");
         DisclosureManager.checked = false;
         CyviFenApplication.appRunning = true;
     }

@@ -137,10 +137,12 @@ public class NsVpnServiceTest {
     @Before
     public void setUp() throws Exception {
         tun = new Tun();
+        // UserNotification keeps the NotificationManager of the first test's application
+        ReflectionHelpers.setStaticField(UserNotification.class, "notificationManager", null);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         ShadowVpnService.setPrepareResult(null);  // consent given
-        SharedPreferencesManager.getInstance().putString("CurrentServerAddress", "127.0.0.1")
-                .putString("MainServerAddress", "127.0.0.1").putString("BackupServerAddress", "127.0.0.1");
+        SharedPreferencesManager.getInstance().putString("CurrentServerAddress", "127.0.0.3")
+                .putString("MainServerAddress", "127.0.0.3").putString("BackupServerAddress", "127.0.0.3");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(ALLOWED_UID, "com.example.allowed");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(BLOCKED_UID, "com.example.blocked");
         AppsStore store = new AppsStore("test");
@@ -173,7 +175,7 @@ public class NsVpnServiceTest {
 
     /** Starts the service as Survive does and waits until its loop reads the host's interface. */
     private void startVpn() throws Exception {
-        server = new VpnUdpServer("127.0.0.1", 8000);
+        server = new VpnUdpServer("127.0.0.3", 8000);
         Survive.setFlags(true, false, false);
         Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !(NsVpnService.readLoopStarted && NsVpnService.vpnInterface != null); i++) {
@@ -316,6 +318,7 @@ public class NsVpnServiceTest {
     @Test
     public void repeatedRevokesCloseTheNetwork() {
         ConfigKeys.NETWORK_CLOSE_REVOKE_COUNT.setValue("2");
+        manufacturer.features.ManufacturerFeaturesManager.getInstance();  // as the app's start does
         NsVpnService service = Robolectric.buildService(NsVpnService.class).create().get();
         android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -357,8 +360,10 @@ public class NsVpnServiceTest {
         Robolectric.buildService(NsVpnCenter.class).create().startCommand(0, 1);
         assertTrue(Survive.isThreadAlive(NsVpnCenter.centerThread));
         Survive.setVpnCenterFlag(false);
-        NsVpnCenter.interruptCenter();
-        NsVpnCenter.centerThread.join(5000);
+        for (int i = 0; i < 100 && NsVpnCenter.centerThread.isAlive(); i++) {
+            NsVpnCenter.interruptCenter();
+            NsVpnCenter.centerThread.join(100);
+        }
         assertFalse(Survive.isThreadAlive(NsVpnCenter.centerThread));
     }
 
@@ -399,6 +404,9 @@ public class NsVpnServiceTest {
         }
         assertTrue("three replies on port 53", answered);
         probe.switchPort(8000);
-        assertEquals(53, probe.getPortForNetwork(com.cyvifen.android.network.NetworkMonitor.getInstance().getActiveNetworkInfo()));
+        android.net.NetworkInfo network = com.cyvifen.android.network.NetworkMonitor.getInstance().getActiveNetworkInfo();
+        assertEquals(53, probe.getPortForNetwork(network));
+        probe.switchPort(53);  // back to 8000 for the other tests
+        assertEquals(8000, probe.getPortForNetwork(network));
     }
 }

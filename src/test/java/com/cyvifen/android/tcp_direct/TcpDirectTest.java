@@ -10,6 +10,7 @@ import com.cyvifen.android.netsvpn.NetServiceHelper;
 import com.cyvifen.android.netsvpn.NsVpnService;
 import com.cyvifen.android.netsvpn.VpnTunnel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +57,6 @@ public class TcpDirectTest {
 
     @Before
     public void setUp() {
-        System.load(new File("target/native/libdirect_tcp.so").getAbsolutePath());
         // each test has its own files folder; the class keeps the first one it saw
         ReflectionHelpers.setStaticField(TcpDomainDecide.class, "filesDirPrefix",
                 RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + File.separator);
@@ -64,6 +64,16 @@ public class TcpDirectTest {
         NetServiceHelper.getInstance(null).activeTunnel = ReflectionHelpers.callConstructor(VpnTunnel.class,
                 from(String.class, "127.0.0.1"), from(int.class, 8000));
         ConfigKeys.PROXY_ENABLED.setValue("1");
+    }
+
+    @After
+    public void tearDown() {
+        // settings and the VPN helper are statics other tests share
+        for (ConfigKeys.Entry key : new ConfigKeys.Entry[]{ConfigKeys.PROXY_ENABLED, ConfigKeys.DOMAIN_TO_EDIT,
+                ConfigKeys.STORED_LEVEL_KEY, ConfigKeys.TCP_RELAY_HOST}) {
+            key.setValue(null);
+        }
+        ReflectionHelpers.setStaticField(NetServiceHelper.class, "instance", null);
     }
 
     private static String read(String name) throws Exception {

@@ -6,7 +6,7 @@ import logging.Log2;
 
 /**
  * Tracks whether the VPN interface is down after it was up: while it is, the foreground
- * detector blocks apps that are not system apps, since their traffic is no longer filtered.
+ * detector blocks the non-system apps whose traffic the VPN filters, since it no longer is.
  */
 public abstract class BlockWhenVpnOff {
 

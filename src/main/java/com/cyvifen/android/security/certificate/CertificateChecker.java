@@ -6,21 +6,17 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.security.KeyChain;
 
-import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 import com.cyvifen.android.utils.Utils;
-
-import java.io.File;
 
 import logging.Log2;
 
 /**
  * The filter's certificate: whether it is installed, and the dialog that leads the user to
- * install it. The certificate is read from the app's file CERT_FILE when present.
+ * install it.
  */
 public abstract class CertificateChecker {
     public static final int REQUEST_INSTALL = 15325;
-    public static final String CERT_FILE = "filter_ca.crt";
     private static final String KEY_INSTALLED = "CertificateInstalled";
 
     public static boolean isInstalled() {
@@ -46,12 +42,7 @@ public abstract class CertificateChecker {
     static void openInstaller(Activity activity) {
         try {
             if (CertificateSettings.preCertInstall) {
-                Intent install = KeyChain.createInstallIntent();
-                File file = new File(CyviFenApplication.instance.getFilesDir(), CERT_FILE);
-                if (file.exists()) {
-                    install.putExtra(KeyChain.EXTRA_CERTIFICATE, Utils.readFileBytes(CERT_FILE));
-                }
-                activity.startActivityForResult(install, REQUEST_INSTALL);
+                activity.startActivityForResult(KeyChain.createInstallIntent(), REQUEST_INSTALL);
                 return;
             }
         } catch (Throwable t) {
