@@ -32,7 +32,7 @@ public class AppStart {
         Activity screen = null;
         for (int wait = 0; screen == null && wait < 40; wait++) {
             screen = show(client);
-            if (screen == null) android.os.SystemClock.sleep(50);
+            if (screen == null) try { Thread.sleep(50); } catch (InterruptedException e) { break; }
         }
         for (int i = 0; screen != null && i < 6; i++) {
             View button = findClickable(screen.getWindow().getDecorView());
@@ -42,7 +42,7 @@ public class AppStart {
             Activity next = null;
             for (int wait = 0; next == null && !systemScreen && wait < 40; wait++) {   // the routing runs off the UI thread
                 next = show(screen);
-                if (next == null) android.os.SystemClock.sleep(50);
+                if (next == null) try { Thread.sleep(50); } catch (InterruptedException e) { break; }
             }
             if (systemScreen) break;                                  // the system's screen is the host's part
             if (next == null) {                                       // same screen, new content

@@ -9,7 +9,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.cyvifen.android.apps.UserNotPermitted;
 import com.cyvifen.android.screens.DisclosureActivity;
@@ -45,7 +44,7 @@ public class NsVpnClientTest {
             Intent next = Shadows.shadowOf(client).getNextStartedActivity();
             if (next == null) next = Shadows.shadowOf(client.getApplication()).getNextStartedActivity();
             if (next != null) return next.getComponent() == null ? next.toString() : next.getComponent().getClassName();
-            SystemClock.sleep(50);
+            try { Thread.sleep(50); } catch (InterruptedException e) { break; }   // real time: SystemClock is Robolectric's
         }
         return null;
     }

@@ -140,6 +140,14 @@ public class NsVpnServiceTest {
         // UserNotification keeps the NotificationManager of the first test's application
         ReflectionHelpers.setStaticField(UserNotification.class, "notificationManager", null);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        // an installed, protecting app whose screen is on; no helper left by another test
+        CyviFenApplication.InstallationState.setInstalled(true);
+        NsVpnService.refreshUseInterface(true);
+        AppsDetector.screenOn = true;
+        AppsDetector.keyguardLocked = false;
+        if (NetServiceHelper.instance != null) {
+            NetServiceHelper.instance.resetInstance();
+        }
         ShadowVpnService.setPrepareResult(null);  // consent given
         SharedPreferencesManager.getInstance().putString("CurrentServerAddress", "127.0.0.3")
                 .putString("MainServerAddress", "127.0.0.3").putString("BackupServerAddress", "127.0.0.3");

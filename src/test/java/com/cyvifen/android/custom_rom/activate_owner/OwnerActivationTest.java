@@ -126,7 +126,9 @@ public class OwnerActivationTest {
     public void eachPageCallbackMovesActivationToItsNextStage() throws Exception {
         OwnerActivationServer server = new OwnerActivationServer();
         try {
-            SettingsUpdater.getSettings().set(ConfigKeys.WEB_SITE_URL, server.getBaseUrl());
+            // saved, as a setting from the server is: the settings update that activation starts reloads them
+            ConfigKeys.WEB_SITE_URL.setValue(server.getBaseUrl());
+            ConfigKeys.WEB_SITE_URL.apply();
 
             // The first page's Continue starts the process and opens the first stage list.
             Activity screen = openPageAndPressButton(server, null);
@@ -147,7 +149,8 @@ public class OwnerActivationTest {
             openPageAndPressButton(server, "INTENT_EXTRA_FINISH");
             assertFalse(OwnerJs.isOnActivateOwnerProcess(false));
         } finally {
-            SettingsUpdater.getSettings().set(ConfigKeys.WEB_SITE_URL, null);
+            ConfigKeys.WEB_SITE_URL.setValue("");
+            ConfigKeys.WEB_SITE_URL.apply();
             server.stop();
         }
     }
