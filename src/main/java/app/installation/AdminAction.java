@@ -1,18 +1,19 @@
 package app.installation;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.R;
-import com.cyvifen.android.netsvpn.SetAdmin;
 import com.cyvifen.android.utils.Utils;
 
 import actions.ScreenActions;
 import app.checklist.CheckListManager;
 
 /**
- * Device admin: passes once the app's admin receiver is active, and opens the system's
- * activation screen.
+ * Device admin: passes once the app's admin receiver is active, and opens AdminActivity, which
+ * asks for the system's activation screen.
  */
 public class AdminAction extends ScreenActionBase
 {
@@ -33,6 +34,7 @@ public class AdminAction extends ScreenActionBase
 	@Override
 	protected void openSettings(Activity activity)
 	{
-		Utils.startActivityForResultSafe(activity, SetAdmin.getAdminIntent(), REQUEST_ADMIN);
+		// AdminActivity asks for admin and is closed by the admin receiver once it is enabled
+		Utils.startActivityForResultSafe(activity, new Intent(activity, AdminActivity.class), REQUEST_ADMIN);
 	}
 }

@@ -41,6 +41,7 @@ public class AppsDetectorTest {
         AppsDetector.foregroundState.set("", "");
         AppsDetector.lastEventTime = 0;
         AppsStore.DEFAULT_ACTION = AppsStore.ACTION_ALLOW;
+        com.cyvifen.android.apps.blockpage.BlockWhenVpnOff.onVpnEstablished();   // a VPN test before may have closed it
         com.cyvifen.android.netsvpn.CyviFenApplication.InstallationState.setInstalled(true);
     }
 
