@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.cyvifen.android.accessibility.MyAccessibilityService;
+import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.DisclosureManager;
 import com.cyvifen.android.netsvpn.NsVpnClient;
@@ -261,7 +262,7 @@ public class InstallationFlowTest {
         Activity background = Robolectric.buildActivity(BackgroundForAutoInstallation.class).setup().get();
         ScreenActionBase admin = (ScreenActionBase) flow.checkList.manualActions.get("ADMIN");
         automator.goToScreenWithAutomation(admin, 1000);
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(background).getNextStartedActivity().getAction());
+        assertEquals(AdminActivity.class.getName(), shadowOf(background).getNextStartedActivity().getComponent().getClassName());
         ProcessChecker.EventRecord event = ProcessChecker.EventTracker.getInstance().getLastEvent();
         assertEquals(ProcessChecker.InstallSource.AUTOMATION, event.type);
         assertEquals(3000, event.maxDuration);
