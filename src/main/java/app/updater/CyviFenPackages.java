@@ -40,6 +40,11 @@ public class CyviFenPackages {
         else values.put(flag.key, value);
     }
 
+    /** Drops the values not saved: each setting reads its saved value (or default) again. */
+    public void reload() {
+        values.clear();
+    }
+
     void save(SettingFlags.Flag flag) {
         prefs.edit().putString(flag.key, get(flag)).apply();
     }

@@ -51,11 +51,7 @@ public class Utils {
     /** The app's settings as a whole. */
     public static class Settings {
         public static void reload() {
-            app.updater.SettingFlags.Flag[] flags;
-            synchronized (app.updater.SettingFlags.Flag.ALL) {
-                flags = app.updater.SettingFlags.Flag.ALL.toArray(new app.updater.SettingFlags.Flag[0]);
-            }
-            for (app.updater.SettingFlags.Flag flag : flags) flag.setValue(null);
+            app.updater.SettingsUpdater.getSettings().reload();
         }
     }
 

@@ -80,7 +80,7 @@ public class NsVpnServiceTest {
 
     @Implements(ConnectivityManager.class)
     public static class OwnerShadow extends ShadowConnectivityManager {
-        static int ownerUid;
+        public static int ownerUid;
 
         @Implementation
         protected int getConnectionOwnerUid(int protocol, InetSocketAddress local, InetSocketAddress remote) {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.net.ConnectivityManager;
 import com.cyvifen.android.netsvpn.NetServiceHelper;
 import com.cyvifen.android.netsvpn.NsVpnService;
+import com.cyvifen.android.netsvpn.NsVpnServiceTest.OwnerShadow;
 import com.cyvifen.android.netsvpn.VpnTunnel;
 
 import org.junit.After;
@@ -19,14 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -38,19 +34,8 @@ import vpnserver.DomainCheckProxy;
 import vpnserver.TcpRelay;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TcpDirectTest.OwnerShadow.class)
+@Config(shadows = OwnerShadow.class)   // the VPN test's: one owner for every connection
 public class TcpDirectTest {
-
-    /** The host's side of ConnectivityManager.getConnectionOwnerUid: one owner for every connection. */
-    @Implements(ConnectivityManager.class)
-    public static class OwnerShadow extends ShadowConnectivityManager {
-        static int ownerUid;
-
-        @Implementation
-        protected int getConnectionOwnerUid(int protocol, InetSocketAddress local, InetSocketAddress remote) {
-            return ownerUid;
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
