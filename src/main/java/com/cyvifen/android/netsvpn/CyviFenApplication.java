@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.os.UserManager;
 import android.view.View;
 
 import com.cyvifen.android.apps.TimeUtil;
@@ -55,7 +56,9 @@ public class CyviFenApplication extends Application {
         lastCreateTime = SystemClock.elapsedRealtime();
         appUid = getApplicationInfo().uid;
         SharedPreferencesManager.init(this);
-        appRunning = !otherCyviFenInstalled;
+        // The app runs for the device's main user only: read from the UserNotPermitted screen's
+        // name and the multi-user care of DeviceInfo.supportsMultipleUsers and Samsung's answer.
+        appRunning = !otherCyviFenInstalled && ((UserManager) getSystemService(USER_SERVICE)).isSystemUser();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { }
             public void onActivityStarted(Activity a) { }

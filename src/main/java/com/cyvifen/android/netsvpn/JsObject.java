@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.cyvifen.android.custom_rom.activate_owner.OwnerLoginScreen;
 
 import java.util.List;
 
@@ -15,7 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The in-app website's JavaScript bridge. The page asks here to buy a subscription; the owned
+ * The in-app website's JavaScript bridge. The page asks here to buy a subscription or to begin
+ * a device-owner activation; the owned
  * purchases BillingManager finds on the way, and those a finished flow returns, are kept in
  * purchases for the page to read.
  */
@@ -42,6 +44,12 @@ public class JsObject {
             }
             BillingManager.getInstance().buySubscription(productId, offerId, this::onPurchases);
         }, true));
+    }
+
+    /** Opens the owner activation's pre page, whose Continue begins an activation. */
+    @JavascriptInterface
+    public void startOwnerActivation() {
+        activity.runOnUiThread(() -> OwnerLoginScreen.startLoginScreen(activity));
     }
 
     @JavascriptInterface

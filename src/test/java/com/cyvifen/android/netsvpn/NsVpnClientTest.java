@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.UserManager;
 
 import com.cyvifen.android.apps.UserNotPermitted;
 import com.cyvifen.android.screens.DisclosureActivity;
@@ -57,9 +58,11 @@ public class NsVpnClientTest {
     }
 
     @Test
-    public void appNotRunningShowsNotPermitted() {
+    public void secondaryUserShowsNotPermitted() {
+        CyviFenApplication app = CyviFenApplication.instance;
+        Shadows.shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setIsSystemUser(false);
+        app.onCreate();   // the application starts as this user
         DisclosureManager.checked = true;
-        CyviFenApplication.appRunning = false;
         assertEquals(UserNotPermitted.class.getName(), launch());
     }
 

@@ -15,10 +15,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.cyvifen.android.netsvpn.JsObject;
 import com.cyvifen.android.netsvpn.SetAdmin;
+import com.cyvifen.android.netsvpn.WebSite;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,7 +133,14 @@ public class OwnerActivationTest {
             ConfigKeys.WEB_SITE_URL.setValue(server.getBaseUrl());
             ConfigKeys.WEB_SITE_URL.apply();
 
-            // The first page's Continue starts the process and opens the first stage list.
+            // The in-app site's bridge opens the pre page; its Continue starts the process and
+            // opens the first stage list.
+            WebSite site = Robolectric.buildActivity(WebSite.class).setup().get();
+            WebView siteView = (WebView) ((ViewGroup) site.findViewById(android.R.id.content)).getChildAt(0);
+            ((JsObject) shadowOf(siteView).getJavascriptInterface("javaObject")).startOwnerActivation();
+            Intent pre = launched(site);
+            assertEquals(OwnerLoginScreen.class.getName(), pre.getComponent().getClassName());
+            assertNull(pre.getExtras());
             Activity screen = openPageAndPressButton(server, null);
             assertTrue(OwnerJs.isOnActivateOwnerProcess(false));
             assertEquals(OwnerFirstScreen.class.getName(), nextScreen(screen));
