@@ -2,9 +2,13 @@ package com.cyvifen.android.netsvpn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,21 +16,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AppServer;
+import standin.TestServer;
+
 /**
  * The app's start on its host (here Robolectric): boots the application from the manifest,
- * launches NsVpnClient with a launcher intent, prints the screen the launch routes to and what
- * it shows, accepts it, and prints the next screen. Run: see README (not one of the tests).
+ * starts the app-server stand-in (settings and app codes from src/test/resources/standin) and
+ * points SERVER_URL at it, launches NsVpnClient with a launcher intent, prints the screen the
+ * launch routes to and what it shows, accepts it, and prints the next screen; at the end, what
+ * the server received. The device has Play services (the host's part). Run: see README (not one
+ * of the tests).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = FcmRegistrarTest.ShadowGoogleApiAvailability.class)
 public class AppStart {
     private static boolean systemScreen;
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");   // a device has a shared storage volume
+        Settings.Secure.putString(CyviFenApplication.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2a91c07d4b68");
+        AppServer server = TestServer.start(new File("src/test/resources/standin/start-settings.json"),
+                new File("src/test/resources/standin/start-app-codes.txt"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity client = Robolectric.buildActivity(NsVpnClient.class, launch).setup().get();
         Activity screen = null;
@@ -51,6 +68,12 @@ public class AppStart {
             }
             else screen = next;
         }
+        for (int seen = -1; seen != server.getRequests().size(); Thread.sleep(3000))   // until the app is quiet
+            seen = server.getRequests().size();
+        System.out.println("the app server received:");
+        for (Map<String, String> request : server.getRequests())
+            System.out.println("  " + request.get("cmd") + " " + request.getOrDefault("param", ""));
+        server.stop();
     }
 
     private static void printText(Activity a) {
