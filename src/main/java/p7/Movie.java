@@ -92,6 +92,7 @@ public class Movie {
     /** Runs another pass over the frames not yet checked. */
     public void skip() {
         queue.cursor = 0;
+        queue.ended = false;
         new FrameScanner(this).start3();
     }
 
@@ -101,10 +102,17 @@ public class Movie {
             store(blocked);
     }
 
-    /** The final decision when no more frames will be checked: block only if a frame said so. */
+    /**
+     * The final decision when no more frames will be checked: block only if a frame said so. With
+     * no frame answered nothing is stored, so the video is checked again next time.
+     */
     public void decideEnd() {
         refresh();
-        store(blocked);
+        for (FrameStamp stamp : queue.stamps)
+            if (stamp.result.getState() == FrameResult.STATE_ALLOWED || stamp.result.getState() == FrameResult.STATE_BLOCK) {
+                store(blocked);
+                return;
+            }
     }
 
     private void store(boolean block) {

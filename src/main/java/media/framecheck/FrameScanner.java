@@ -175,7 +175,7 @@ public class FrameScanner {
 
   /**
    * Runs once decoding stops. It either schedules another pass over queued frames or forces a
-   * final decision; errors are only logged.
+   * final decision (none when no frame got an answer); errors are only logged.
    */
   private void finishDecoding() {
     try {

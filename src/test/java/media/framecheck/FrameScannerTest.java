@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -36,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.util.DataSource;
 
 import p7.FrameResult;
 import p7.Movie;
@@ -105,6 +108,39 @@ public class FrameScannerTest {
         movie.decideEnd();
         assertTrue(movie.isDecided());
         assertFalse(movie.isBlocked());
+    }
+
+    @Test
+    public void laterPassChecksTheFramesTheFirstPassLeft() throws Exception {
+        // the scanner skip() starts finds only an audio track, so its passes end without decoding
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("clip"), MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[0]);
+        Movie movie = movie("clip.mp4");
+        Movie.FrameQueue queue = movie.getQueue();
+        check(movie, Color.GREEN);
+        // the first pass jumps capacity() frames on, past the end of this 5-frame clip
+        queue.setCursor(queue.capacity());
+        queue.advance();
+        assertNull(queue.next());
+        queue.markEnd();
+
+        movie.skip();
+        Movie.FrameStamp stamp = queue.next();
+        for (; stamp != null && !stamp.matches(movie); stamp = queue.next())
+            queue.advance();
+        assertNotNull(stamp);
+        assertEquals(2_000_000, stamp.getTimestamp());
+        for (int i = 0; i < 100 && !movie.isDecided(); i++)
+            Thread.sleep(50);
+    }
+
+    @Test
+    public void scanWithNoAnsweredFrameStoresNoDecision() throws Exception {
+        Movie movie = movie("unanswered.mp4");
+        movie.decideEnd();
+        Movie again = new Movie(movie.getFile(), null);
+        again.prepare();
+        assertFalse(movie.isDecided() || again.isDecided());
     }
 
     @Test

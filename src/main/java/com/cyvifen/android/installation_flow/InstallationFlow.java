@@ -175,14 +175,15 @@ public class InstallationFlow extends HiddenActivity {
 
     /**
      * Each screen shown by hand starts a ProcessChecker event named by its screen number (the
-     * automation starts its own); a system screen expires soon, a preview ("PRE_") does not.
+     * automation starts its own); a system screen expires soon, the current step's own (primary)
+     * screen does not.
      */
     public void trackScreen(String name, String source) {
         Log2.log(TAG, "screen " + name + " (" + source + ")");
         if (!"Manual".equals(source)) {
             return;
         }
-        int timeout = name.startsWith("PRE_") ? OWN_SCREEN_TIMEOUT : SYSTEM_SCREEN_TIMEOUT;
+        int timeout = checkList.lastStep == checkList.currentAction.primaryScreen ? OWN_SCREEN_TIMEOUT : SYSTEM_SCREEN_TIMEOUT;
         ProcessChecker.EventTracker.getInstance().startNewEvent(ProcessChecker.InstallSource.MANUAL,
                 String.valueOf(checkList.lastStep), timeout, checkList);
     }

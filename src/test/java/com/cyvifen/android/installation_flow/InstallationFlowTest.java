@@ -255,6 +255,22 @@ public class InstallationFlowTest {
     }
 
     @Test
+    public void ownStepScreenShownByTheStepBeforeOutlastsTheSystemScreenTimeout() {
+        SharedPreferencesManager.getInstance().putBooleanCommit("InstallStarted", false);
+        InstallationFlow flow = open();
+        flow.findViewById(R.id.main_button).performClick();
+        assertEquals(app.getString(R.string.sc_install_pre_overlay), title(flow));
+        ProcessChecker.EventTracker tracker = ProcessChecker.EventTracker.getInstance();
+        SystemClock.sleep(InstallationFlow.SYSTEM_SCREEN_TIMEOUT + 1);
+        assertFalse(tracker.isLastReturnBack());
+
+        // Continue sends the user to the system screen, which still expires
+        flow.findViewById(R.id.main_button).performClick();
+        SystemClock.sleep(InstallationFlow.SYSTEM_SCREEN_TIMEOUT + 1);
+        assertTrue(tracker.isLastReturnBack());
+    }
+
+    @Test
     public void automationOpensTheStageScreenOverTheBackgroundScreenAndTracksIt() {
         InstallationFlow flow = open();
         InstallationAutomator automator = InstallationAutomator.getInstance(flow.checkList);
