@@ -289,7 +289,7 @@ public abstract class SettingsUpdater {
 					try{DeviceState.setState(Integer.parseInt(getSettings().get(SettingFlags.DEVICE_STATE)), true);}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{LgSettings.apply(SettingFlags.LG_SETTINGS);}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{ManufacturerFeaturesManager.getInstance().refresh();
-						if (ManufacturerFeaturesManager.isLgManager()) ((LgFeatures)ManufacturerFeaturesManager.instance).applyRestrictions();
+						if (ManufacturerFeaturesManager.instance instanceof LgFeatures) ((LgFeatures)ManufacturerFeaturesManager.instance).applyRestrictions();
 					}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{RulesManager.reload();}catch (Throwable t) {errors +=formatStackTrace(t);}
 					try{ServerClient.reload();}catch (Throwable t) {errors +=formatStackTrace(t);}

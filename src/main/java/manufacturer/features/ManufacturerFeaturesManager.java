@@ -633,7 +633,8 @@ public class ManufacturerFeaturesManager implements FeatureContract {
     }
 
     protected void onManagerActivated() {
-
+        if (!isManagerInstalled())
+            installPlugin(false);
     }
 
     public void activateCapabilitiesIfNeeded(final boolean install) {

@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.lge.mdm.LGMDMManager;
 import com.cyvifen.android.custom_rom.manufacturers.lg.LgFeatures;
 import com.cyvifen.android.custom_rom.manufacturers.lg.LgSettings;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungFeatures;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SendCommands;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.SharedPreferencesManager;
+import com.cyvifen.android.netsvpn.WebSite;
 import com.cyvifen.android.screens.NeedToDoRebootAfterVpnRevoke;
 
 import org.junit.After;
@@ -35,9 +37,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import app.updater.ConfigKeys;
 import app.updater.SettingFlags;
+import app.updater.SettingsUpdater;
+import standin.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CyviFenApplication.class)
@@ -196,7 +201,20 @@ public class ManufacturerFeaturesManagerTest {
     }
 
     @Test
-    public void lgRestrictionsWaitForTheVpnDialog() {
+    public void activationOpensTheMissingPluginsPage() {
+        ShadowBuild.setManufacturer("samsung");
+        set(ConfigKeys.MANAGER_ENABLED_KEY, "1");
+        set(ConfigKeys.SAMSUNG_PACKAGE_KEY, SAMSUNG_PLUGIN);
+        set(ConfigKeys.SAMSUNG_URL_KEY, "https://plugins.example/samsung");
+        ManufacturerFeaturesManager.initInstance();
+
+        ManufacturerFeaturesManager.getInstance().activateCapabilitiesIfNeeded(false);
+
+        final String url = shadowOf(app).getNextStartedActivity().getStringExtra(WebSite.EXTRA_URL);
+        assertTrue(url, url.startsWith("https://plugins.example/samsung?package=" + SAMSUNG_PLUGIN));
+    }
+
+    private LgFeatures lgWithAdmin() {
         ShadowBuild.setManufacturer("lge");
         set(ConfigKeys.LG_ENABLED_KEY, "1");
         set(SettingFlags.LG_SETTINGS, "safe_mode=0;usb_debugging=1");
@@ -205,7 +223,12 @@ public class ManufacturerFeaturesManagerTest {
                 .setActiveAdmin(new ComponentName(app, "com.cyvifen.android.netsvpn.SetAdmin$MyAdmin"));
         LgSettings.apply(SettingFlags.LG_SETTINGS);
         ManufacturerFeaturesManager.initInstance();
-        final LgFeatures lg = (LgFeatures) ManufacturerFeaturesManager.instance;
+        return (LgFeatures) ManufacturerFeaturesManager.instance;
+    }
+
+    @Test
+    public void lgRestrictionsWaitForTheVpnDialog() {
+        final LgFeatures lg = lgWithAdmin();
 
         LgFeatures.setVpnDialogPending(true);
         lg.applyRestrictions();
@@ -215,6 +238,23 @@ public class ManufacturerFeaturesManagerTest {
         assertTrue(ManufacturerFeaturesManager.adbDebuggingFlag.isEnabled());
         assertTrue(ManufacturerFeaturesManager.multiUserFlag.isEnabled());
         assertFalse(ManufacturerFeaturesManager.safeModeFlag.isEnabled());
+        CyviFenApplication.InstallationState.setInstalled(false);
+    }
+
+    @Test
+    public void turningLgOffInTheSettingsAllowsEveryPolicyAgain() throws Exception {
+        LgFeatures.setVpnDialogPending(false);
+        lgWithAdmin().applyRestrictions();
+        final Field field = LGMDMManager.class.getDeclaredField("policies");
+        field.setAccessible(true);
+        final Map policies = (Map) field.get(LGMDMManager.getInstance());
+        assertTrue(policies.containsValue(false));
+
+        SettingsUpdater.runUpdate(false, "{\"" + SettingFlags.LAST_PARAM.key + "\":\"okokok\",\"" + ConfigKeys.LG_ENABLED_KEY.key + "\":\"0\"}", "0");
+
+        assertTrue(TestServer.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(SettingsUpdater.class.getName() + "$"))));
+        assertFalse(policies.containsValue(false));
         CyviFenApplication.InstallationState.setInstalled(false);
     }
 

@@ -53,7 +53,7 @@ public class LgFeatures extends ManufacturerFeaturesManager {
             if (vpnDialogPending)
                 return;
         }
-        if (!isManagerActive())
+        if (!CyviFenApplication.InstallationState.adminInstalled())
             return;
         try {
             final boolean protect = isEnabledFor(ConfigKeys.LG_ENABLED_KEY, null);
