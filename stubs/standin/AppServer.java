@@ -1,8 +1,8 @@
 // Stand-in for the app's own server (ServerClient's peer), which can't be had: a small HTTPS
 // server on loopback. It answers update_settings with the settings file it is given, get_vpn
 // with the VPN server stand-in's address, apps with one packages_data code per package it
-// receives (looked up in the list it is given), trf (the messaging registration id) and
-// changeHardwareId. Point the SERVER_URL setting at getBaseUrl().
+// receives (looked up in the list it is given) and the time table it is set as tt, trf (the
+// messaging registration id) and changeHardwareId. Point the SERVER_URL setting at getBaseUrl().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +36,8 @@ public class AppServer {
     private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     /** Registration ids received, by hardware id. */
     public final Map<String, String> registrations = Collections.synchronizedMap(new HashMap<>());
+    /** The apps reply's tt: 7 x 288 five-minute slots, '1' blocked; "" for none. */
+    public volatile String timeTable = "";
 
     /**
      * @param settingsFile a JSON object of settings, sent as update_settings' data
@@ -98,6 +100,7 @@ public class AppServer {
                 break;
             case "apps":
                 reply.put("packages_data", appCodes(params.getOrDefault("packages_names", "")));
+                reply.put("tt", timeTable);
                 reply.put("LastParam", String.valueOf(System.currentTimeMillis() / 1000));
                 break;
             case "trf":

@@ -195,10 +195,9 @@ public class AppsDetector extends MyService {
     /** Loads the app list when needed, adds and drops installed apps, saves it. */
     public static synchronized void rescan() {
         try {
-            if (currentAppsStore == null) {
-                currentAppsStore = AppsStore.load("self");
-            }
-            currentAppsStore.scanInstalled(Utils.getPackageManager());
+            AppsStore store = currentAppsStore == null ? AppsStore.load("self") : currentAppsStore;
+            store.scanInstalled(Utils.getPackageManager());
+            currentAppsStore = store;
             whiteList.update(currentAppsStore.apps);
             currentAppsStore.saveInFile(false, "");
         } catch (Exception e) {
@@ -303,7 +302,7 @@ public class AppsDetector extends MyService {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         screenOn = pm == null || pm.isInteractive();
         keyguardLocked = getKeyguardManager() != null && getKeyguardManager().isKeyguardLocked();
-        if (!screenOn || !monitoringEnabled) {
+        if (!screenOn) {
             return;
         }
         String pkg = null;

@@ -321,6 +321,13 @@ public class AppsUpdateTask implements Runnable {
                 }
             };
         }
+
+        // 5. tt: the list's time table, which checkTimeLimits reads after the commands
+        new AppsCommand("tt", listName) {
+            @Override public void onResponse(ServerClient.ServerResponse response) {
+                appList.filter.timeTable = responseBody;
+            }
+        };
     }
 
     @Override

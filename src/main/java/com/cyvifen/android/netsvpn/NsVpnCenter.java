@@ -1,12 +1,15 @@
 package com.cyvifen.android.netsvpn;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.cyvifen.android.MyClassesHelper.ForegroundServiceHelper;
 import com.cyvifen.android.apps.TimeUtil;
+import com.cyvifen.android.design.WallpaperChangedReceiver;
 
 import java.util.TimeZone;
 
@@ -38,6 +41,8 @@ public class NsVpnCenter extends Service implements ForegroundServiceHelper.Serv
     private static volatile long nextCheckReliableTz = 0;
     private static String lastTimeZone = null;
     private boolean running = false;
+    /** USER_PRESENT and WALLPAPER_CHANGED reach only receivers registered at run time (Android 8+). */
+    private final BroadcastReceiver userPresentReceiver = new VpnReceiver(), wallpaperReceiver = new WallpaperChangedReceiver();
 
     public static void setNextCheckReliableTz(long time) {
         nextCheckReliableTz = time;
@@ -97,6 +102,8 @@ public class NsVpnCenter extends Service implements ForegroundServiceHelper.Serv
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+        registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
     }
 
     @Override
@@ -114,6 +121,8 @@ public class NsVpnCenter extends Service implements ForegroundServiceHelper.Serv
         setRunning(false);
         interruptCenter();
         instance = null;
+        unregisterReceiver(userPresentReceiver);
+        unregisterReceiver(wallpaperReceiver);
         super.onDestroy();
     }
 

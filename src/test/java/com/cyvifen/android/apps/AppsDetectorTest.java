@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyvifen.android.custom_rom.manufacturers.samsung.SendCommands;
 import com.cyvifen.android.netsvpn.ShowBlockNotifications;
 
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsDetectorTest {
@@ -80,6 +83,20 @@ public class AppsDetectorTest {
         ShowBlockNotifications list = Robolectric.buildActivity(ShowBlockNotifications.class).setup().get();
         ListView listView = list.getListView();
         assertEquals(1, listView.getAdapter().getCount());
+    }
+
+    /** Samsung's plugin answering multipleUsersSupported=false does not stop detection. */
+    @Test
+    public void samsungMultiUserAnswerLeavesDetectionRunning() {
+        addApp("com.example.game", AppInfo.CATEGORY_BLOCKED);
+        long id = SendCommands.createIntent(new ArrayList(), "com.ssplgn.main").getLongExtra("INTENT_ID", 0);
+        ArrayList answer = new ArrayList(Arrays.asList(new ArrayList(Arrays.asList("multipleUsersSupported", false, null))));
+        app.sendBroadcast(new Intent("com.ssplgn.main.api.ACTION_FINISHED").putExtra("INTENT_ID", id).putExtra("RETURN_VALUES", answer));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        bringToFront("com.example.game");
+
+        assertEquals("list", shadowOf(app).getNextStartedActivity().getStringExtra("Cause"));
     }
 
     @Test

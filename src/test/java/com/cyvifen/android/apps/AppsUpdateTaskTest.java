@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.SharedPreferencesManager;
 
 import org.junit.After;
@@ -77,6 +78,25 @@ public class AppsUpdateTaskTest {
         AppInfo maps = list.get("com.example.maps");
         assertEquals(2, maps.getCategory());
         assertFalse(maps.addBlocked || maps.selectiveTimeTable);
+    }
+
+    /** A synced tt with the current slot set blocks the app marked for the time table when it comes to the front. */
+    @Test
+    public void syncedTimeTableBlocksMarkedApp() throws Exception {
+        File codes = tmp.newFile("codes.txt");
+        Files.write(codes.toPath(), "com.example.chat=12\n".getBytes(StandardCharsets.UTF_8));
+        server = TestServer.start(tmp.newFile("settings.json"), codes);
+        server.timeTable = "1".repeat(2016);
+        AppsStore list = new AppsStore("timed");
+        install("com.example.chat");
+        list.apps.put("com.example.chat", new AppInfo("com.example.chat"));
+
+        new AppsUpdateTask(new ArrayList(Arrays.asList("com.example.chat")), list, "0", "test").run();
+        AppsDetector.currentAppsStore = list;
+        CyviFenApplication.InstallationState.setInstalled(true);
+        AppsDetector.onForegroundChanged("com.example.chat", "com.example.chat.Main");
+
+        assertEquals("time_table", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("Cause"));
     }
 
     /** The server's next change time (seconds) is kept 2 minutes late, or 0 once past. */

@@ -380,7 +380,10 @@ public class NsVpnServiceTest {
         audio.AudioMonitor.screenOn = false;
         android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).setIsMusicActive(true);
-        new VpnReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_USER_PRESENT));
+        // USER_PRESENT reaches VpnReceiver through the center's run-time registration
+        Robolectric.buildService(NsVpnCenter.class).create();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(audio.AudioMonitor.screenOn);
         assertTrue(audio.AudioMonitor.audioPlaying);
     }
