@@ -18,11 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class AppsReportTest {
     private static final long MIN = 60, HOUR = 3600, DAY = 86400;
 
-    /** Local 00:00 of 12 June 2024, in epoch seconds (SQLite reads 'localtime' the same way). */
+    /**
+     * Local 00:00 of yesterday, in epoch seconds (SQLite reads 'localtime' the same way): the
+     * hourly job of a settings update still running from another test prunes only older days.
+     */
     private static long midnight() {
         Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.JUNE, 12);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 1, 0, 0, 0);
         return c.getTimeInMillis() / 1000;
     }
 
