@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.cyvifen.android.apps.TimeUtil;
 
@@ -16,13 +17,20 @@ public class TimeChangeReceiver extends BroadcastReceiver {
 
     public static void saveLastChangeTimes() {
         try {
-            SharedPreferencesManager.getInstance().putLong("lastChangeTimeSystemClock", lastChangeTimeSystemClock).putLong("lastChangeTimeSystem", lastChangeTimeSystem);
+            SharedPreferencesManager.getInstance().putLong("lastChangeTimeSystemClock", lastChangeTimeSystemClock).putLong("lastChangeTimeSystem", lastChangeTimeSystem)
+                    .putInt("lastChangeBootCount", bootCount());
         }
         catch (Throwable e) {
         }
     }
 
+    static int bootCount() {
+        return Settings.Global.getInt(CyviFenApplication.instance.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
+    }
+
     static void loadLastChangeTimes() {
+        // the boot clock of another boot is no base
+        if (SharedPreferencesManager.getInt("lastChangeBootCount", -1) != bootCount()) return;
         lastChangeTimeSystemClock = SharedPreferencesManager.getLong("lastChangeTimeSystemClock", 0);
         lastChangeTimeSystem = SharedPreferencesManager.getLong("lastChangeTimeSystem", 0);
     }

@@ -386,17 +386,26 @@ public class NsVpnServiceTest {
     }
 
     @Test
-    public void timeChangeCorrectsByTheDriftSinceTheSavedChange() {
-        long boot = android.os.SystemClock.elapsedRealtime(), wall = System.currentTimeMillis();
-        // since the saved change the wall clock moved an hour further than the boot clock
-        SharedPreferencesManager.getInstance().putLong("lastChangeTimeSystemClock", boot - 10000)
-                .putLong("lastChangeTimeSystem", wall - 10000 - 3600000);
-        TimeChangeReceiver.lastChangeTimeSystem = 0;
-        TimeChangeReceiver.lastChangeTimeSystemClock = 0;
-        long before = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
-        new TimeChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_TIME_CHANGED));
-        long after = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
-        assertEquals(-3600000, after - before, 1000);
+    public void timeChangeCorrectsByTheDriftSinceTheSavedChangeOfThisBoot() throws Exception {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int boot : new int[]{4, 3}) {
+            // since the change saved in boot 3 the wall clock moved an hour further than the boot clock
+            android.provider.Settings.Global.putInt(resolver, android.provider.Settings.Global.BOOT_COUNT, 3);
+            TimeChangeReceiver.lastChangeTimeSystemClock = android.os.SystemClock.elapsedRealtime() - 10000;
+            TimeChangeReceiver.lastChangeTimeSystem = System.currentTimeMillis() - 10000 - 3600000;
+            TimeChangeReceiver.saveLastChangeTimes();
+            android.provider.Settings.Global.putInt(resolver, android.provider.Settings.Global.BOOT_COUNT, boot);
+            TimeChangeReceiver.lastChangeTimeSystem = 0;
+            TimeChangeReceiver.lastChangeTimeSystemClock = 0;
+            long before = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
+            new TimeChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_TIME_CHANGED));
+            long after = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
+            assertEquals(boot == 3 ? -3600000 : 0, after - before, 1000);
+            // the receiver saves its new base on a thread of its own
+            for (int i = 0; i < 100 && SharedPreferencesManager.getInt("lastChangeBootCount", 0) != boot; i++) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     @Test
