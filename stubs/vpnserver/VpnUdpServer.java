@@ -1,10 +1,11 @@
 /*
  * Stand-in for the VPN server that VpnTunnel and FirewallProbe talk UDP to (port 8000, alternate
- * 53). The real server can't be had. This one listens on a loopback address, answers the client's
- * control messages (first byte 1: "conn", "scon", "ping", "test", "recg") with "stat 1", keeps the
- * package-attribution records the client sends, and returns each IP packet with its source and
- * destination (addresses and TCP/UDP ports) swapped, so that both directions of the tunnel run.
- * Swapping keeps every checksum valid.
+ * 53). The real server can't be had. This one listens on a loopback address, answers a client that
+ * has not yet sent its handshake ("scon") with "reauth " as the server does, and after it answers
+ * the client's control messages (first byte 1: "conn", "scon", "ping", "test", "recg") with
+ * "stat 1", keeps the package-attribution records the client sends, and returns each IP packet with
+ * its source and destination (addresses and TCP/UDP ports) swapped, so that both directions of the
+ * tunnel run. Swapping keeps every checksum valid.
  */
 package vpnserver;
 
@@ -13,10 +14,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class VpnUdpServer implements Closeable {
@@ -28,6 +32,8 @@ public class VpnUdpServer implements Closeable {
     /** Other records that begin with byte 1 (package attribution). */
     public final BlockingQueue<byte[]> records = new LinkedBlockingQueue<>();
 
+    /** Clients that have sent "scon". */
+    private final Set<SocketAddress> connected = ConcurrentHashMap.newKeySet();
     private final DatagramSocket socket;
     private final Thread thread;
 
@@ -53,7 +59,7 @@ public class VpnUdpServer implements Closeable {
                 DatagramPacket in = new DatagramPacket(buffer, buffer.length);
                 socket.receive(in);
                 byte[] data = Arrays.copyOf(in.getData(), in.getLength());
-                byte[] reply = handle(data);
+                byte[] reply = handle(data, in.getSocketAddress());
                 if (reply != null) {
                     socket.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
                 }
@@ -63,7 +69,7 @@ public class VpnUdpServer implements Closeable {
         }
     }
 
-    private byte[] handle(byte[] data) {
+    private byte[] handle(byte[] data, SocketAddress client) {
         if (data.length == 0) {
             return null;
         }
@@ -72,7 +78,10 @@ public class VpnUdpServer implements Closeable {
             for (String command : new String[]{"conn ", "scon ", "ping ", "test ", "recg "}) {
                 if (text.startsWith(command)) {
                     controls.add(text);
-                    return "\u0001stat 1 ".getBytes(StandardCharsets.ISO_8859_1);
+                    if (command.equals("scon ")) {
+                        connected.add(client);
+                    }
+                    return (connected.contains(client) ? "\u0001stat 1 " : "\u0001reauth ").getBytes(StandardCharsets.ISO_8859_1);
                 }
             }
             records.add(data);
@@ -81,6 +90,9 @@ public class VpnUdpServer implements Closeable {
         int version = (data[0] >> 4) & 15;
         if (version != 4 && version != 6) {
             return null;
+        }
+        if (!connected.contains(client)) {
+            return "\u0001reauth ".getBytes(StandardCharsets.ISO_8859_1);
         }
         packets.add(data.clone());
         return swap(data);

@@ -191,6 +191,12 @@ public class NsVpnServiceTest {
         }
         assertNotNull("interface built", NsVpnService.vpnInterface);
         tun.attach();
+        // the server asks the new client to authenticate; the handshake reaches it
+        String control;
+        do {
+            control = server.controls.poll(10, TimeUnit.SECONDS);
+        } while (control != null && !control.startsWith("scon "));
+        assertNotNull("scon sent", control);
     }
 
     static int sum16(byte[] b, int off, int len, int sum) {
