@@ -727,7 +727,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             useInterface = !(CyviFenApplication.isBuySubsNeeded() && !AppsDetector.BlockDecision.isSubscriptionValid()) && CyviFenApplication.InstallationState.isInstalled() && CyviFenApplication.ProfileManager.isProtectionOn() && ProtectionState.enabled;
             try {
                 if (TcpDirectManagement.isEnabled()) {
-                    FirewallNativeService.setVpnStatus(useInterface, true);
+                    FirewallNativeService.setVpnStatus(useInterface, false);
                 }
             } catch (Exception exc) {
                 Logger.debug("", "setRestartFromBeginingNeeded got error: " + exc);
@@ -1901,7 +1901,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                     @Override
                     public synchronized void run() {
                         try {
-                            FirewallNativeService.setVpnStatus(true, TcpDirectManagement.isEnabled());
+                            FirewallNativeService.setVpnStatus(true, false);
                             FirewallNativeService.startMainNdkLoop(NsVpnService.instance, NsVpnService.vpnInterface.getFd(),
                                     NsVpnService.vpnPipe[0].getFd(), TcpDirectManagement.isEnabled());
                         } catch (Exception e1) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.NetServiceHelper;
 import com.cyvifen.android.netsvpn.NsVpnService;
 import com.cyvifen.android.netsvpn.NsVpnServiceTest.OwnerShadow;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,6 +77,17 @@ public class TcpDirectTest {
             Thread.sleep(50);
         }
         assertEquals(0, FirewallNativeService.startMainLoop(null, -1, -1, null, null, false));
+        assertEquals(Boolean.FALSE, FirewallNativeService.getRimonMode());
+
+        // the VPN, up again with the proxy on, reports its status as it refreshes and builds; the
+        // mode stays as applied, so the next settings update restarts nothing
+        CyviFenApplication.InstallationState.setInstalled(true);
+        NsVpnService.refreshUseInterface(true);
+        Robolectric.buildService(NsVpnService.class).get().createFirewallThread().run();
+        for (android.os.ParcelFileDescriptor end : NsVpnService.vpnPipe) {
+            end.close();
+        }
+        NsVpnService.vpnPipe = null;
         assertEquals(Boolean.FALSE, FirewallNativeService.getRimonMode());
     }
 
