@@ -2276,7 +2276,10 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     public void onDestroy() {
         try {
             setRunning(false);
-            releaseTunnel();
+            // a Net thread still running keeps its helper and releases it as it ends
+            if (!Survive.isThreadAlive(NetServiceHelper.netThread)) {
+                releaseTunnel();
+            }
             Logger.info("", "NsVpnService on destroy");
         } catch (Exception e1) {
         }
@@ -2326,9 +2329,12 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             Logger.info("", "NsVpnService on run");
             sendBuffer = ByteBuffer.allocate(1500);
             // the Net thread may run before onStartCommand stores the helper
-            tunnelManager = NetServiceHelper.instance;
-            tunnelManager.runNetService();
-            releaseTunnel();
+            NetServiceHelper helper = tunnelManager = NetServiceHelper.instance;
+            helper.runNetService();
+            // a later service's helper may have taken over: release only the one run here
+            if (tunnelManager == helper) {
+                releaseTunnel();
+            }
         } catch (Throwable e1) {
         }
     }

@@ -181,11 +181,16 @@ public class NsVpnServiceTest {
         }
     }
 
-    /** Starts the service as Survive does and waits until its loop reads the host's interface. */
+    /** Starts the service as Survive does and waits until it runs. */
     private void startVpn() throws Exception {
         server = new VpnUdpServer("127.0.0.3", 8000);
         Survive.setFlags(true, false, false);
         Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
+        awaitVpn();
+    }
+
+    /** Waits until the loop reads the host's interface and its tunnel has made the handshake. */
+    private void awaitVpn() throws Exception {
         for (int i = 0; i < 200 && !(NsVpnService.readLoopStarted && NsVpnService.vpnInterface != null); i++) {
             Thread.sleep(50);
         }
@@ -261,6 +266,27 @@ public class NsVpnServiceTest {
         assertArrayEquals(new byte[]{10, 0, 0, 6}, java.util.Arrays.copyOfRange(reply, 16, 20));
         // the owner's package was told to the server before the packet
         assertNotNull(server.records.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void revokedDestroyedVpnForwardsAgainAfterSurvive() throws Exception {
+        startVpn();
+        OwnerShadow.ownerUid = ALLOWED_UID;
+        NsVpnService.readLoopStarted = false;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));  // the client answers one reauth in 3 s
+        // the system revokes and stops the service; Survive starts what is missing
+        NsVpnService.instance.onRevoke();
+        NsVpnService.instance.onDestroy();
+        new Survive().startAll();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(NsVpnService.class.getName())) {
+                Robolectric.buildService(NsVpnService.class, i).create().startCommand(0, 2);
+            }
+        }
+        awaitVpn();
+        byte[] packet = udp4(new int[]{10, 0, 0, 6}, new int[]{10, 1, 1, 1}, 40003, 53, "again");
+        tun.fromDevice.add(packet);
+        assertArrayEquals(packet, server.packets.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
