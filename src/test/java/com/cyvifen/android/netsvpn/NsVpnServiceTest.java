@@ -181,16 +181,27 @@ public class NsVpnServiceTest {
         }
     }
 
-    /** Starts the service as Survive does and waits until its loop reads the host's interface. */
+    /** Starts the service as Survive does and waits until it runs. */
     private void startVpn() throws Exception {
         server = new VpnUdpServer("127.0.0.3", 8000);
         Survive.setFlags(true, false, false);
         Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
+        awaitVpn();
+    }
+
+    /** Waits until the loop reads the host's interface and its tunnel has made the handshake. */
+    private void awaitVpn() throws Exception {
         for (int i = 0; i < 200 && !(NsVpnService.readLoopStarted && NsVpnService.vpnInterface != null); i++) {
             Thread.sleep(50);
         }
         assertNotNull("interface built", NsVpnService.vpnInterface);
         tun.attach();
+        // the server asks the new client to authenticate; the handshake reaches it
+        String control;
+        do {
+            control = server.controls.poll(10, TimeUnit.SECONDS);
+        } while (control != null && !control.startsWith("scon "));
+        assertNotNull("scon sent", control);
     }
 
     static int sum16(byte[] b, int off, int len, int sum) {
@@ -255,6 +266,27 @@ public class NsVpnServiceTest {
         assertArrayEquals(new byte[]{10, 0, 0, 6}, java.util.Arrays.copyOfRange(reply, 16, 20));
         // the owner's package was told to the server before the packet
         assertNotNull(server.records.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void revokedDestroyedVpnForwardsAgainAfterSurvive() throws Exception {
+        startVpn();
+        OwnerShadow.ownerUid = ALLOWED_UID;
+        NsVpnService.readLoopStarted = false;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));  // the client answers one reauth in 3 s
+        // the system revokes and stops the service; Survive starts what is missing
+        NsVpnService.instance.onRevoke();
+        NsVpnService.instance.onDestroy();
+        new Survive().startAll();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(NsVpnService.class.getName())) {
+                Robolectric.buildService(NsVpnService.class, i).create().startCommand(0, 2);
+            }
+        }
+        awaitVpn();
+        byte[] packet = udp4(new int[]{10, 0, 0, 6}, new int[]{10, 1, 1, 1}, 40003, 53, "again");
+        tun.fromDevice.add(packet);
+        assertArrayEquals(packet, server.packets.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -389,17 +421,26 @@ public class NsVpnServiceTest {
     }
 
     @Test
-    public void timeChangeCorrectsByTheDriftSinceTheSavedChange() {
-        long boot = android.os.SystemClock.elapsedRealtime(), wall = System.currentTimeMillis();
-        // since the saved change the wall clock moved an hour further than the boot clock
-        SharedPreferencesManager.getInstance().putLong("lastChangeTimeSystemClock", boot - 10000)
-                .putLong("lastChangeTimeSystem", wall - 10000 - 3600000);
-        TimeChangeReceiver.lastChangeTimeSystem = 0;
-        TimeChangeReceiver.lastChangeTimeSystemClock = 0;
-        long before = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
-        new TimeChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_TIME_CHANGED));
-        long after = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
-        assertEquals(-3600000, after - before, 1000);
+    public void timeChangeCorrectsByTheDriftSinceTheSavedChangeOfThisBoot() throws Exception {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int boot : new int[]{4, 3}) {
+            // since the change saved in boot 3 the wall clock moved an hour further than the boot clock
+            android.provider.Settings.Global.putInt(resolver, android.provider.Settings.Global.BOOT_COUNT, 3);
+            TimeChangeReceiver.lastChangeTimeSystemClock = android.os.SystemClock.elapsedRealtime() - 10000;
+            TimeChangeReceiver.lastChangeTimeSystem = System.currentTimeMillis() - 10000 - 3600000;
+            TimeChangeReceiver.saveLastChangeTimes();
+            android.provider.Settings.Global.putInt(resolver, android.provider.Settings.Global.BOOT_COUNT, boot);
+            TimeChangeReceiver.lastChangeTimeSystem = 0;
+            TimeChangeReceiver.lastChangeTimeSystemClock = 0;
+            long before = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
+            new TimeChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_TIME_CHANGED));
+            long after = com.cyvifen.android.apps.TimeUtil.getCurrentTime() - System.currentTimeMillis();
+            assertEquals(boot == 3 ? -3600000 : 0, after - before, 1000);
+            // the receiver saves its new base on a thread of its own
+            for (int i = 0; i < 100 && SharedPreferencesManager.getInt("lastChangeBootCount", 0) != boot; i++) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     @Test
