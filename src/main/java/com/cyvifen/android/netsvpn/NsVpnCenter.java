@@ -1,13 +1,12 @@
 package com.cyvifen.android.netsvpn;
 
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.cyvifen.android.MyClassesHelper.ForegroundServiceHelper;
+import com.cyvifen.android.MyClassesHelper.MyService;
 import com.cyvifen.android.apps.TimeUtil;
 import com.cyvifen.android.design.WallpaperChangedReceiver;
 
@@ -21,7 +20,7 @@ import logging.Log2;
  * VPN still has a server-given address, reports a missing device admin, and runs Survive's
  * periodic check.
  */
-public class NsVpnCenter extends Service implements ForegroundServiceHelper.ServiceHost {
+public class NsVpnCenter extends MyService {
 
     public static NsVpnCenter instance;
     public static Thread centerThread;
@@ -40,7 +39,6 @@ public class NsVpnCenter extends Service implements ForegroundServiceHelper.Serv
 
     private static volatile long nextCheckReliableTz = 0;
     private static String lastTimeZone = null;
-    private boolean running = false;
     /** USER_PRESENT and WALLPAPER_CHANGED reach only receivers registered at run time (Android 8+). */
     private final BroadcastReceiver userPresentReceiver = new VpnReceiver(), wallpaperReceiver = new WallpaperChangedReceiver();
 
@@ -124,30 +122,5 @@ public class NsVpnCenter extends Service implements ForegroundServiceHelper.Serv
         unregisterReceiver(userPresentReceiver);
         unregisterReceiver(wallpaperReceiver);
         super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public Service getService() {
-        return this;
-    }
-
-    @Override
-    public void setRunning(boolean running) {
-        this.running = running;
-    }
-
-    @Override
-    public String getName() {
-        return "NsVpnCenter";
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 }
