@@ -56,7 +56,7 @@ public class TcpRelay implements Closeable {
         char[] pass = "relay-pass".toCharArray();
         if (!keyFile.exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2", "-dname", "CN=localhost",
+                    "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
                     "-storetype", "PKCS12", "-keystore", keyFile.getPath(), "-storepass", new String(pass),
                     "-keypass", new String(pass)).redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();

@@ -5,7 +5,8 @@
  * the client's control messages (first byte 1: "conn", "scon", "ping", "test", "recg") with
  * "stat 1", keeps the package-attribution records the client sends, and returns each IP packet with
  * its source and destination (addresses and TCP/UDP ports) swapped, so that both directions of the
- * tunnel run. Swapping keeps every checksum valid.
+ * tunnel run. Swapping keeps every checksum valid. A test can send the client a control message
+ * of its own, as the server sends "blck " when it blocks.
  */
 package vpnserver;
 
@@ -117,6 +118,14 @@ public class VpnUdpServer implements Closeable {
             byte t = p[a + i];
             p[a + i] = p[b + i];
             p[b + i] = t;
+        }
+    }
+
+    /** Sends a control message (without the leading byte 1) to the clients that made the handshake. */
+    public void sendControl(String text) throws java.io.IOException {
+        byte[] data = ("\u0001" + text).getBytes(StandardCharsets.ISO_8859_1);
+        for (SocketAddress client : connected) {
+            socket.send(new DatagramPacket(data, data.length, client));
         }
     }
 

@@ -127,30 +127,32 @@ public class FcmRegistrar {
             }
         }
 
-        regSender = new ServerClient.ServerRequest("trf", regid);
+        final ServerClient.ServerRequest sender = regSender = new ServerClient.ServerRequest("trf", regid);
         new Thread("sendRegidToServer") {
             @Override
             public void run() {
                 boolean rc = false;
                 // Retries every 600000 ms (10 minutes) until the server answers "pcr" = "1" and
                 // the id is committed, or until the request is stopped. A failed commit resends at
-                // once, without the wait.
-                while (!rc && (regSender == null || !regSender.stopped)) {
-                    ServerClient.send(regSender);
+                // once, without the wait. Each thread sends only its own request and id.
+                while (!rc && !sender.stopped) {
+                    ServerClient.send(sender);
 
-                    if (regSender.connected) {
-                        String pcrStr = regSender.getResponseParam("pcr");
+                    if (sender.connected) {
+                        String pcrStr = sender.getResponseParam("pcr");
                         if (pcrStr.length() > 0 && pcrStr.equals("1")) {
                             // Uses commit rather than apply, so the loop ends only once the
                             // confirmed id is on disk.
-                            rc = SharedPreferencesManager.getInstance().putStringCommit("registration_id_sent", regid);
+                            rc = SharedPreferencesManager.getInstance().putStringCommit("registration_id_sent", sender.getData());
                             continue;
                         }
                     }
 
                     SystemClock.sleep(600000);
                 }
-                regSender = null;
+                synchronized (FcmRegistrar.this) {
+                    if (regSender == sender) regSender = null;
+                }
             }
         }.start();
     }

@@ -453,7 +453,7 @@ public class NetServiceHelper {
                         if (packetReceived.startsWith("stat ")) {
                             activeTunnel.handleStat(packetReceived.substring("stat ".length()).trim());
                         } else if (packetReceived.startsWith("blck ")) {
-                            vpnService.onBlockUri(packetReceived.substring(9));
+                            vpnService.onBlockUri(packetReceived.substring("blck ".length()));
                         }
                         else if (packetReceived.equals("recg ")) {
                             if (NetServiceHelper.lastRecgTime < nowSeconds) {

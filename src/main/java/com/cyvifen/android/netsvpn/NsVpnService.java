@@ -849,7 +849,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                             }
                             String[] otherInfo = {""};
                             check_tcp.packageName = buildPackageList(ownerUid, otherInfo);
-                            if (((AppInfo) AppsDetector.currentAppsStore.apps.get(check_tcp.packageName)).getCategory() == 2) {
+                            // an unknown owner or an app missing from the store is no direct app
+                            AppInfo ownerApp = (AppInfo) AppsDetector.currentAppsStore.apps.get(check_tcp.packageName);
+                            if (ownerApp != null && ownerApp.getCategory() == 2) {
                                 check_tcp.direct = true;
                             }
 
@@ -934,7 +936,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     public static String packetHexDump(ByteBuffer aPacketBuffer, int aIpType, int aMaxTextLen) {
         ByteBuffer buf = aPacketBuffer;
         int pos = buf.position();
-        int offset = aIpType == 4 ? buf.getChar(3) : buf.getChar(4) + (5 * 8);
+        int offset = aIpType == 4 ? buf.getChar(2) : buf.getChar(4) + (5 * 8);
         String s = bytesToHex(buf.array(), Math.min(aMaxTextLen, offset));
 
 
@@ -1326,9 +1328,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     }
 
     public static int noUid = -1;
-    private static boolean readProcNetFile(int index, boolean onTime) {
-        try {
-            InputStream is = new BufferedInputStream(new FileInputStream(procNetFiles[index]));
+    // the uid lookup and the background readers share readBuffer
+    private static synchronized boolean readProcNetFile(int index, boolean onTime) {
+        try (InputStream is = new BufferedInputStream(new FileInputStream(procNetFiles[index]))) {
             procNetContents[index] = "";
             long startTime = SystemClock.elapsedRealtime();
             for (bytesRead = is.read(readBuffer); bytesRead != -1; bytesRead = is.read(readBuffer)) {
@@ -1937,11 +1939,11 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                         int buildCount = NetServiceHelper.stateCounter;
                         long sleptMillisec;
                         if (buildCount > 1) {
-                            // need to wait at least 2 seconds
+                            // need at least 2 seconds between builds
                             long currentTime = SystemClock.elapsedRealtime();
                             long passedSinceLastBuild = currentTime - lastBuildTime;
                             long needleftToSleep = 2000L - passedSinceLastBuild;
-                            sleptMillisec = Math.max(2000L, needleftToSleep);
+                            sleptMillisec = Math.max(0L, needleftToSleep);
                         } else if (buildCount == 1) {
                             sleptMillisec = 100;
                         } else {
@@ -2370,7 +2372,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         private static int screenOffTimeoutMs;
         static Thread checkThread;
 
-        private static synchronized void checkIfBugHappens(CheckState state) {
+        private static void checkIfBugHappens(CheckState state) {
             try {
                 Logger.debug("", "" + (state == null ? "NULL" : (Object) Long.valueOf(state.interfaceHash)));
                 UsageSnapshot.tracked.clear();

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import com.cyvifen.android.netsvpn.NsVpnService;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -107,7 +108,7 @@ public class Skap {
                     buffer.put(srcAddress);
                     dstBuffer.put(destAddress);
 
-                    uid = NsVpnService.getUserIdOfApplication(protocol, buffer.array(), port, dstBuffer.array(), reversedDestPort);
+                    uid = NsVpnService.getUserIdOfApplication(protocol, Arrays.copyOf(buffer.array(), buffer.position()), port, Arrays.copyOf(dstBuffer.array(), dstBuffer.position()), reversedDestPort);
 
                 }
 

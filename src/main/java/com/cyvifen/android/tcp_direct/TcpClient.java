@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import logging.Log2;
@@ -25,8 +27,8 @@ public class TcpClient {
 	private static TcpClient instance;
 	private long lastAttemptTime = 0;
 	private long lastActivityTime = 0;
-	private boolean connecting = false;
-	private Socket socket = null;
+	private volatile boolean connecting = false;
+	private volatile Socket socket = null;
 
 	private TcpClient() {
 
@@ -103,17 +105,28 @@ public class TcpClient {
 	}
 
 	/**
-	 * Runs on a pool thread. Any previous socket is closed first, and connecting is cleared in
-	 * finally even on failure.
+	 * Runs on a pool thread. Any previous socket is closed first, a socket that fails to connect is
+	 * closed, and connecting is cleared in finally even on failure.
 	 */
 	private void connectNewSocket(boolean useSslEncryption) {
+
+		Socket temp = null;
 
 		try {
 
 			TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
 			closeSocket();
 
-			Socket temp = useSslEncryption ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+			temp = useSslEncryption ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+
+			if (temp instanceof SSLSocket) {
+
+				// the relay's certificate must name the host connected to
+				SSLParameters parameters = ((SSLSocket) temp).getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) temp).setSSLParameters(parameters);
+
+			}
 
 			// 5 s read timeout and 5 s connect timeout.
 			temp.setSoTimeout(5000);
@@ -128,6 +141,17 @@ public class TcpClient {
 			}
 
 		} catch (Throwable ex) {
+
+			if (temp != null) {
+
+				try {
+
+					temp.close();
+
+				} catch (Throwable ignored) {
+
+				}
+			}
 
 			Log2.log(TAG, "on TcpClient createNewTcpSocketAndConnectIt: got error " + ex);
 

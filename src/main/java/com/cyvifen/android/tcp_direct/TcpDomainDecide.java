@@ -195,11 +195,12 @@ public class TcpDomainDecide {
 
     /**
      * The first argument becomes the URL host and the second the "Skap" header. The request goes
-     * through the server host's HTTP proxy on port 1212 with a 1 s connect timeout.
+     * through the server host's HTTP proxy on port 1212 with a 1 s connect timeout and a 5 s read
+     * timeout.
      */
     private int getDecideFromServer(String sni, String destName) {
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         long currentServerErrorTime = SystemClock.elapsedRealtime();
         String serverHost = NetServiceHelper.instance.getServerHost();
         int result = 0;
@@ -212,6 +213,7 @@ public class TcpDomainDecide {
 
             connection = (HttpURLConnection) url.openConnection(proxy);
             connection.setConnectTimeout(1000);
+            connection.setReadTimeout(5000);
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Proxy-Authorization", "Basic " + my_auth);
             connection.setRequestProperty("Skap", destName);
@@ -249,6 +251,8 @@ public class TcpDomainDecide {
                         result = decisionBlock;
                     }
                 }
+
+                in.close();
             }
 
             // 407 means the proxy rejected the credentials. The tunnel is rebuilt, and this
@@ -264,6 +268,10 @@ public class TcpDomainDecide {
 
         } catch (Exception ignored) {
 
+            if (connection != null) {
+
+                connection.disconnect();
+            }
         }
 
         return result;
@@ -420,9 +428,11 @@ public class TcpDomainDecide {
             if (!domainToEdit.isEmpty()) {
 
                 StringToDomainToEdit(domainToEdit);
-                Utils.writeFile(domainToEditFileName, DomainToEditToString());
 
             }
+
+            // An empty setting empties the file, so the constructor loads no removed rules.
+            Utils.writeFile(domainToEditFileName, DomainToEditToString());
 
             getLastCleanCache().setValue(SystemClock.elapsedRealtime());
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import android.os.ParcelFileDescriptor;
 import com.cyvifen.android.apps.AppInfo;
 import com.cyvifen.android.apps.AppsDetector;
 import com.cyvifen.android.apps.AppsStore;
+import com.cyvifen.android.apps.BlockerPopup;
 import com.cyvifen.android.apps.BlockerPopupService;
 
 import org.junit.After;
@@ -81,9 +83,11 @@ public class NsVpnServiceTest {
     @Implements(ConnectivityManager.class)
     public static class OwnerShadow extends ShadowConnectivityManager {
         public static int ownerUid;
+        public static InetSocketAddress lastLocal;
 
         @Implementation
         protected int getConnectionOwnerUid(int protocol, InetSocketAddress local, InetSocketAddress remote) {
+            lastLocal = local;
             return ownerUid;
         }
     }
@@ -301,6 +305,56 @@ public class NsVpnServiceTest {
         assertArrayEquals(new byte[]{10, 0, 0, 6}, java.util.Arrays.copyOfRange(sent, 12, 16));
         assertEquals(0, fold(sum16(sent, 0, 20, 0)) & 0xffff);
         assertEquals(udpChecksum(sent), ((sent[26] & 0xff) << 8) | (sent[27] & 0xff));
+
+        // an owner whose package is not in the app store is rewritten the same way
+        OwnerShadow.ownerUid = 10125;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(10125, "com.example.unlisted");
+        tun.fromDevice.add(udp4(new int[]{10, 0, 0, 9}, new int[]{10, 1, 1, 1}, 40004, 53, "who?"));
+        sent = server.packets.poll(10, TimeUnit.SECONDS);
+        assertNotNull(sent);
+        assertArrayEquals(new byte[]{10, 0, 0, 6}, java.util.Arrays.copyOfRange(sent, 12, 16));
+    }
+
+    @Test
+    public void serverBlockMessageKeepsItsWholeAddress() throws Exception {
+        startVpn();
+        NsVpnService.lastPopupTime = 0;  // another test's popup is no limit here
+        String url = "https://filter.example/block?package=com.example.blocked&cause=app";
+        server.sendControl("blck " + url);
+        // the block popup's pending intent carries the address the server sent
+        Intent popup = new Intent(RuntimeEnvironment.getApplication(), BlockerPopup.class);
+        PendingIntent pending = null;
+        for (int i = 0; i < 200 && pending == null; i++) {
+            Thread.sleep(50);
+            pending = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, popup,
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        }
+        assertNotNull("block popup prepared", pending);
+        assertEquals(url + "&save_request=1&block_app=1", shadowOf(pending).getSavedIntent().getStringExtra("Url"));
+    }
+
+    @Test
+    public void tunnelStatusAnswersWhileTheBugCheckWaits() throws Exception {
+        NsVpnService.vpnInterface = ParcelFileDescriptor.open(tun.file, ParcelFileDescriptor.MODE_READ_WRITE);
+        ReflectionHelpers.callStaticMethod(NsVpnService.VpnBugChecker.class, "startCheck");
+        Thread.sleep(200);
+        // as an interface build calls it: 50 tries 10 ms apart
+        Thread waiting = new Thread(NsVpnService::waitForTun0);
+        waiting.setDaemon(true);
+        waiting.start();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
+    }
+
+    @Test
+    public void procNetReadsCloseTheirFiles() {
+        ReflectionHelpers.setStaticField(NsVpnService.class, "procNetFiles", new File[]{new File("/proc/net/tcp")});
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            ReflectionHelpers.callStaticMethod(NsVpnService.class, "readProcNetFile",
+                    ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
 
     @Test

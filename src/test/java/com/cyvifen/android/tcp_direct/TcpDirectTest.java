@@ -1,7 +1,9 @@
 package com.cyvifen.android.tcp_direct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +103,12 @@ public class TcpDirectTest {
         byte[] dst = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 93, -72, -40, 34};
         String owner = new Skap().sendDskp(6, src, Short.reverseBytes((short) 40000), dst, Short.reverseBytes((short) 443));
         assertEquals("com.example.browser", owner);
+
+        // an IPv4 connection after an IPv6 one is looked up by its own address
+        byte[] src6 = {-3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6};
+        new Skap().sendDskp(6, src6, Short.reverseBytes((short) 40001), src6, Short.reverseBytes((short) 443));
+        new Skap().sendDskp(6, new byte[]{10, 0, 0, 6}, Short.reverseBytes((short) 40002), new byte[]{93, -72, -40, 34}, Short.reverseBytes((short) 443));
+        assertEquals("10.0.0.6", OwnerShadow.lastLocal.getAddress().getHostAddress());
     }
 
     @Test
@@ -140,6 +150,24 @@ public class TcpDirectTest {
             assertEquals(0, decide.getDomainDecide("other.example", "other.example"));
             assertEquals("127.0.0.1", decide.getProtectIp("plain.example"));
         }
+
+        // the rules removed by an empty setting stay removed for the next instance
+        ConfigKeys.DOMAIN_TO_EDIT.setValue("");
+        TcpDomainDecide.setDomainToEdit();
+        new TcpDomainDecide();
+        assertEquals(0, RedirectionEntry.allEntries.size());
+    }
+
+    @Test
+    public void proxyThatNeverAnswersGivesUp() throws Exception {
+        // the proxy's port takes the connection and sends nothing
+        try (ServerSocket silent = new ServerSocket(DomainCheckProxy.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            TcpDomainDecide decide = new TcpDomainDecide();
+            Thread asking = new Thread(() -> decide.getDomainDecide("slow.example", "slow.example"));
+            asking.start();
+            asking.join(10000);
+            assertFalse("the decision returned", asking.isAlive());
+        }
     }
 
     @Test
@@ -163,7 +191,7 @@ public class TcpDirectTest {
 
     @Test
     public void relayConnectsOnlyWhenAskedAndCarriesNotices() throws Exception {
-        ConfigKeys.TCP_RELAY_HOST.setValue("127.0.0.1");
+        ConfigKeys.TCP_RELAY_HOST.setValue("localhost");
         SSLContext saved = SSLContext.getDefault();
         try (TcpRelay relay = new TcpRelay(tmp.getRoot())) {
             SSLContext.setDefault(relay.clientContext);
@@ -186,6 +214,18 @@ public class TcpDirectTest {
             assertEquals("93.184.216.34", notice.address.getHostAddress());
             assertEquals(443, notice.port);
             assertEquals("com.example.browser", notice.token);
+            client.stopClient();
+
+            // the relay's certificate names localhost, not the address: nothing is carried
+            ConfigKeys.TCP_RELAY_HOST.setValue("127.0.0.1");
+            ShadowSystemClock.advanceBy(11, TimeUnit.SECONDS);
+            client.connectIfNeeded();
+            for (int i = 0; i < 100 && !client.isSocketConnected(); i++) {
+                Thread.sleep(50);
+            }
+            NsVpnService.buildPacket(true, buffer, 443, 10123, new byte[]{93, -72, -40, 34}, "com.example.browser".getBytes());
+            client.sendBytes(buffer);
+            assertNull(relay.notices.poll(1, TimeUnit.SECONDS));
             client.stopClient();
         } finally {
             SSLContext.setDefault(saved);
