@@ -255,11 +255,13 @@ public abstract class MarketNotifier
 
 	public static n0_2 getNotificationManager()
 	{
-		if (managerRef == null)
+		// The manager is held weakly, so one collected since the last call is made again.
+		n0_2 manager = managerRef == null ? null : (n0_2) managerRef.get();
+		if (manager == null)
 		{
 			try
 			{
-				managerRef = new WeakReference(n0_2.b(CyviFenApplication.instance));
+				managerRef = new WeakReference(manager = n0_2.b(CyviFenApplication.instance));
 			}
 			catch (Exception e)
 			{
@@ -268,7 +270,7 @@ public abstract class MarketNotifier
 		}
 
 
-		return (n0_2) managerRef.get();
+		return manager;
 	}
 
 	private static String buildTitle(PatternHolder.DownloadItem info)

@@ -11,6 +11,9 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+
 import com.cyvifen.android.netsvpn.R;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MarketNotifierTest {
 
     @Test
-    public void downloadStatusPostsItsNotification() {
+    public void downloadStatusPostsItsNotification() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         PatternHolder.DownloadItem item = new PatternHolder.DownloadItem();
@@ -36,5 +39,13 @@ public class MarketNotifierTest {
         assertNotNull(n);
         assertEquals(app.getString(R.string.shop_notification_download_finished, "'Maps'"),
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // the manager is held weakly: once it is collected, later states still post
+        Field ref = MarketNotifier.class.getDeclaredField("managerRef");
+        ref.setAccessible(true);
+        ((WeakReference) ref.get(null)).clear();
+        item.setState(MarketNotifier.DownloadState.DOWNLOAD_STOPPED);
+        assertEquals(app.getString(R.string.shop_notification_download_stopped, "'Maps'"),
+                shadowOf(nm).getNotification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
