@@ -54,10 +54,11 @@ public class AppsUpdateTask implements Runnable {
     private final String action;
     private final AppsStore appList;
     private final String listName;
+    private final ArrayList packages;
 
     /**
-     * Each constructor replaces this shared list. buildSendRequest and every command read
-     * whichever list was assigned last.
+     * Each run sets this shared list to its task's packages under the class lock, so
+     * buildSendRequest and every command read the list of the run in progress.
      */
     public static ArrayList packageList;
 
@@ -69,7 +70,7 @@ public class AppsUpdateTask implements Runnable {
     }
 
     public AppsUpdateTask(ArrayList packages, AppsStore targetAppsStore, String lastUpdateParam, String actionName) {
-        packageList = packages;
+        this.packages = packages;
         appList = targetAppsStore;
         listName = appList.name;
         lastParam = lastUpdateParam;
@@ -335,6 +336,7 @@ public class AppsUpdateTask implements Runnable {
         // packageList and the command registry are static, so the class lock serialises runs
         // across all instances, not just calls on this one.
         synchronized (AppsUpdateTask.class) {
+            packageList = packages;
             // Setup timing anchors
             StringBuilder runResultMsg = new StringBuilder("UpdateApps");
             long workStartTime = SystemClock.elapsedRealtime();

@@ -80,6 +80,28 @@ public class AppsUpdateTaskTest {
         assertFalse(maps.addBlocked || maps.selectiveTimeTable);
     }
 
+    /** A task built on another thread while a run waits for its reply leaves that run's packages to it. */
+    @Test
+    public void taskBuiltDuringARunKeepsThatRunsPackages() throws Exception {
+        File codes = new File(tmp.getRoot(), "codes");
+        // a pipe: the server's reply waits until the test writes the codes
+        assertEquals(0, new ProcessBuilder("mkfifo", codes.getPath()).start().waitFor());
+        server = TestServer.start(tmp.newFile("settings.json"), codes);
+        AppsStore list = new AppsStore("held");
+        install("com.example.video");
+        list.apps.put("com.example.video", new AppInfo("com.example.video"));
+        Thread run = new Thread(new AppsUpdateTask(new ArrayList(Arrays.asList("com.example.video")), list, "0", "test"));
+        run.start();
+        try {
+            assertTrue(TestServer.await(() -> server.getRequests().stream().anyMatch(r -> "held".equals(r.get("param")))));
+            new AppsUpdateTask(new ArrayList(Arrays.asList("com.example.maps", "com.example.chat")), new AppsStore("other"), "0", "test");
+        } finally {
+            Files.write(codes.toPath(), "com.example.video=02\n".getBytes(StandardCharsets.UTF_8));
+        }
+        run.join();
+        assertEquals(0, list.get("com.example.video").getCategory());
+    }
+
     /** A synced tt with the current slot set blocks the app marked for the time table when it comes to the front. */
     @Test
     public void syncedTimeTableBlocksMarkedApp() throws Exception {
