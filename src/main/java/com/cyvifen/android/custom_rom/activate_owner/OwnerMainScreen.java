@@ -68,7 +68,8 @@ public class OwnerMainScreen extends HiddenActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // Stage button clicks use this static reference, so the most recently created screen
-        // receives them.
+        // receives them. The screen it replaces is finished, so stage lists do not pile up.
+        if (activeScreen != null) activeScreen.finish();
         activeScreen = this;
         ActivationStages
                 .init();
@@ -81,15 +82,6 @@ public class OwnerMainScreen extends HiddenActivity
     public boolean onMenuItemSelected(int featureId, MenuItem item)
     {
         return super.onMenuItemSelected(featureId, item);
-    }
-
-    /**
-     * Leaving the screen finishes it; it is rebuilt when launched again.
-     */
-    @Override
-    protected void onPause() {
-        super.onPause();
-        finish();
     }
 
     @Override

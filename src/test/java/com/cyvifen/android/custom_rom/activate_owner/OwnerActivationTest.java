@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
@@ -169,13 +170,15 @@ public class OwnerActivationTest {
     public void finishStaysDisabledUntilDeveloperModeIsOff() {
         OwnerJs.setOnActivateOwnerProcess(true, false);
         setGlobal(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
-        Robolectric.buildActivity(OwnerSecondScreen.class).setup();
+        ActivityController<OwnerSecondScreen> screen = Robolectric.buildActivity(OwnerSecondScreen.class).setup();
         ActivationStages.Stage finish = stage(ActivationStages.StageType.FinishOwnerActivation);
         assertFalse(finish.button.isClickable());
         assertFalse(stage(ActivationStages.StageType.TurnDeveloperModeOff).completed);
 
+        // turned off in the settings the stage opens: back on the list, it shows the change
         setGlobal(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
-        Robolectric.buildActivity(OwnerSecondScreen.class).setup();
+        screen.pause().stop().restart().start().resume();
+        assertFalse(screen.get().isFinishing());
         assertTrue(stage(ActivationStages.StageType.TurnDeveloperModeOff).completed);
         assertTrue(stage(ActivationStages.StageType.FinishOwnerActivation).button.isClickable());
     }
