@@ -295,7 +295,8 @@ public class FloatIcon extends MyService {
                                 // Shows the icon after leaving the system UI only when it is not
                                 // already on screen.
                                 if (previouslyForegroundPackage.equals(AppsStore.SYSTEM_UI_PACKAGE) && isIconAllowed(false) && isSurviveActive()) {
-                                    if (iconViewRef == null || !((TextView) iconViewRef.get()).isShown()) {
+                                    TextView iconView = iconViewRef == null ? null : (TextView) iconViewRef.get();
+                                    if (iconView == null || !iconView.isShown()) {
                                         ForegroundServiceHelper.startService(launchIntent);
                                     }
                                 } else if (!isIconAllowed(true)) {
