@@ -208,11 +208,12 @@ public abstract class PopScreens {
         }
 
         /**
-         * The refuse button on the disclaimer page sends the user to the home screen.
+         * The refuse button on the disclaimer page sends the user to the home screen, only when the
+         * disclosure may be refused.
          */
         private static void onActionClick(View view) {
-            DisclosureManager.getInstance().isRefusable();
-            CyviFenApplication.instance.launchHomeIntent();
+            if (DisclosureManager.getInstance().isRefusable())
+                CyviFenApplication.instance.launchHomeIntent();
         }
 
 
@@ -293,9 +294,9 @@ public abstract class PopScreens {
                     TextView actionButton = addButton(blockPageConstraintSet, previousViewId, blockPageLoading, s, false);
 
                     if(pageType.equals("disclaimer")) {
-                        // Both disclaimer buttons anchor to the description. Only the first one's
-                        // id is passed on.
-                        addButton(blockPageConstraintSet, previousViewId, blockPageLoading, (view) -> onActionClick(view), true);
+                        // The refuse button goes below the first one. Only the first one's id is
+                        // passed on.
+                        addButton(blockPageConstraintSet, actionButton.getId(), blockPageLoading, (view) -> onActionClick(view), true);
                     }
                     previousViewId = actionButton.getId();
 
@@ -553,9 +554,8 @@ public abstract class PopScreens {
 
         private static Button addButton(ConstraintSet blockPageConstraintSet2, int previousViewId, ConstraintLayout blockPageLoading, View.OnClickListener listener, boolean isRefusable) {
             Button gotItButton = createButton(listener, isRefusable);
-            // The main disclaimer button takes a fresh counter value that no view is given. Every
-            // other button uses 0, the parent.
-            int obliqueLeftButton = (pageType.equals("disclaimer") && !isRefusable) ? nextViewId() : 0;
+            // Every button's sides are tied to 0, the parent.
+            int obliqueLeftButton = PARENT_ID;
             // Example: the main disclaimer button gets side margins of 50. The refuse button gets
             // 1 on the right and 100 on the left. Buttons on other pages get 100 on both sides.
             int oquePrint = (pageType.equals("disclaimer") && !isRefusable) ? 50 : 100;
@@ -569,7 +569,7 @@ public abstract class PopScreens {
             blockPageConstraintSet2.constrainHeight(gotItButtonId, WRAP_CONTENT);
             blockPageConstraintSet2.constrainWidth(gotItButtonId, 0);
             blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_RIGHT, obliqueLeftButton, ELEMENT_RIGHT, isRefusable ? 1 : oquePrint);
-            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_LEFT, isRefusable ? obliqueLeftButton -1: obliqueLeftButton, ELEMENT_LEFT, oquePrint);
+            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_LEFT, obliqueLeftButton, ELEMENT_LEFT, oquePrint);
             // The gap below the previous view is 50 on the disclaimer page and 200 elsewhere.
             blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_TOP, previousViewId, ELEMENT_BOTTOM, pageType.equals("disclaimer")?50:200);
 
