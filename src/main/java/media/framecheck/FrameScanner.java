@@ -17,7 +17,8 @@ import h7.ImageUploader;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import l7.Cache;
 
@@ -52,9 +53,9 @@ public class FrameScanner {
   /**
    * Maps the timestamp passed to queueInputBuffer to its frame stamp. Output lookups use
    * presentationTimeUs, so they only match when the decoder reports the same timestamp it was
-   * given.
+   * given. The codec callback thread writes it while executor threads read it.
    */
-  private final HashMap pendingFrames = new HashMap();
+  private final Map pendingFrames = new ConcurrentHashMap();
   private boolean running = false;
 
   private static final ArrayList extraParams = new ArrayList();
@@ -149,6 +150,7 @@ public class FrameScanner {
           SystemClock.sleep(500);
           return mediaExtractor;
         }
+        mediaExtractor.release();
       } catch (Throwable t) {
         if (mediaExtractor != null) {
           try {
