@@ -154,7 +154,7 @@ public abstract class InstallAction
 
 	public boolean checkAndRecord(boolean isLast, boolean checkOnly)
 	{
-		checkPassed = checkSuccess(checkOnly, isLast);
+		checkPassed = checkSuccess(isLast, checkOnly);
 		// Only a failed check clears completion. A pass leaves the current state unchanged.
 		if (!checkPassed)
 		{
@@ -166,7 +166,7 @@ public abstract class InstallAction
 
 	public void refresh(boolean isLast, boolean checkOnly) {
 		// Unlike checkAndRecord, this sets completion both ways.
-		setCompleted(checkSuccess(checkOnly, isLast));
+		setCompleted(checkSuccess(isLast, checkOnly));
 	}
 
 
