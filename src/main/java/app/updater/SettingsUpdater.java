@@ -179,8 +179,8 @@ public abstract class SettingsUpdater {
 				try {
 
 					data = dataForTest;
-					// Reset before parsing so a value left from an earlier run cannot pass the
-					// check after applySetting.
+					// Reset before parsing, so the stored value stays "failed" when the payload
+					// carries none.
 					flag.setValue("failed");
 					if (data == null) {
 						S = new ServerClient.ServerRequest("update_settings").setSource(updateSource).setVerbose(true);
@@ -239,9 +239,10 @@ public abstract class SettingsUpdater {
 						}
 						// LAST_PARAM is checked before anything else is stored. Only a payload
 						// carrying "okokok" under its key gets applied, so a payload without that
-						// marker changes no setting.
+						// marker changes no setting. The payload itself is checked, as another
+						// update may reset the shared flag meanwhile.
 						u.applySetting(flag); // take last item
-						if (!flag.getValue().equals("okokok")) {
+						if (!"okokok".equals(u.data.optString(flag.key))) {
 							if (S != null) {
 								S.appendLog("\nupdate settings connected but failed to get last param data");
 							}
