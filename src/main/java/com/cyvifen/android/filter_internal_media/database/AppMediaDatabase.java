@@ -27,10 +27,10 @@ public abstract class AppMediaDatabase extends RoomDatabase {
     }
 
     /**
-     * Built lazily without locking. Version changes without a migration drop all data, and queries
-     * may run on the main thread.
+     * Built lazily under the class lock, so threads reaching it first together share one instance.
+     * Version changes without a migration drop all data, and queries may run on the main thread.
      */
-    public static AppMediaDatabase getInstance() {
+    public static synchronized AppMediaDatabase getInstance() {
         if (instance == null) {
             instance = Room
                     .databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(), AppMediaDatabase.class, "movies")

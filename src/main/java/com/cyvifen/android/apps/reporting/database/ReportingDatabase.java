@@ -20,7 +20,7 @@ public abstract class ReportingDatabase extends h_2 {
      * Builds the database on first use. If building throws, the error is logged, instance stays
      * null and null is returned, so the next call tries again.
      */
-    static ReportingDatabase getInstance()
+    static synchronized ReportingDatabase getInstance()
     {
         if (instance == null) {
             try {
