@@ -278,7 +278,7 @@ public class SendCommands extends BroadcastReceiver {
 
                     Log2.log("SendCommands", "SendCommands got ret for func " + cmdName + ": " + returnValue + (Utils.isNullOrEmpty(exc) ? "" : ", Exception: " + exc));
                 } catch (Exception e) {
-                    Log2.logException("SendCommands", "SendCommands onReceive (" + cmdName + "," + (returnValue != null && returnValue.getClass().isArray() ? Arrays.toString((Object[]) returnValue) : returnValue) + "," + exc + ")", e, 0);
+                    Log2.logException("SendCommands", "SendCommands onReceive (" + cmdName + "," + (returnValue instanceof Object[] ? Arrays.toString((Object[]) returnValue) : returnValue) + "," + exc + ")", e, 0);
                 }
             }
         } catch (Throwable e) {
