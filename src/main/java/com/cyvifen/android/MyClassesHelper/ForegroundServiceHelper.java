@@ -82,9 +82,10 @@ public abstract class ForegroundServiceHelper {
 
         try {
             Notification notification = buildNotification(serviceHost.getService());
-            // Notification id 2. Failures in building or promoting are swallowed.
+            // Notification id 2. Failures in building or promoting are logged.
             serviceHost.getService().startForeground(2, notification);
         } catch (Throwable t) {
+            Log2.logWarning("HelperServices", serviceHost.getName() + " - startForeground failed: " + t);
         }
     }
 
