@@ -324,11 +324,13 @@ public class ManufacturerFeaturesManager implements FeatureContract {
             }
             if (!pkgs.isEmpty()) {
                 updateProtectedRemovalSet(pkgs, false);
-                // Cleared only after a successful removal, so the adding pass starts empty.
+                // Cleared after the removal, or after its failure below, so the adding pass starts
+                // empty.
                 pkgs.clear();
             }
         } catch (Throwable th) {
             Log2.error("ManufacturerFeaturesMan", "updatePkgToProtectRemovalByEntry - Error in removing (" + pkgs + "): " + th);
+            pkgs.clear();
         }
 
         // An empty server list still runs the removal pass above but adds nothing.
