@@ -554,8 +554,6 @@ public abstract class PopScreens {
 
         private static Button addButton(ConstraintSet blockPageConstraintSet2, int previousViewId, ConstraintLayout blockPageLoading, View.OnClickListener listener, boolean isRefusable) {
             Button gotItButton = createButton(listener, isRefusable);
-            // Every button's sides are tied to 0, the parent.
-            int obliqueLeftButton = PARENT_ID;
             // Example: the main disclaimer button gets side margins of 50. The refuse button gets
             // 1 on the right and 100 on the left. Buttons on other pages get 100 on both sides.
             int oquePrint = (pageType.equals("disclaimer") && !isRefusable) ? 50 : 100;
@@ -568,8 +566,9 @@ public abstract class PopScreens {
 
             blockPageConstraintSet2.constrainHeight(gotItButtonId, WRAP_CONTENT);
             blockPageConstraintSet2.constrainWidth(gotItButtonId, 0);
-            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_RIGHT, obliqueLeftButton, ELEMENT_RIGHT, isRefusable ? 1 : oquePrint);
-            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_LEFT, obliqueLeftButton, ELEMENT_LEFT, oquePrint);
+            // Every button's sides are tied to the parent.
+            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT, isRefusable ? 1 : oquePrint);
+            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT, oquePrint);
             // The gap below the previous view is 50 on the disclaimer page and 200 elsewhere.
             blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_TOP, previousViewId, ELEMENT_BOTTOM, pageType.equals("disclaimer")?50:200);
 

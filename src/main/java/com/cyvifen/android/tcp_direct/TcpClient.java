@@ -4,6 +4,7 @@ import android.net.TrafficStats;
 import android.os.SystemClock;
 
 import com.cyvifen.android.utils.ThreadPool;
+import com.cyvifen.android.utils.Utils;
 
 import app.updater.ConfigKeys;
 
@@ -142,16 +143,7 @@ public class TcpClient {
 
 		} catch (Throwable ex) {
 
-			if (temp != null) {
-
-				try {
-
-					temp.close();
-
-				} catch (Throwable ignored) {
-
-				}
-			}
+			Utils.closeQuietly(temp);
 
 			Log2.log(TAG, "on TcpClient createNewTcpSocketAndConnectIt: got error " + ex);
 
