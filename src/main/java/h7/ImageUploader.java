@@ -10,17 +10,25 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import u9.Callback;
-import u9.OkHttpCall;
-import z8.ResponseBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * Sends one image to the image-check server (the IMAGE_CHECK_URL setting) as a multipart POST:
  * fields cmd, name, retry and the given params, and the image as part "image".
  */
 public class ImageUploader {
+    /** The image-check server's one call: a multipart POST to the base URL itself. */
+    interface ImageCheckService {
+        @POST(".")
+        Call<ResponseBody> upload(@Body MultipartBody body);
+    }
+
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -38,10 +46,10 @@ public class ImageUploader {
             body.addFormDataPart(param.name, param.value);
         }
         body.addFormDataPart("image", imageName, RequestBody.create(MediaType.parse("image/jpeg"), image));
-        Request request = new Request.Builder()
-                .url(ConfigKeys.get(ConfigKeys.IMAGE_CHECK_URL))
-                .post(body.build())
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(ConfigKeys.get(ConfigKeys.IMAGE_CHECK_URL))
+                .client(client)
                 .build();
-        new OkHttpCall(client.newCall(request)).enqueue(callback);
+        retrofit.create(ImageCheckService.class).upload(body.build()).enqueue(callback);
     }
 }

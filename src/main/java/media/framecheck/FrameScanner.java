@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import l7.Cache;
 
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 import p7.FrameResult;
@@ -29,13 +31,11 @@ import p7.Movie;
 
 import q7.ImageEncoder;
 
-import u9.Call;
-import u9.Callback;
-import u9.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import w6.UrlUtils;
-
-import z8.ResponseBody;
 
 /**
  * Decodes sampled frames of one movie with an asynchronous MediaCodec and uploads each decoded
@@ -560,7 +560,7 @@ public class FrameScanner {
 
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable t) {
-        URL url = call.request().url().toUrl();
+        URL url = call.request().url().url();
         // A failed upload to a local URL is dropped. Any other failure
         // uploads again with this same callback, so repeated failures keep
         // retrying.
