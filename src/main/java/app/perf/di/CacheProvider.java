@@ -1,9 +1,13 @@
 package app.perf.di;
 
+import com.google.firebase.inject.Provider;
+
+import dagger.internal.Preconditions;
+
 /**
  * Returns the module's cache field on every get(). This class creates or stores nothing.
  */
-public final class CacheProvider implements r8.a_2 {
+public final class CacheProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public CacheProvider(PerfModule module) {
@@ -14,12 +18,12 @@ public final class CacheProvider implements r8.a_2 {
         return new CacheProvider(module);
     }
 
-    public static l5.b_2 provideCache(PerfModule module) {
-        return (l5.b_2) o8.b_2.c(module.getCache(), "Cannot return null from a non-@Nullable @Provides method");
+    public static Provider provideCache(PerfModule module) {
+        return Preconditions.checkNotNull(module.getCache(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public l5.b_2 get() {
+    public Provider get() {
         return provideCache(module);
     }
 }

@@ -1,9 +1,13 @@
 package app.perf.di;
 
+import com.google.firebase.inject.Provider;
+
+import dagger.internal.Preconditions;
+
 /**
- * Cache and executor share the type l5.b_2, so only the provider used tells them apart.
+ * Cache and executor share Firebase's Provider type, so only the provider used tells them apart.
  */
-public final class ExecutorProvider implements r8.a_2 {
+public final class ExecutorProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public ExecutorProvider(PerfModule module) {
@@ -14,12 +18,12 @@ public final class ExecutorProvider implements r8.a_2 {
         return new ExecutorProvider(module);
     }
 
-    public static l5.b_2 provideExecutor(PerfModule module) {
-        return (l5.b_2) o8.b_2.c(module.getExecutor(), "Cannot return null from a non-@Nullable @Provides method");
+    public static Provider provideExecutor(PerfModule module) {
+        return Preconditions.checkNotNull(module.getExecutor(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public l5.b_2 get() {
+    public Provider get() {
         return provideExecutor(module);
     }
 }

@@ -1,9 +1,13 @@
 package app.perf.di;
 
+import com.google.firebase.FirebaseApp;
+
+import dagger.internal.Preconditions;
+
 /**
  * Each get() returns the same firebaseApp object that was passed to the module's constructor.
  */
-public final class FirebaseAppProvider implements r8.a_2 {
+public final class FirebaseAppProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public FirebaseAppProvider(PerfModule module) {
@@ -14,12 +18,12 @@ public final class FirebaseAppProvider implements r8.a_2 {
         return new FirebaseAppProvider(module);
     }
 
-    public static com.google.firebase.c_2 provideFirebaseApp(PerfModule module) {
-        return (com.google.firebase.c_2) o8.b_2.c(module.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
+    public static FirebaseApp provideFirebaseApp(PerfModule module) {
+        return Preconditions.checkNotNull(module.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public com.google.firebase.c_2 get() {
+    public FirebaseApp get() {
         return provideFirebaseApp(module);
     }
 }

@@ -1,10 +1,14 @@
 package app.perf.di;
 
+import com.google.firebase.perf.config.ConfigResolver;
+
+import dagger.internal.Preconditions;
+
 /**
  * Nothing is cached here. Each get() asks the module again and returns whatever getPerfConfig()
  * yields at that moment.
  */
-public final class PerfConfigProvider implements r8.a_2 {
+public final class PerfConfigProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public PerfConfigProvider(PerfModule module) {
@@ -15,12 +19,12 @@ public final class PerfConfigProvider implements r8.a_2 {
         return new PerfConfigProvider(module);
     }
 
-    public static com.google.firebase.perf.config.a_2 providePerfConfig(PerfModule module) {
-        return (com.google.firebase.perf.config.a_2) o8.b_2.c(module.getPerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    public static ConfigResolver providePerfConfig(PerfModule module) {
+        return Preconditions.checkNotNull(module.getPerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public com.google.firebase.perf.config.a_2 get() {
+    public ConfigResolver get() {
         return providePerfConfig(module);
     }
 }

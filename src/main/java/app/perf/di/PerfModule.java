@@ -1,5 +1,9 @@
 package app.perf.di;
 
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
@@ -8,31 +12,31 @@ import com.google.firebase.perf.session.SessionManager;
  * and session getters return each class's shared getInstance() object on every call.
  */
 public class PerfModule {
-    private final com.google.firebase.c_2 firebaseApp;
-    private final m5.e_2 transport;
-    private final l5.b_2 cache;
-    private final l5.b_2 executor;
+    private final FirebaseApp firebaseApp;
+    private final TransportFactory transport;
+    private final Provider cache;
+    private final Provider executor;
 
-    public PerfModule(com.google.firebase.c_2 firebaseApp, m5.e_2 transport, l5.b_2 cache, l5.b_2 executor) {
+    public PerfModule(FirebaseApp firebaseApp, TransportFactory transport, Provider cache, Provider executor) {
         this.firebaseApp = firebaseApp;
         this.transport = transport;
         this.cache = cache;
         this.executor = executor;
     }
 
-    com.google.firebase.perf.config.a_2 getPerfConfig() {
-        return com.google.firebase.perf.config.a_2.f();
+    ConfigResolver getPerfConfig() {
+        return ConfigResolver.getInstance();
     }
 
-    com.google.firebase.c_2 getFirebaseApp() {
+    FirebaseApp getFirebaseApp() {
         return firebaseApp;
     }
 
-    m5.e_2 getTransport() {
+    TransportFactory getTransport() {
         return transport;
     }
 
-    l5.b_2 getCache() {
+    Provider getCache() {
         return cache;
     }
 
@@ -44,7 +48,7 @@ public class PerfModule {
         return SessionManager.getInstance();
     }
 
-    l5.b_2 getExecutor() {
+    Provider getExecutor() {
         return executor;
     }
 }

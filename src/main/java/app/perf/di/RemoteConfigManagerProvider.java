@@ -2,11 +2,13 @@ package app.perf.di;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 
+import dagger.internal.Preconditions;
+
 /**
  * Stores nothing itself. Each get() reaches RemoteConfigManager.getInstance() through the module,
  * so every caller shares that one manager.
  */
-public final class RemoteConfigManagerProvider implements r8.a_2 {
+public final class RemoteConfigManagerProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public RemoteConfigManagerProvider(PerfModule module) {
@@ -18,7 +20,7 @@ public final class RemoteConfigManagerProvider implements r8.a_2 {
     }
 
     public static RemoteConfigManager provideRemoteConfigManager(PerfModule module) {
-        return (RemoteConfigManager) o8.b_2.c(module.getRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.getRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

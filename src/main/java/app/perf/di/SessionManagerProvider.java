@@ -2,11 +2,13 @@ package app.perf.di;
 
 import com.google.firebase.perf.session.SessionManager;
 
+import dagger.internal.Preconditions;
+
 /**
  * Each get() goes through the module to SessionManager.getInstance(), so all callers receive the
  * same session manager.
  */
-public final class SessionManagerProvider implements r8.a_2 {
+public final class SessionManagerProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public SessionManagerProvider(PerfModule module) {
@@ -18,7 +20,7 @@ public final class SessionManagerProvider implements r8.a_2 {
     }
 
     public static SessionManager provideSessionManager(PerfModule module) {
-        return (SessionManager) o8.b_2.c(module.getSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.getSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

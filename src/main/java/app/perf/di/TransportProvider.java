@@ -1,9 +1,13 @@
 package app.perf.di;
 
+import com.google.android.datatransport.TransportFactory;
+
+import dagger.internal.Preconditions;
+
 /**
- * get() goes through the static provideTransport, so both paths apply the same o8.b_2.c call.
+ * get() goes through the static provideTransport, so both paths apply the same Preconditions.checkNotNull call.
  */
-public final class TransportProvider implements r8.a_2 {
+public final class TransportProvider implements javax.inject.Provider {
     private final PerfModule module;
 
     public TransportProvider(PerfModule module) {
@@ -14,12 +18,12 @@ public final class TransportProvider implements r8.a_2 {
         return new TransportProvider(module);
     }
 
-    public static m5.e_2 provideTransport(PerfModule module) {
-        return (m5.e_2) o8.b_2.c(module.getTransport(), "Cannot return null from a non-@Nullable @Provides method");
+    public static TransportFactory provideTransport(PerfModule module) {
+        return Preconditions.checkNotNull(module.getTransport(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public m5.e_2 get() {
+    public TransportFactory get() {
         return provideTransport(module);
     }
 }
