@@ -93,7 +93,7 @@ public class Movie {
     public void skip() {
         queue.cursor = 0;
         queue.ended = false;
-        new FrameScanner(this).start3();
+        new FrameScanner(this).start();
     }
 
     /** Decides at once on a blocked frame, or when every frame has its answer. */

@@ -158,7 +158,7 @@ public class FrameScanner {
           } catch (Throwable t1) {
             SystemClock.sleep(500);
             // If release itself fails, the error leaves openExtractor and ends the run through the
-            // outer catch in start3.
+            // outer catch in start.
             throw t1;
           }
         }
@@ -260,9 +260,9 @@ public class FrameScanner {
   public boolean isFinished() { return finished; }
   public boolean isRunning() { return running; }
 
-  public void start3() {
+  public void start() {
 
-    Runnable worker2 = new Runnable() {
+    Runnable decodeTask = new Runnable() {
       public void run() {
         // Guards against a second concurrent run on the same instance; it returns before the try,
         // so the cleanup in its finally does not end the running decode.
@@ -341,7 +341,7 @@ public class FrameScanner {
                   try {
                     while (!movie.isDecided() && index >= 0 &&
                            mediaExtractor.getSampleTime() != -1) {
-                      Movie.FrameStamp frameStamp = (queue.next());
+                      Movie.FrameStamp frameStamp = queue.next();
                       if (frameStamp == null) {
                         // When no stamps remain, an empty buffer flagged end of stream is queued
                         // so the decoder drains.
@@ -500,7 +500,7 @@ public class FrameScanner {
         }
       }
     };
-    ThreadPool.getExecutor().execute(worker2);
+    ThreadPool.getExecutor().execute(decodeTask);
   }
 
   /**
