@@ -113,7 +113,7 @@ public abstract class SettingsUpdater {
 	}
 
 	private static Thread createUpdaterThread(final boolean searchLogs) {
-		Thread backgroundUpdaterThread = new Thread() {
+		return new Thread() {
 			public synchronized  void run() {
 				try {
 					Log2.notice("Updater", "update settings - all");
@@ -144,7 +144,6 @@ public abstract class SettingsUpdater {
 				}
 			}
 		};
-		return backgroundUpdaterThread;
 	}
 
 	public static void updateSettingsNow(boolean searchLogs) {
@@ -174,7 +173,7 @@ public abstract class SettingsUpdater {
 				String data = null;
 				boolean connected = false;
 				boolean gotData = false;
-				ServerClient.ServerRequest S = null;
+				ServerClient.ServerRequest request = null;
 				SettingFlags.Flag flag = SettingFlags.LAST_PARAM;
 				try {
 
@@ -183,8 +182,8 @@ public abstract class SettingsUpdater {
 					// carries none.
 					flag.setValue("failed");
 					if (data == null) {
-						S = new ServerClient.ServerRequest("update_settings").setSource(updateSource).setVerbose(true);
-						S.setResponseHandlers(new String[]{"data"},
+						request = new ServerClient.ServerRequest("update_settings").setSource(updateSource).setVerbose(true);
+						request.setResponseHandlers(new String[]{"data"},
 								new ServerClient.ServerRequest.ResponseHandler[]{(entry, builder) -> {
 									// The leading tabs do not affect JSON parsing; on a parse
 									// error the raw text is logged with them. This handler only
@@ -201,15 +200,15 @@ public abstract class SettingsUpdater {
 									builder.append("data=\n").append(resultStr).append("\n");
 								}
 						});
-						Log2.debug("Updater", "getUpdateFromServer - "+S.describe(true));
+						Log2.debug("Updater", "getUpdateFromServer - "+request.describe(true));
 						timeStartCon = SystemClock.elapsedRealtime();
 
-						ServerClient.execute(S);
-						Log2.debug("Updater", "getUpdateFromServer - S.connected? "+S.connected);
+						ServerClient.execute(request);
+						Log2.debug("Updater", "getUpdateFromServer - S.connected? "+request.connected);
 
-						if (S.connected) {
+						if (request.connected) {
 							timeEndCon = SystemClock.elapsedRealtime();
-							data = S.response.get("data");
+							data = request.response.get("data");
 						}
 					}
 
@@ -221,12 +220,12 @@ public abstract class SettingsUpdater {
 						Log2.info("Updater", "getUpdateFromServer - Started update settings and got data from server (" + dataLength + ")");
 
 
-						SettingsData u = null;
+						SettingsData settingsData = null;
 						try {
-							u = new SettingsData(data);
+							settingsData = new SettingsData(data);
 						} catch (Exception jsonException) {
-							if (S != null) {
-								S.appendLog("\ngetUpdateFromServer - cast data (length:" + dataLength + ") to json got error: " + jsonException);
+							if (request != null) {
+								request.appendLog("\ngetUpdateFromServer - cast data (length:" + dataLength + ") to json got error: " + jsonException);
 							}
 							Log2.info("Updater", "getUpdateFromServer - cast data (length:" + dataLength + ") to json got error: " + jsonException);
 							// At most 300 characters each. For 500 characters the head is 0..300
@@ -241,10 +240,10 @@ public abstract class SettingsUpdater {
 						// carrying "okokok" under its key gets applied, so a payload without that
 						// marker changes no setting. The payload itself is checked, as another
 						// update may reset the shared flag meanwhile.
-						u.applySetting(flag); // take last item
-						if (!"okokok".equals(u.data.optString(flag.key))) {
-							if (S != null) {
-								S.appendLog("\nupdate settings connected but failed to get last param data");
+						settingsData.applySetting(flag); // take last item
+						if (!"okokok".equals(settingsData.data.optString(flag.key))) {
+							if (request != null) {
+								request.appendLog("\nupdate settings connected but failed to get last param data");
 							}
 							Log2.info("Updater", "update settings connected but failed to get last param data");
 							return;
@@ -253,9 +252,9 @@ public abstract class SettingsUpdater {
 						gotData = true;
 						// A key missing from the payload leaves that setting's stored value
 						// unchanged; apply() is called either way.
-						for (SettingFlags.Flag i : SettingFlags.Flag.ALL) {
-							u.applySetting(i);
-							i.apply();
+						for (SettingFlags.Flag setting : SettingFlags.Flag.ALL) {
+							settingsData.applySetting(setting);
+							setting.apply();
 						}
 
 						setLastUpdateTime(TimeUtil.now());
@@ -339,8 +338,8 @@ public abstract class SettingsUpdater {
 				} catch (Throwable t) {
 					Utils.reportError(t, "Updater", "get error in update settings: "+t, 3);
 				} finally {
-					if (S != null) {
-						S.close();
+					if (request != null) {
+						request.close();
 					}
 					// With searchLogs the update time is recorded even when nothing was fetched or
 					// applied.
@@ -371,8 +370,7 @@ public abstract class SettingsUpdater {
 		long lastUpdate = Long.parseLong(getLastUpdateStore().get());
 		long current = SystemClock.elapsedRealtime();
 		long diff = current - lastUpdate;
-		boolean isOlder = diff > thisPeriod;
-		return isOlder;
+		return diff > thisPeriod;
 	}
 
 	private static void applyHtmlUpdates() {
