@@ -94,9 +94,8 @@ public class CheckListManager {
     }
 
     public static Set getSentFirebaseLogs() {
-        Set set = sentFirebaseLogs;
-        if (set != null) {
-            return set;
+        if (sentFirebaseLogs != null) {
+            return sentFirebaseLogs;
         }
         Set<String> stringSet = new HashSet();
         stringSet = SharedPreferencesManager.getStringSet("senededFirebaseLog", stringSet);
@@ -167,16 +166,15 @@ public class CheckListManager {
 
         registerAction(new ManufacturerHardeningAction(this));
 
-        CertificateAction action2 = null;
+        CertificateAction certificateAction;
         if (!CertificateSettings.preCertInstall) {
             registerAction(new FilesPermissionAction(this));
-            CertificateAction action3 = new CertificateAction(this);
-            action3.applyDefaults();
-            action2 = action3;
+            certificateAction = new CertificateAction(this);
+            certificateAction.applyDefaults();
         } else {
-            action2 = new CertificateAction(R.string.sc_install_pre_cert_text1, R.string.sc_install_pre_cert_text2, this);
+            certificateAction = new CertificateAction(R.string.sc_install_pre_cert_text1, R.string.sc_install_pre_cert_text2, this);
         }
-        registerAction(action2);
+        registerAction(certificateAction);
         registerAction(new VpnAction(this));
         registerAction(new PasswordAction(this));
         registerAction(new PermissionAccessAction("ALLOW_PHOTOS_ACCESS", 170, 174, 2, this));
@@ -198,9 +196,8 @@ public class CheckListManager {
      */
     public void showPrevious() {
         this.currentAction.setCompleted(false);
-        int i = this.currentIndex - 1;
-        this.currentIndex = i;
-        if (i < 0) {
+        this.currentIndex--;
+        if (this.currentIndex < 0) {
             this.currentIndex = 0;
         }
         setCurrentAction((InstallAction) this.actions.get(this.currentIndex));
@@ -215,9 +212,8 @@ public class CheckListManager {
      */
     public InstallAction advancePastCompleted(boolean checkCompleted) {
         while (this.currentAction.isCompleted() || (checkCompleted && this.currentAction.checkAndRecord(true, false))) {
-            int i = this.currentIndex + 1;
-            this.currentIndex = i;
-            setCurrentAction((InstallAction) this.actions.get(i));
+            this.currentIndex++;
+            setCurrentAction((InstallAction) this.actions.get(this.currentIndex));
         }
         return this.currentAction;
     }
@@ -234,7 +230,6 @@ public class CheckListManager {
      * Any Throwable is logged and swallowed, possibly after currentIndex has already moved.
      */
     public void showNext() {
-        String str;
         Utils.writeLog("CheckList", "ShowNext: CurrentAction " + (this.currentAction == null ? "null" : this.currentAction.name), 0);
         try {
             // A pending navigator selection takes precedence over the next action
@@ -245,16 +240,7 @@ public class CheckListManager {
             advancePastCompleted(false);
             this.currentAction.startAction();
         } catch (Throwable th) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("ShowNext: CurrentAction ");
-            InstallAction installAction = this.currentAction;
-            if (installAction != null) {
-                str = installAction.name;
-            } else {
-                str = "null";
-            }
-            sb.append(str);
-            Utils.logException(th, "CheckList", sb.toString(), 0);
+            Utils.logException(th, "CheckList", "ShowNext: CurrentAction " + (this.currentAction == null ? "null" : this.currentAction.name), 0);
         }
     }
 
@@ -266,14 +252,13 @@ public class CheckListManager {
         advancePastCompleted(false);
         if (this.currentAction.name.contains("RESTRICTED_SETTING")) {
             this.currentAction.setCompleted(true);
-            int i = this.currentIndex + 1;
-            this.currentIndex = i;
-            setCurrentAction((InstallAction) this.actions.get(i));
+            this.currentIndex++;
+            setCurrentAction((InstallAction) this.actions.get(this.currentIndex));
         }
     }
 
     public boolean isAndroid13OrLater() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
@@ -341,12 +326,12 @@ public class CheckListManager {
         }
         // A failing check counts as false. When true, ADMIN comes before MANUFACTURER_HARDENING
         // and no permission step is added.
-        boolean manufacturerFeaturesManager = false;
+        boolean activateManufacturerFeatures = false;
         try {
-            manufacturerFeaturesManager = ManufacturerFeaturesManager.getInstance().shouldActivate(false, false);
+            activateManufacturerFeatures = ManufacturerFeaturesManager.getInstance().shouldActivate(false, false);
         } catch (Throwable th) {
         }
-        if (manufacturerFeaturesManager) {
+        if (activateManufacturerFeatures) {
             if (DisclosureManager.isAdminAccepted() && DisclosureManager.isAccessibilityAccepted()) {
                 addAction("ADMIN");
             }
@@ -360,7 +345,7 @@ public class CheckListManager {
         if (!appsUsageAdded) {
             addAction("APPS_USAGE");
         }
-        if (!manufacturerFeaturesManager && DisclosureManager.isAdminAccepted() && DisclosureManager.isAccessibilityAccepted()) {
+        if (!activateManufacturerFeatures && DisclosureManager.isAdminAccepted() && DisclosureManager.isAccessibilityAccepted()) {
             addAction("ADMIN");
         }
         addAction("VPN");
@@ -370,7 +355,7 @@ public class CheckListManager {
         if (!InstallationFlow.newUiEnabled) {
             addAction("PASS_UNDERSTOOD");
         }
-        if (!manufacturerFeaturesManager) {
+        if (!activateManufacturerFeatures) {
             int mode = this.permissionMode;
             if (mode == 2) {
                 addAction("ALLOW_LOCATION_ACCESS");
