@@ -48,7 +48,7 @@ public class HttpGetRequest {
         Map.Entry<String, String> entry = iterator.next();
 
         paramsString.append(
-                ((String) entry.getKey()) +
+                entry.getKey() +
                 "=" +
                 ((entry.getValue() != null) ? entry.getValue() : "")
         );
@@ -58,7 +58,7 @@ public class HttpGetRequest {
 
             paramsString.append(
                     "&" +
-                    ((String) entry.getKey()) +
+                    entry.getKey() +
                     "=" +
                     ((entry.getValue() != null) ? entry.getValue() : "")
             );
@@ -93,8 +93,6 @@ public class HttpGetRequest {
     }
 
     private String readBody(InputStream body) throws IOException {
-        String result = "";
-
         // Always decodes as UTF-8 and reads 8K chars at a time until end of stream.
         BufferedReader reader = new BufferedReader(new InputStreamReader(body, "UTF-8"));
         char[] arr = new char[8 * 1024];
@@ -103,9 +101,7 @@ public class HttpGetRequest {
         while ((numCharsRead = reader.read(arr, 0, arr.length)) != -1) {
             buffer.append(arr, 0, numCharsRead);
         }
-        result = buffer.toString();
-
-        return result;
+        return buffer.toString();
     }
 
     public HttpResponse execute() throws IOException {
