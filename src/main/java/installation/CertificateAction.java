@@ -22,10 +22,10 @@ public class CertificateAction extends InstallAction
 		dialogMessage = R.string.sc_install_pre_cert_subt;
 	}
 
-	public CertificateAction(int text1, int text2, CheckListManager flow)
+	public CertificateAction(int titleRes, int subtitleRes, CheckListManager flow)
 	{
-		super("CERT", 100, 104, text1, text2, -1, flow);
-		dialogMessage = text2;
+		super("CERT", 100, 104, titleRes, subtitleRes, -1, flow);
+		dialogMessage = subtitleRes;
 	}
 
 	/**
