@@ -8,7 +8,7 @@ import android.os.Build;
 public abstract class ChannelGuard {
 
     public static void ensure() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new UnsupportedOperationException("notification channels need API 26");
         }
     }

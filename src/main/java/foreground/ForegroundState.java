@@ -37,7 +37,7 @@ public abstract class ForegroundState {
      */
     public static Intent getAccessibilityIntent(boolean direct) {
         Intent intent;
-        if (direct && Build.VERSION.SDK_INT >= 33) {
+        if (direct && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent = new Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS)
                     .putExtra(Intent.EXTRA_COMPONENT_NAME, new ComponentName(CyviFenApplication.getOwnPackageName(),
                             "com.cyvifen.android.accessibility.MyAccessibilityService").flattenToString());

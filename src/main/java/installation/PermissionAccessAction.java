@@ -38,13 +38,13 @@ public class PermissionAccessAction extends InstallAction
 		switch (name)
 		{
 			case "ALLOW_PHOTOS_ACCESS":
-				return new String[]{sdk >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
+				return new String[]{sdk >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
 			case "ALLOW_LOCATION_ACCESS":
 				return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 			case "ALLOW_SMS_ACCESS":
 				return new String[]{Manifest.permission.READ_SMS};
 			case "ALLOW_NOTIFICATIONS_ACCESS":
-				return sdk >= 33 ? new String[]{Manifest.permission.POST_NOTIFICATIONS} : new String[0];
+				return sdk >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.POST_NOTIFICATIONS} : new String[0];
 			default:
 				return new String[0];
 		}

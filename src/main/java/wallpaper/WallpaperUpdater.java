@@ -30,7 +30,7 @@ public class WallpaperUpdater {
 
     public void refresh() {
         try {
-            if (Build.VERSION.SDK_INT < 27) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                 return;
             }
             WallpaperColors colors = WallpaperManager.getInstance(CyviFenApplication.instance)
