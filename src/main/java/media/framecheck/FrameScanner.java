@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import l7.Cache;
 
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 import p7.FrameResult;
@@ -29,13 +31,11 @@ import p7.Movie;
 
 import q7.ImageEncoder;
 
-import u9.Call;
-import u9.Callback;
-import u9.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import w6.UrlUtils;
-
-import z8.ResponseBody;
 
 /**
  * Decodes sampled frames of one movie with an asynchronous MediaCodec and uploads each decoded
@@ -158,7 +158,7 @@ public class FrameScanner {
           } catch (Throwable t1) {
             SystemClock.sleep(500);
             // If release itself fails, the error leaves openExtractor and ends the run through the
-            // outer catch in start3.
+            // outer catch in start.
             throw t1;
           }
         }
@@ -260,9 +260,9 @@ public class FrameScanner {
   public boolean isFinished() { return finished; }
   public boolean isRunning() { return running; }
 
-  public void start3() {
+  public void start() {
 
-    Runnable worker2 = new Runnable() {
+    Runnable decodeTask = new Runnable() {
       public void run() {
         // Guards against a second concurrent run on the same instance; it returns before the try,
         // so the cleanup in its finally does not end the running decode.
@@ -341,7 +341,7 @@ public class FrameScanner {
                   try {
                     while (!movie.isDecided() && index >= 0 &&
                            mediaExtractor.getSampleTime() != -1) {
-                      Movie.FrameStamp frameStamp = (queue.next());
+                      Movie.FrameStamp frameStamp = queue.next();
                       if (frameStamp == null) {
                         // When no stamps remain, an empty buffer flagged end of stream is queued
                         // so the decoder drains.
@@ -500,7 +500,7 @@ public class FrameScanner {
         }
       }
     };
-    ThreadPool.getExecutor().execute(worker2);
+    ThreadPool.getExecutor().execute(decodeTask);
   }
 
   /**
@@ -560,7 +560,7 @@ public class FrameScanner {
 
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable t) {
-        URL url = call.request().url().toUrl();
+        URL url = call.request().url().url();
         // A failed upload to a local URL is dropped. Any other failure
         // uploads again with this same callback, so repeated failures keep
         // retrying.
