@@ -2,38 +2,43 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import androidx.room.h_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class DailySummaryDaoImpl implements DailySummaryDao {
-  private final h_2 __db;
+  private final RoomDatabase __db;
 
-  private final o0.b_2<DailySummary> __insertionAdapterOfDailySummary;
+  private final EntityInsertionAdapter<DailySummary> __insertionAdapterOfDailySummary;
 
-  private final o0.e_2 __deletionAdapterOfDailySummary;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteBefore;
 
-  public DailySummaryDaoImpl(h_2 __db) {
+  public DailySummaryDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfDailySummary = new o0.b_2<DailySummary>(__db) {
+    this.__insertionAdapterOfDailySummary = new EntityInsertionAdapter<DailySummary>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE: a second insert for the same day overwrites the old total instead of
         // failing.
         return "INSERT OR REPLACE INTO `DAILY_USAGE`(`day`,`duration`) VALUES (?,?)";
       }
 
       @Override
-      public void g(q0.f_2 stmt, DailySummary value) {
+      public void bind(SupportSQLiteStatement stmt, DailySummary value) {
         if (value.day == null) {
-          stmt.V(1);
+          stmt.bindNull(1);
         } else {
-          stmt.H(1, value.day);
+          stmt.bindString(1, value.day);
         }
-        stmt.r0(2, value.duration);
+        stmt.bindLong(2, value.duration);
       }
     };
-    this.__deletionAdapterOfDailySummary = new o0.e_2(__db) {
+    this.__preparedStmtOfDeleteBefore = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Removes the total for the day 14 days before lastEnd and every earlier day. The argument
         // is read as seconds since the epoch; day strings compare correctly as text.
         return "DELETE from DAILY_USAGE where day <= date(?, 'unixepoch', '-14 day', 'localtime')";
@@ -43,28 +48,28 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
 
   @Override
   public void deleteBefore(long lastEnd) {
-    this.__db.b();
-    final q0.f_2 _stmt = this.__deletionAdapterOfDailySummary.a();
-    _stmt.r0(1, lastEnd);
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBefore.acquire();
+    _stmt.bindLong(1, lastEnd);
+    this.__db.beginTransaction();
     try {
-      _stmt.M();
-      this.__db.r();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__deletionAdapterOfDailySummary.f(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteBefore.release(_stmt);
     }
   }
 
   @Override
   public void insert(DailySummary dailySummary) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfDailySummary.h(dailySummary);
-      this.__db.r();
+      this.__insertionAdapterOfDailySummary.insert(dailySummary);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     }
   }
 
@@ -73,11 +78,11 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
     // No ORDER BY, so durations come back in whatever order SQLite returns. There is one per
     // stored day from 14 days before the argument onward.
     final String _sql = "SELECT duration from DAILY_USAGE where day >= date(?, 'unixepoch', '-14 day', 'localtime')";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, firstBeforeCalculateRefresh);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, firstBeforeCalculateRefresh);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
@@ -88,7 +93,7 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 }

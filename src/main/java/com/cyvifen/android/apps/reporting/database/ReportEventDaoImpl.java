@@ -2,49 +2,55 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import androidx.room.h_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Queries convert start_time and arguments with 'unixepoch' and 'localtime', so day and hour
  * boundaries follow the device's time zone at query time.
  */
 public final class ReportEventDaoImpl implements ReportEventDao {
-  private final h_2 __db;
+  private final RoomDatabase __db;
 
-  private final o0.b_2<ReportEvent> __insertionAdapterOfReportEvent;
+  private final EntityInsertionAdapter<ReportEvent> __insertionAdapterOfReportEvent;
 
-  private final o0.e_2 __deletionAdapterOfReportEvent;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteBefore;
 
-  public ReportEventDaoImpl(h_2 __db) {
+  public ReportEventDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfReportEvent = new o0.b_2<ReportEvent>(__db) {
+    this.__insertionAdapterOfReportEvent = new EntityInsertionAdapter<ReportEvent>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL so SQLite assigns the next key; a nonzero id already
         // present aborts the insert. A null package name fails the NOT NULL column.
         return "INSERT OR ABORT INTO `EVENTS`(`package_name`,`title`,`start_time`,`duration`,`id`) VALUES (?,?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void g(q0.f_2 stmt, ReportEvent value) {
+      public void bind(SupportSQLiteStatement stmt, ReportEvent value) {
         if (value.getPackageName() == null) {
-          stmt.V(1);
+          stmt.bindNull(1);
         } else {
-          stmt.H(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
         if (value.title == null) {
-          stmt.V(2);
+          stmt.bindNull(2);
         } else {
-          stmt.H(2, value.title);
+          stmt.bindString(2, value.title);
         }
-        stmt.r0(3, value.getStartTime());
-        stmt.r0(4, value.getDuration());
-        stmt.r0(5, value.id);
+        stmt.bindLong(3, value.getStartTime());
+        stmt.bindLong(4, value.getDuration());
+        stmt.bindLong(5, value.id);
       }
     };
-    this.__deletionAdapterOfReportEvent = new o0.e_2(__db) {
+    this.__preparedStmtOfDeleteBefore = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Removes every event whose local day is on or before timeMili's day, not only that single
         // day.
         return "DELETE from EVENTS where date(start_time, 'unixepoch', 'localtime') <= date(?, 'unixepoch', 'localtime')";
@@ -54,13 +60,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
 
   @Override
   public void insert(ReportEvent event) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfReportEvent.h(event);
-      this.__db.r();
+      this.__insertionAdapterOfReportEvent.insert(event);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     }
   }
 
@@ -69,14 +75,14 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // SQLite accepts the alias day in WHERE. With no events that day, GROUP BY yields no row and
     // null is returned.
     final String _sql = "SELECT date(start_time, 'unixepoch', 'localtime') as day, sum(duration) as duration from EVENTS where day = date(?, 'unixepoch', 'localtime') group by day";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, timeMili);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
-      final int _cursorIndexOfDay = p0.a_2.b(_cursor, "day");
-      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
       final DailySummary _result;
       if(_cursor.moveToFirst()) {
         _result = new DailySummary();
@@ -88,7 +94,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -97,11 +103,11 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // An aggregate without GROUP BY always returns one row, so a day with no events gives a NULL
     // value rather than no row.
     final String _sql = "SELECT max(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, timeMili);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
       final long _result;
       if(_cursor.moveToFirst()) {
@@ -112,7 +118,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -121,17 +127,17 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // SQLite takes the bare duration column from the same row as max(start_time), so each package
     // reports the length of its latest event that day. A negative max means no limit.
     final String _sql = "SELECT package_name, max(start_time) as start_time, duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP by package_name ORDER by start_time DESC limit ?";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeMili);
     _argIndex = 2;
-    _statement.r0(_argIndex, max);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, max);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
-      final int _cursorIndexOfPackageName = p0.a_2.b(_cursor, "package_name");
-      final int _cursorIndexOfStartTime = p0.a_2.b(_cursor, "start_time");
-      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+      final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
       final ReportEvent.PackageLastStart[] _result = new ReportEvent.PackageLastStart[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -146,7 +152,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -155,9 +161,9 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // Only column 0 is read; the duration from the earliest row is ignored. An empty table still
     // gives one row holding NULL.
     final String _sql = "SELECT min(start_time) as start_time, duration from EVENTS";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 0);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
       final long _result;
       if(_cursor.moveToFirst()) {
@@ -168,7 +174,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -177,15 +183,15 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // %H yields a zero-padded hour from '00' to '23', so sorting the text descending matches
     // numeric order: '10' sorts before '09'. Rows run latest hour first, then longest total.
     final String _sql = "SELECT package_name, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name,hour order by hour desc,duration desc, package_name asc ";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, timeMili);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
-      final int _cursorIndexOfPackageName = p0.a_2.b(_cursor, "package_name");
-      final int _cursorIndexOfHour = p0.a_2.b(_cursor, "hour");
-      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+      final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "hour");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
       final ReportEvent.DurationPkgHour[] _result = new ReportEvent.DurationPkgHour[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -200,22 +206,22 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteBefore(long timeMili) {
-    this.__db.b();
-    final q0.f_2 _stmt = this.__deletionAdapterOfReportEvent.a();
-    _stmt.r0(1, timeMili);
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBefore.acquire();
+    _stmt.bindLong(1, timeMili);
+    this.__db.beginTransaction();
     try {
-      _stmt.M();
-      this.__db.r();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__deletionAdapterOfReportEvent.f(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteBefore.release(_stmt);
     }
   }
 
@@ -223,11 +229,11 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   public long getFirstEventTimeOfDay(long timeMili) {
     // As with max above, an empty day yields one NULL row, not an empty cursor.
     final String _sql = "SELECT min(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, timeMili);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
       final long _result;
       if(_cursor.moveToFirst()) {
@@ -238,7 +244,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -247,16 +253,16 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // Totals per package for the day, longest first; equal totals have no set order. A negative
     // topCount returns every package.
     final String _sql = "SELECT package_name, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name ORDER by duration DESC limit ?";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeMili);
     _argIndex = 2;
-    _statement.r0(_argIndex, topCount);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, topCount);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
-      final int _cursorIndexOfPackageName = p0.a_2.b(_cursor, "package_name");
-      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
       final ReportEvent.DurationPkg[] _result = new ReportEvent.DurationPkg[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -270,7 +276,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -279,15 +285,15 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     // title <> '' drops both empty and NULL titles, since comparing NULL gives NULL. Only title,
     // hour and duration are filled; packageName stays null.
     final String _sql = "SELECT title, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where title <> '' AND date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by title,hour order by hour desc,duration desc, package_name asc ";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, timeMili);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
-      final int _cursorIndexOfTitle = p0.a_2.b(_cursor, "title");
-      final int _cursorIndexOfHour = p0.a_2.b(_cursor, "hour");
-      final int _cursorIndexOfDuration = p0.a_2.b(_cursor, "duration");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "hour");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
       final ReportEvent.DurationPkgHour[] _result = new ReportEvent.DurationPkgHour[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -302,7 +308,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -310,11 +316,11 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   public int hasEventsOnDay(long timeMili) {
     // EXISTS returns exactly one row holding 0 or 1, so the else branch is only a fallback.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime'))";
-    final o0.d_2 _statement = o0.d_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.r0(_argIndex, timeMili);
-    this.__db.b();
-    final Cursor _cursor = p0.b_2.b(this.__db, _statement, false);
+    _statement.bindLong(_argIndex, timeMili);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
       final int _result;
       if(_cursor.moveToFirst()) {
@@ -325,7 +331,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.cyvifen.android.apps.reporting.database;
 
-import androidx.room.g_2;
-import androidx.room.h_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import logging.Log2;
@@ -10,7 +10,7 @@ import logging.Log2;
  * Single app-wide handle to the "reporting" database; every static helper below goes through
  * getInstance().
  */
-public abstract class ReportingDatabase extends h_2 {
+public abstract class ReportingDatabase extends RoomDatabase {
     private static ReportingDatabase instance = null;
 
     public abstract ReportEventDao getReportEventDao();
@@ -24,11 +24,11 @@ public abstract class ReportingDatabase extends h_2 {
     {
         if (instance == null) {
             try {
-                instance = g_2.a(CyviFenApplication.getInstance().getApplicationContext(),
+                instance = Room.databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(),
                         ReportingDatabase.class, "reporting")
-                        .c()
-                        .a()
-                        .b();
+                        .fallbackToDestructiveMigration()
+                        .allowMainThreadQueries()
+                        .build();
 
             }
             catch (Exception e) {

@@ -1,6 +1,12 @@
 package com.cyvifen.android.apps.reporting.database;
 
-import androidx.room.i_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,91 +17,93 @@ public final class ReportingDatabase_Impl extends ReportingDatabase {
   private volatile ReportEventDao _reportEventDao;
 
   @Override
-  protected androidx.room.e_2 f() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap _shadowTablesMap = new HashMap(0);
     final HashMap _viewTables = new HashMap(0);
     // These table names must match the tables created in the open callback below.
-    return new androidx.room.e_2(this, _shadowTablesMap, _viewTables, "DAILY_USAGE","EVENTS");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "DAILY_USAGE","EVENTS");
   }
 
   @Override
-  protected q0.c_2 g(androidx.room.a_2 configuration) {
-    final i_2 _openCallback = new i_2(configuration, new i_2.a_2(1) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(q0.b_2 db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // day holds the 'YYYY-MM-DD' text produced by SQLite date(), so it keys one row per day
         // and also sorts in calendar order.
-        db.F("CREATE TABLE IF NOT EXISTS `DAILY_USAGE` (`day` TEXT NOT NULL, `duration` INTEGER NOT NULL, PRIMARY KEY(`day`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `DAILY_USAGE` (`day` TEXT NOT NULL, `duration` INTEGER NOT NULL, PRIMARY KEY(`day`))");
         // AUTOINCREMENT on id lets an insert pass 0 and receive a new key; package_name is NOT
         // NULL, title may be NULL.
-        db.F("CREATE TABLE IF NOT EXISTS `EVENTS` (`package_name` TEXT NOT NULL, `title` TEXT, `start_time` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-        db.F("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `EVENTS` (`package_name` TEXT NOT NULL, `title` TEXT, `start_time` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash string is the same as the first string passed after the callback; both must
         // change together with the schema.
-        db.F("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1a22c80803d3031a128af2bbd32ae065')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1a22c80803d3031a128af2bbd32ae065')");
       }
 
       @Override
-      public void b(q0.b_2 db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // Drops both tables, losing all stored events and totals.
-        db.F("DROP TABLE IF EXISTS `DAILY_USAGE`");
-        db.F("DROP TABLE IF EXISTS `EVENTS`");
+        db.execSQL("DROP TABLE IF EXISTS `DAILY_USAGE`");
+        db.execSQL("DROP TABLE IF EXISTS `EVENTS`");
       }
 
       @Override
-      protected void c(q0.b_2 db) {
-        if (ReportingDatabase_Impl.this.h != null && ReportingDatabase_Impl.this.h.size() > 0) {
-          android.support.v4.media.a_2.a(ReportingDatabase_Impl.this.h.get(0));
-          throw null;
+      protected void onCreate(SupportSQLiteDatabase db) {
+        if (ReportingDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ReportingDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ReportingDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
+          }
         }
       }
 
       @Override
-      public void d(q0.b_2 db) {
-        ReportingDatabase_Impl.this.a = db;
-        ReportingDatabase_Impl.this.n(db);
-        if (ReportingDatabase_Impl.this.h != null && ReportingDatabase_Impl.this.h.size() > 0) {
-          android.support.v4.media.a_2.a(ReportingDatabase_Impl.this.h.get(0));
-          throw null;
+      public void onOpen(SupportSQLiteDatabase db) {
+        ReportingDatabase_Impl.this.mDatabase = db;
+        ReportingDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (ReportingDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ReportingDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ReportingDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
+          }
         }
       }
 
       @Override
-      public void e(q0.b_2 db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(q0.b_2 db) {
-        p0.b_2.a(db);
+      public void onPreMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      protected void g(q0.b_2 db) {
+      protected void validateMigration(SupportSQLiteDatabase db) {
         // The expected columns mirror the CREATE TABLE statements above. If an existing table
         // differs, opening fails with IllegalStateException listing what was expected and found,
         // so change both places together.
-        final HashMap<String, p0.c_2.a_2> _columnsDailySummary = new HashMap<String, p0.c_2.a_2>(2);
-        _columnsDailySummary.put("day", new p0.c_2.a_2("day", "TEXT", true, 1));
-        _columnsDailySummary.put("duration", new p0.c_2.a_2("duration", "INTEGER", true, 0));
+        final HashMap<String, TableInfo.Column> _columnsDailySummary = new HashMap<String, TableInfo.Column>(2);
+        _columnsDailySummary.put("day", new TableInfo.Column("day", "TEXT", true, 1));
+        _columnsDailySummary.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0));
         final HashSet _foreignKeysDailySummary = new HashSet(0);
         final HashSet _indicesDailySummary = new HashSet(0);
-        final p0.c_2 _infoDailySummary = new p0.c_2("DAILY_USAGE", _columnsDailySummary, _foreignKeysDailySummary, _indicesDailySummary);
-        final p0.c_2 _existingDailySummary = p0.c_2.a(db, "DAILY_USAGE");
+        final TableInfo _infoDailySummary = new TableInfo("DAILY_USAGE", _columnsDailySummary, _foreignKeysDailySummary, _indicesDailySummary);
+        final TableInfo _existingDailySummary = TableInfo.read(db, "DAILY_USAGE");
         if (! _infoDailySummary.equals(_existingDailySummary)) {
           throw new IllegalStateException("Migration didn't properly handle DAILY_USAGE(com.cyvifen.android.apps.reporting.database.DailySummary).\n"
                   + " Expected:\n" + _infoDailySummary + "\n"
                   + " Found:\n" + _existingDailySummary);
         }
-        final HashMap<String, p0.c_2.a_2> _columnsEvents = new HashMap<String, p0.c_2.a_2>(5);
-        _columnsEvents.put("package_name", new p0.c_2.a_2("package_name", "TEXT", true, 0));
-        _columnsEvents.put("title", new p0.c_2.a_2("title", "TEXT", false, 0));
-        _columnsEvents.put("start_time", new p0.c_2.a_2("start_time", "INTEGER", true, 0));
-        _columnsEvents.put("duration", new p0.c_2.a_2("duration", "INTEGER", true, 0));
-        _columnsEvents.put("id", new p0.c_2.a_2("id", "INTEGER", true, 1));
+        final HashMap<String, TableInfo.Column> _columnsEvents = new HashMap<String, TableInfo.Column>(5);
+        _columnsEvents.put("package_name", new TableInfo.Column("package_name", "TEXT", true, 0));
+        _columnsEvents.put("title", new TableInfo.Column("title", "TEXT", false, 0));
+        _columnsEvents.put("start_time", new TableInfo.Column("start_time", "INTEGER", true, 0));
+        _columnsEvents.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0));
+        _columnsEvents.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
         final HashSet _foreignKeysEvents = new HashSet(0);
         final HashSet _indicesEvents = new HashSet(0);
-        final p0.c_2 _infoEvents = new p0.c_2("EVENTS", _columnsEvents, _foreignKeysEvents, _indicesEvents);
-        final p0.c_2 _existingEvents = p0.c_2.a(db, "EVENTS");
+        final TableInfo _infoEvents = new TableInfo("EVENTS", _columnsEvents, _foreignKeysEvents, _indicesEvents);
+        final TableInfo _existingEvents = TableInfo.read(db, "EVENTS");
         if (! _infoEvents.equals(_existingEvents)) {
           throw new IllegalStateException("Migration didn't properly handle EVENTS(com.cyvifen.android.apps.reporting.database.ReportEvent).\n"
                   + " Expected:\n" + _infoEvents + "\n"
@@ -103,9 +111,30 @@ public final class ReportingDatabase_Impl extends ReportingDatabase {
         }
       }
     }, "1a22c80803d3031a128af2bbd32ae065", "37b7cbdd1dc5fb24e8393a2b78c1f3a9");
-    final q0.c_2.b_2 _sqliteConfig = q0.c_2.b_2.a(configuration.b).c(configuration.c).b(_openCallback).a();
-    final q0.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `DAILY_USAGE`");
+      _db.execSQL("DELETE FROM `EVENTS`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   /**
