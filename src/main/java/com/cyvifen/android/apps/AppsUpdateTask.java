@@ -182,12 +182,12 @@ public class AppsUpdateTask implements Runnable {
                         try {
                             String entry = entries[i];
                             int content = Integer.parseInt(entry.substring(0, 1));
-                            int info1 = Integer.parseInt(entry.substring(1, 2));
+                            int flags = Integer.parseInt(entry.substring(1, 2));
 
                             // The flag digit is read as two bits. Even values set addBlocked and
                             // values of 2 or more set selectiveTimeTableIfOn.
-                            boolean addBlocked = info1 % 2 == 0;
-                            boolean selectiveTimeTableIfOn = info1 >= 2;
+                            boolean addBlocked = flags % 2 == 0;
+                            boolean selectiveTimeTableIfOn = flags >= 2;
 
                             // Content codes are remapped: 0 and 1 stay the same, 2 to 4 each move
                             // up by one, and 5 becomes 2. For example "52" gives content 2 with
@@ -665,9 +665,9 @@ public class AppsUpdateTask implements Runnable {
             return log;
         }
 
-        int countOf(String packageName) { return  PackageUtils.getPackageCategory(packageName); }
+        int categoryOf(String packageName) { return  PackageUtils.getPackageCategory(packageName); }
 
-        long sizeOf(String path) { return PackageUtils.getPackageBytesUsed(path); }
+        long bytesUsedOf(String packageName) { return PackageUtils.getPackageBytesUsed(packageName); }
 
         public AppEntry loadInfo() throws Exception {
             PackageManager pm = Utils.getPackageManager();
@@ -734,12 +734,12 @@ public class AppsUpdateTask implements Runnable {
             }
 
             try {
-                category = countOf(packageName);
+                category = categoryOf(packageName);
             } catch (Exception ignore) {
             }
 
             try {
-                bytesUsed = sizeOf(packageName);
+                bytesUsed = bytesUsedOf(packageName);
             } catch (Exception ignore) {
             }
 
