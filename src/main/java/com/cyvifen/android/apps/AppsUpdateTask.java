@@ -337,24 +337,20 @@ public class AppsUpdateTask implements Runnable {
         // across all instances, not just calls on this one.
         synchronized (AppsUpdateTask.class) {
             packageList = packages;
-            // Setup timing anchors
             StringBuilder runResultMsg = new StringBuilder("UpdateApps");
             long workStartTime = SystemClock.elapsedRealtime();
             long actionsStartTime = 0;
 
             ServerClient.ServerRequest proxy = null;
 
-            // Input validation
             if (appList == null) {
                 runResultMsg.append(" - AppList is null");
-                SystemClock.elapsedRealtime();
                 Log2.info("UpdateApps", runResultMsg.toString());
                 return;
             }
 
             runResultMsg.append(" for '").append(listName).append("'");
 
-            // === Rate limiting ===
             Long lastRunTime = (Long) lastRunTimes.get(listName);
             // This is the minimum gap in milliseconds between started runs for one list, measured
             // on elapsedRealtime.
@@ -366,7 +362,6 @@ public class AppsUpdateTask implements Runnable {
                     runResultMsg.append(" - not passed require delay (")
                             .append(timeDiff).append(",")
                             .append(requiredDelay).append(")");
-                    SystemClock.elapsedRealtime();
                     Log2.info("UpdateApps", runResultMsg.toString());
                     return;
                 }
@@ -398,7 +393,6 @@ public class AppsUpdateTask implements Runnable {
                 ServerClient.send(proxy);
                 actionsStartTime = SystemClock.elapsedRealtime();
 
-                // Connection status and send duration
                 runResultMsg.append(" - Connected: ").append(proxy.connected)
                         .append(" (").append(actionsStartTime - preSendTime).append(")");
 
@@ -408,7 +402,6 @@ public class AppsUpdateTask implements Runnable {
                         lastParamVal = "okokok";
                     }
 
-                    // Response validation
                     if (lastParamVal.equals("okokok")) {
                         runResultMsg.append(" and got valid data (").append(proxy.response.getSummary()).append("): [");
 
@@ -476,7 +469,6 @@ public class AppsUpdateTask implements Runnable {
                         }
 
                     } else {
-                        // Invalid response
                         try {
                             // A failure while adding the log line is ignored, so the warning below
                             // is still logged.
@@ -490,7 +482,6 @@ public class AppsUpdateTask implements Runnable {
             } catch (Exception error) {
                 Utils.reportError(error, "UpdateApps", listName + " - get error in update apps: " + error, 3);
             } finally {
-                // Cleanup and timing report
                 long finalTime = SystemClock.elapsedRealtime();
                 // This is non-zero only once ServerClient.send returned without throwing, whether
                 // or not the proxy connected.
@@ -780,7 +771,6 @@ public class AppsUpdateTask implements Runnable {
 
         static LinkedHashMap registry = new LinkedHashMap(3);
 
-        // Fields
         final String       commandName;
         public final String targetList;
         protected boolean  succeeded;
@@ -790,8 +780,6 @@ public class AppsUpdateTask implements Runnable {
         protected Throwable error;
         protected int      appCount = -1;
         private String[]   dependencies = null;
-
-        // ------------------ Constructors ------------------ //
 
         protected AppsCommand(String command) { this(command, ""); }
 
@@ -814,23 +802,17 @@ public class AppsUpdateTask implements Runnable {
             registry.put(command + listName, this);
         }
 
-        // ------------------ Abstract Handler ------------------ //
-
         /**
          * Called when the server response is received.
          * @param response Server response.
          */
         public abstract void onResponse(ServerClient.ServerResponse response);
 
-        // ------------------ Optional Hooks ------------------ //
-
         /** Called before running, with the current app list. */
         protected void onBeforeRun(ArrayList appList) {}
 
         /** Called when the response is empty. Override to handle custom logic. */
         protected void onEmptyResponse() {}
-
-        // ------------------ Core Execution Logic ------------------ //
 
         public final void handleResponse(ServerClient.ServerResponse response) {
             try {
@@ -875,8 +857,6 @@ public class AppsUpdateTask implements Runnable {
         public void setDependencies(String... deps) {
             dependencies = deps;
         }
-
-        // ------------------ Logging and Summary ------------------ //
 
         public final boolean appliesTo(AppsStore targetAppsStore) {
             // An empty targetList matches every list.
