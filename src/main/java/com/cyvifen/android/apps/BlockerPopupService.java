@@ -33,7 +33,7 @@ public class BlockerPopupService extends MyService {
      * notFocusable keeps key input with the app below.
      */
     public static WindowManager.LayoutParams createOverlayParams(boolean fullScreen, int flags, int size, boolean notFocusable) {
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         if (notFocusable) {

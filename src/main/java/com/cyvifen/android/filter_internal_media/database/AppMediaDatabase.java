@@ -1,5 +1,7 @@
 package com.cyvifen.android.filter_internal_media.database;
 
+import android.text.format.DateUtils;
+
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
@@ -21,9 +23,9 @@ public abstract class AppMediaDatabase extends RoomDatabase {
 
     public static void cleanOldRecords() {
         long now = TimeUtil.now();
-        // 604,800,000 ms is 7 × 86,400,000, one week, passed with the current time to both tables.
-        getInstance().pathDao().deleteOlderThan(now, 604800000);
-        getInstance().movieDao().deleteOlderThan(now, 604800000);
+        // Rows written more than a week before now leave both tables.
+        getInstance().pathDao().deleteOlderThan(now, DateUtils.WEEK_IN_MILLIS);
+        getInstance().movieDao().deleteOlderThan(now, DateUtils.WEEK_IN_MILLIS);
     }
 
     /**
