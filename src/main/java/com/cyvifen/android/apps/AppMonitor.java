@@ -22,8 +22,8 @@ public abstract class AppMonitor {
         long todayMillis;
     }
 
-    private static final HashMap usages = new HashMap();
-    private static final ArrayList listeners = new ArrayList();
+    private static final HashMap<String, Usage> usages = new HashMap<>();
+    private static final ArrayList<ForegroundListener> listeners = new ArrayList<>();
     private static long currentStart = 0;
     private static int currentDay = -1;
 
@@ -64,7 +64,7 @@ public abstract class AppMonitor {
     /** null when the app was never seen in front. */
     public static Usage getUsage(String pkg) {
         synchronized (usages) {
-            return (Usage) usages.get(pkg);
+            return usages.get(pkg);
         }
     }
 
@@ -73,8 +73,8 @@ public abstract class AppMonitor {
         long total = 0;
         synchronized (usages) {
             rollDay();
-            for (Object usage : usages.values()) {
-                total += ((Usage) usage).todayMillis;
+            for (Usage usage : usages.values()) {
+                total += usage.todayMillis;
             }
             if (currentStart > 0) {
                 total += SystemClock.elapsedRealtime() - currentStart;
@@ -87,8 +87,8 @@ public abstract class AppMonitor {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         if (day != currentDay) {
             currentDay = day;
-            for (Object usage : usages.values()) {
-                ((Usage) usage).todayMillis = 0;
+            for (Usage usage : usages.values()) {
+                usage.todayMillis = 0;
             }
         }
     }
@@ -98,11 +98,11 @@ public abstract class AppMonitor {
         long now = SystemClock.elapsedRealtime();
         synchronized (usages) {
             rollDay();
-            Usage prev = (Usage) usages.get(prevPkg);
+            Usage prev = usages.get(prevPkg);
             if (prev != null && currentStart > 0) {
                 prev.todayMillis += now - currentStart;
             }
-            Usage usage = (Usage) usages.get(pkg);
+            Usage usage = usages.get(pkg);
             if (usage == null) {
                 usage = new Usage();
                 try {
@@ -116,12 +116,11 @@ public abstract class AppMonitor {
             currentStart = now;
         }
 
-        ArrayList current;
+        ArrayList<ForegroundListener> current;
         synchronized (listeners) {
-            current = new ArrayList(listeners);
+            current = new ArrayList<>(listeners);
         }
-        for (Object item : current) {
-            ForegroundListener listener = (ForegroundListener) item;
+        for (ForegroundListener listener : current) {
             try {
                 if (listener.matches(pkg)) {
                     listener.onForegroundChanged(prevPkg, prevCls, pkg, cls);
