@@ -9,5 +9,5 @@ interface DailySummaryDao {
     /**
      * Returns totals for days from 14 days before onward, unordered.
      */
-    long[] getDurationsSince(long firstBeforeCalculateRefresh);
+    long[] getDurationsSince(long timeSeconds);
 }

@@ -74,13 +74,13 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
   }
 
   @Override
-  public long[] getDurationsSince(long firstBeforeCalculateRefresh) {
+  public long[] getDurationsSince(long timeSeconds) {
     // No ORDER BY, so durations come back in whatever order SQLite returns. There is one per
     // stored day from 14 days before the argument onward.
     final String _sql = "SELECT duration from DAILY_USAGE where day >= date(?, 'unixepoch', '-14 day', 'localtime')";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, firstBeforeCalculateRefresh);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {

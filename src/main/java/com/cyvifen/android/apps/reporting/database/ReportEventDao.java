@@ -1,30 +1,30 @@
 package com.cyvifen.android.apps.reporting.database;
 
 /**
- * Every timeMili argument is bound as seconds since the epoch and matched against the local
+ * Every timeSeconds argument is bound as seconds since the epoch and matched against the local
  * calendar day of start_time.
  */
 public interface ReportEventDao {
 
-    ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeMili, int max);
+    ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeSeconds, int max);
 
-    long getLastEventTimeOfDay(long timeMili);
+    long getLastEventTimeOfDay(long timeSeconds);
 
     long getEarliestEventTime();
 
-    DailySummary getDailySummary(long timeMili);
+    DailySummary getDailySummary(long timeSeconds);
 
-    long getFirstEventTimeOfDay(long timeMili);
+    long getFirstEventTimeOfDay(long timeSeconds);
 
-    ReportEvent.DurationPkgHour[] getDurationByPackageHour(long timeMili);
+    ReportEvent.DurationPkgHour[] getDurationByPackageHour(long timeSeconds);
 
-    ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeMili);
+    ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeSeconds);
 
-    ReportEvent.DurationPkg[] getTopPackageDurations(long timeMili, int topCount);
+    ReportEvent.DurationPkg[] getTopPackageDurations(long timeSeconds, int topCount);
 
-    int hasEventsOnDay(long timeMili);
+    int hasEventsOnDay(long timeSeconds);
 
-    void deleteBefore(long timeMili);
+    void deleteBefore(long timeSeconds);
 
     void insert(ReportEvent event);
 }

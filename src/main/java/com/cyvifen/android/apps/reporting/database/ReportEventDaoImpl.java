@@ -51,7 +51,7 @@ public final class ReportEventDaoImpl implements ReportEventDao {
     this.__preparedStmtOfDeleteBefore = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Removes every event whose local day is on or before timeMili's day, not only that single
+        // Removes every event whose local day is on or before timeSeconds's day, not only that single
         // day.
         return "DELETE from EVENTS where date(start_time, 'unixepoch', 'localtime') <= date(?, 'unixepoch', 'localtime')";
       }
@@ -71,13 +71,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public DailySummary getDailySummary(long timeMili) {
+  public DailySummary getDailySummary(long timeSeconds) {
     // SQLite accepts the alias day in WHERE. With no events that day, GROUP BY yields no row and
     // null is returned.
     final String _sql = "SELECT date(start_time, 'unixepoch', 'localtime') as day, sum(duration) as duration from EVENTS where day = date(?, 'unixepoch', 'localtime') group by day";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
@@ -99,13 +99,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public long getLastEventTimeOfDay(long timeMili) {
+  public long getLastEventTimeOfDay(long timeSeconds) {
     // An aggregate without GROUP BY always returns one row, so a day with no events gives a NULL
     // value rather than no row.
     final String _sql = "SELECT max(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
@@ -123,13 +123,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeMili, int max) {
+  public ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeSeconds, int max) {
     // SQLite takes the bare duration column from the same row as max(start_time), so each package
     // reports the length of its latest event that day. A negative max means no limit.
     final String _sql = "SELECT package_name, max(start_time) as start_time, duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP by package_name ORDER by start_time DESC limit ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     _argIndex = 2;
     _statement.bindLong(_argIndex, max);
     this.__db.assertNotSuspendingTransaction();
@@ -179,13 +179,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public ReportEvent.DurationPkgHour[] getDurationByPackageHour(long timeMili) {
+  public ReportEvent.DurationPkgHour[] getDurationByPackageHour(long timeSeconds) {
     // %H yields a zero-padded hour from '00' to '23', so sorting the text descending matches
     // numeric order: '10' sorts before '09'. Rows run latest hour first, then longest total.
     final String _sql = "SELECT package_name, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name,hour order by hour desc,duration desc, package_name asc ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
@@ -211,10 +211,10 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public void deleteBefore(long timeMili) {
+  public void deleteBefore(long timeSeconds) {
     this.__db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBefore.acquire();
-    _stmt.bindLong(1, timeMili);
+    _stmt.bindLong(1, timeSeconds);
     this.__db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -226,12 +226,12 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public long getFirstEventTimeOfDay(long timeMili) {
+  public long getFirstEventTimeOfDay(long timeSeconds) {
     // As with max above, an empty day yields one NULL row, not an empty cursor.
     final String _sql = "SELECT min(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
@@ -249,13 +249,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public ReportEvent.DurationPkg[] getTopPackageDurations(long timeMili, int topCount) {
+  public ReportEvent.DurationPkg[] getTopPackageDurations(long timeSeconds, int topCount) {
     // Totals per package for the day, longest first; equal totals have no set order. A negative
     // topCount returns every package.
     final String _sql = "SELECT package_name, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name ORDER by duration DESC limit ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     _argIndex = 2;
     _statement.bindLong(_argIndex, topCount);
     this.__db.assertNotSuspendingTransaction();
@@ -281,13 +281,13 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeMili) {
+  public ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeSeconds) {
     // title <> '' drops both empty and NULL titles, since comparing NULL gives NULL. Only title,
     // hour and duration are filled; packageName stays null.
     final String _sql = "SELECT title, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where title <> '' AND date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by title,hour order by hour desc,duration desc, package_name asc ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {
@@ -313,12 +313,12 @@ public final class ReportEventDaoImpl implements ReportEventDao {
   }
 
   @Override
-  public int hasEventsOnDay(long timeMili) {
+  public int hasEventsOnDay(long timeSeconds) {
     // EXISTS returns exactly one row holding 0 or 1, so the else branch is only a fallback.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime'))";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, timeMili);
+    _statement.bindLong(_argIndex, timeSeconds);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false);
     try {

@@ -38,33 +38,33 @@ public abstract class ReportingDatabase extends RoomDatabase {
         return instance;
     }
 
-    public static ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeMili, int max) {
-        return getInstance().getReportEventDao().getLastStartsByPackage(timeMili, max);
+    public static ReportEvent.PackageLastStart[] getLastStartsByPackage(long timeSeconds, int max) {
+        return getInstance().getReportEventDao().getLastStartsByPackage(timeSeconds, max);
     }
 
-    public static long getFirstEventTimeOfDay(long timeMili) {
-        return getInstance().getReportEventDao().getFirstEventTimeOfDay(timeMili);
+    public static long getFirstEventTimeOfDay(long timeSeconds) {
+        return getInstance().getReportEventDao().getFirstEventTimeOfDay(timeSeconds);
     }
 
     /**
-     * Events are removed for timeMili's day and every earlier day, but daily totals only from 14
+     * Events are removed for timeSeconds's day and every earlier day, but daily totals only from 14
      * days before it, so two weeks of totals outlive their events.
      */
-    public static void deleteDay(long timeMili) {
-        getInstance().getReportEventDao().deleteBefore(timeMili);
-        getInstance().getDailySummaryDao().deleteBefore(timeMili);
+    public static void deleteDay(long timeSeconds) {
+        getInstance().getReportEventDao().deleteBefore(timeSeconds);
+        getInstance().getDailySummaryDao().deleteBefore(timeSeconds);
     }
 
-    public static ReportEvent.DurationPkg[] getTopPackageDurations(long timeMili, int topCount) {
-        return getInstance().getReportEventDao().getTopPackageDurations(timeMili, topCount);
+    public static ReportEvent.DurationPkg[] getTopPackageDurations(long timeSeconds, int topCount) {
+        return getInstance().getReportEventDao().getTopPackageDurations(timeSeconds, topCount);
     }
 
-    public static ReportEvent.DurationPkgHour[]  getDurationByPackageHour(long timeMili) {
-        return getInstance().getReportEventDao().getDurationByPackageHour(timeMili);
+    public static ReportEvent.DurationPkgHour[]  getDurationByPackageHour(long timeSeconds) {
+        return getInstance().getReportEventDao().getDurationByPackageHour(timeSeconds);
     }
 
-    public static ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeMili) {
-        return getInstance().getReportEventDao().getDurationByTitleHour(timeMili);
+    public static ReportEvent.DurationPkgHour[] getDurationByTitleHour(long timeSeconds) {
+        return getInstance().getReportEventDao().getDurationByTitleHour(timeSeconds);
     }
 
     public static void insertEvent(ReportEvent event) {
@@ -74,28 +74,28 @@ public abstract class ReportingDatabase extends RoomDatabase {
     /**
      * The EXISTS query yields only 0 or 1.
      */
-    public static boolean hasEventsOnDay(long timeMili) {
-        return getInstance().getReportEventDao().hasEventsOnDay(timeMili) == 1;
+    public static boolean hasEventsOnDay(long timeSeconds) {
+        return getInstance().getReportEventDao().hasEventsOnDay(timeSeconds) == 1;
     }
 
     public static long getEarliestEventTime() {
         return getInstance().getReportEventDao().getEarliestEventTime();
     }
 
-    public static long getLastEventTimeOfDay(long timeMili) {
-        return getInstance().getReportEventDao().getLastEventTimeOfDay(timeMili);
+    public static long getLastEventTimeOfDay(long timeSeconds) {
+        return getInstance().getReportEventDao().getLastEventTimeOfDay(timeSeconds);
     }
 
     /**
-     * Recomputes the total for timeMili's day from EVENTS and replaces that day's row, then reads
+     * Recomputes the total for timeSeconds's day from EVENTS and replaces that day's row, then reads
      * totals from 14 days before onward. The insert comes first so the returned totals include the
      * fresh value.
      */
-    public static long[] refreshDailyUsage(long timeMili) {
-        DailySummary ds = getInstance().getReportEventDao().getDailySummary(timeMili);
+    public static long[] refreshDailyUsage(long timeSeconds) {
+        DailySummary ds = getInstance().getReportEventDao().getDailySummary(timeSeconds);
         // A day without events has no summary row to store.
         if (ds != null)
             getInstance().getDailySummaryDao().insert(ds);
-        return getInstance().getDailySummaryDao().getDurationsSince(timeMili);
+        return getInstance().getDailySummaryDao().getDurationsSince(timeSeconds);
     }
 }
