@@ -557,7 +557,7 @@ public class AppsUpdateTask implements Runnable {
         int category = 0;
         long bytesUsed = 0;
         boolean signedByCyvifen;
-        String log = "";
+        String line = "";
         long installTime = 0;
         String certName = "";
 
@@ -569,16 +569,16 @@ public class AppsUpdateTask implements Runnable {
             return signedByCyvifen;
         }
 
-        void appendLog(String toAppend) {
-            appendLogWithComma(toAppend, true);
+        void appendField(String toAppend) {
+            appendFieldWithComma(toAppend, true);
         }
 
-        void appendLogWithComma(String toAppend, boolean appendComma) {
+        void appendFieldWithComma(String toAppend, boolean appendComma) {
             try {
-                log += toAppend;
+                line += toAppend;
             } catch (Exception ignore) {
             } finally {
-                if (appendComma) log += ",";
+                if (appendComma) line += ",";
             }
         }
 
@@ -633,27 +633,27 @@ public class AppsUpdateTask implements Runnable {
          */
         public String toLine() {
             try {
-                appendLog(packageName);
+                appendField(packageName);
                 loadInfo();
-                appendLog("" + versionCode);
-                appendLog(isSystemApp ? "1" : "0");
-                appendLog(hasInternetPermission ? "1" : "0");
-                appendLog(installerName);
-                appendLog(certIssuer);
-                appendLog(apkSize + "");
-                appendLog(targetSdk + "");
-                appendLog(isTrusted ? "1" : "0");
-                appendLog(hash + "");
-                appendLog(category + "");
-                appendLog(bytesUsed + "");
-                appendLog(signedByCyvifen ? "1" : "0");
-                appendLog(installTime + "");
-                appendLogWithComma(certName, false);
+                appendField("" + versionCode);
+                appendField(isSystemApp ? "1" : "0");
+                appendField(hasInternetPermission ? "1" : "0");
+                appendField(installerName);
+                appendField(certIssuer);
+                appendField(apkSize + "");
+                appendField(targetSdk + "");
+                appendField(isTrusted ? "1" : "0");
+                appendField(hash + "");
+                appendField(category + "");
+                appendField(bytesUsed + "");
+                appendField(signedByCyvifen ? "1" : "0");
+                appendField(installTime + "");
+                appendFieldWithComma(certName, false);
             } catch (Throwable ignore) {
             } finally {
-                log += ";";
+                line += ";";
             }
-            return log;
+            return line;
         }
 
         int categoryOf(String packageName) { return  PackageUtils.getPackageCategory(packageName); }
