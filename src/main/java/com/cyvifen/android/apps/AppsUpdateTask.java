@@ -808,8 +808,8 @@ public class AppsUpdateTask implements Runnable {
          */
         public abstract void onResponse(ServerClient.ServerResponse response);
 
-        /** Called before running, with the current app list. */
-        protected void onBeforeRun(ArrayList appList) {}
+        /** Called before running, with the packages of the run in progress. */
+        protected void onBeforeRun(ArrayList packages) {}
 
         /** Called when the response is empty. Override to handle custom logic. */
         protected void onEmptyResponse() {}
