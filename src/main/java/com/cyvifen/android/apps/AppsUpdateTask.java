@@ -182,12 +182,12 @@ public class AppsUpdateTask implements Runnable {
                         try {
                             String entry = entries[i];
                             int content = Integer.parseInt(entry.substring(0, 1));
-                            int info1 = Integer.parseInt(entry.substring(1, 2));
+                            int flags = Integer.parseInt(entry.substring(1, 2));
 
                             // The flag digit is read as two bits. Even values set addBlocked and
                             // values of 2 or more set selectiveTimeTableIfOn.
-                            boolean addBlocked = info1 % 2 == 0;
-                            boolean selectiveTimeTableIfOn = info1 >= 2;
+                            boolean addBlocked = flags % 2 == 0;
+                            boolean selectiveTimeTableIfOn = flags >= 2;
 
                             // Content codes are remapped: 0 and 1 stay the same, 2 to 4 each move
                             // up by one, and 5 becomes 2. For example "52" gives content 2 with
@@ -337,24 +337,20 @@ public class AppsUpdateTask implements Runnable {
         // across all instances, not just calls on this one.
         synchronized (AppsUpdateTask.class) {
             packageList = packages;
-            // Setup timing anchors
             StringBuilder runResultMsg = new StringBuilder("UpdateApps");
             long workStartTime = SystemClock.elapsedRealtime();
             long actionsStartTime = 0;
 
             ServerClient.ServerRequest proxy = null;
 
-            // Input validation
             if (appList == null) {
                 runResultMsg.append(" - AppList is null");
-                SystemClock.elapsedRealtime();
                 Log2.info("UpdateApps", runResultMsg.toString());
                 return;
             }
 
             runResultMsg.append(" for '").append(listName).append("'");
 
-            // === Rate limiting ===
             Long lastRunTime = (Long) lastRunTimes.get(listName);
             // This is the minimum gap in milliseconds between started runs for one list, measured
             // on elapsedRealtime.
@@ -366,7 +362,6 @@ public class AppsUpdateTask implements Runnable {
                     runResultMsg.append(" - not passed require delay (")
                             .append(timeDiff).append(",")
                             .append(requiredDelay).append(")");
-                    SystemClock.elapsedRealtime();
                     Log2.info("UpdateApps", runResultMsg.toString());
                     return;
                 }
@@ -398,7 +393,6 @@ public class AppsUpdateTask implements Runnable {
                 ServerClient.send(proxy);
                 actionsStartTime = SystemClock.elapsedRealtime();
 
-                // Connection status and send duration
                 runResultMsg.append(" - Connected: ").append(proxy.connected)
                         .append(" (").append(actionsStartTime - preSendTime).append(")");
 
@@ -408,7 +402,6 @@ public class AppsUpdateTask implements Runnable {
                         lastParamVal = "okokok";
                     }
 
-                    // Response validation
                     if (lastParamVal.equals("okokok")) {
                         runResultMsg.append(" and got valid data (").append(proxy.response.getSummary()).append("): [");
 
@@ -476,7 +469,6 @@ public class AppsUpdateTask implements Runnable {
                         }
 
                     } else {
-                        // Invalid response
                         try {
                             // A failure while adding the log line is ignored, so the warning below
                             // is still logged.
@@ -490,7 +482,6 @@ public class AppsUpdateTask implements Runnable {
             } catch (Exception error) {
                 Utils.reportError(error, "UpdateApps", listName + " - get error in update apps: " + error, 3);
             } finally {
-                // Cleanup and timing report
                 long finalTime = SystemClock.elapsedRealtime();
                 // This is non-zero only once ServerClient.send returned without throwing, whether
                 // or not the proxy connected.
@@ -566,7 +557,7 @@ public class AppsUpdateTask implements Runnable {
         int category = 0;
         long bytesUsed = 0;
         boolean signedByCyvifen;
-        String log = "";
+        String line = "";
         long installTime = 0;
         String certName = "";
 
@@ -578,16 +569,16 @@ public class AppsUpdateTask implements Runnable {
             return signedByCyvifen;
         }
 
-        void appendLog(String toAppend) {
-            appendLogWithComma(toAppend, true);
+        void appendField(String toAppend) {
+            appendFieldWithComma(toAppend, true);
         }
 
-        void appendLogWithComma(String toAppend, boolean appendComma) {
+        void appendFieldWithComma(String toAppend, boolean appendComma) {
             try {
-                log += toAppend;
+                line += toAppend;
             } catch (Exception ignore) {
             } finally {
-                if (appendComma) log += ",";
+                if (appendComma) line += ",";
             }
         }
 
@@ -642,32 +633,32 @@ public class AppsUpdateTask implements Runnable {
          */
         public String toLine() {
             try {
-                appendLog(packageName);
+                appendField(packageName);
                 loadInfo();
-                appendLog("" + versionCode);
-                appendLog(isSystemApp ? "1" : "0");
-                appendLog(hasInternetPermission ? "1" : "0");
-                appendLog(installerName);
-                appendLog(certIssuer);
-                appendLog(apkSize + "");
-                appendLog(targetSdk + "");
-                appendLog(isTrusted ? "1" : "0");
-                appendLog(hash + "");
-                appendLog(category + "");
-                appendLog(bytesUsed + "");
-                appendLog(signedByCyvifen ? "1" : "0");
-                appendLog(installTime + "");
-                appendLogWithComma(certName, false);
+                appendField("" + versionCode);
+                appendField(isSystemApp ? "1" : "0");
+                appendField(hasInternetPermission ? "1" : "0");
+                appendField(installerName);
+                appendField(certIssuer);
+                appendField(apkSize + "");
+                appendField(targetSdk + "");
+                appendField(isTrusted ? "1" : "0");
+                appendField(hash + "");
+                appendField(category + "");
+                appendField(bytesUsed + "");
+                appendField(signedByCyvifen ? "1" : "0");
+                appendField(installTime + "");
+                appendFieldWithComma(certName, false);
             } catch (Throwable ignore) {
             } finally {
-                log += ";";
+                line += ";";
             }
-            return log;
+            return line;
         }
 
-        int countOf(String packageName) { return  PackageUtils.getPackageCategory(packageName); }
+        int categoryOf(String packageName) { return  PackageUtils.getPackageCategory(packageName); }
 
-        long sizeOf(String path) { return PackageUtils.getPackageBytesUsed(path); }
+        long bytesUsedOf(String packageName) { return PackageUtils.getPackageBytesUsed(packageName); }
 
         public AppEntry loadInfo() throws Exception {
             PackageManager pm = Utils.getPackageManager();
@@ -734,12 +725,12 @@ public class AppsUpdateTask implements Runnable {
             }
 
             try {
-                category = countOf(packageName);
+                category = categoryOf(packageName);
             } catch (Exception ignore) {
             }
 
             try {
-                bytesUsed = sizeOf(packageName);
+                bytesUsed = bytesUsedOf(packageName);
             } catch (Exception ignore) {
             }
 
@@ -780,7 +771,6 @@ public class AppsUpdateTask implements Runnable {
 
         static LinkedHashMap registry = new LinkedHashMap(3);
 
-        // Fields
         final String       commandName;
         public final String targetList;
         protected boolean  succeeded;
@@ -790,8 +780,6 @@ public class AppsUpdateTask implements Runnable {
         protected Throwable error;
         protected int      appCount = -1;
         private String[]   dependencies = null;
-
-        // ------------------ Constructors ------------------ //
 
         protected AppsCommand(String command) { this(command, ""); }
 
@@ -814,23 +802,17 @@ public class AppsUpdateTask implements Runnable {
             registry.put(command + listName, this);
         }
 
-        // ------------------ Abstract Handler ------------------ //
-
         /**
          * Called when the server response is received.
          * @param response Server response.
          */
         public abstract void onResponse(ServerClient.ServerResponse response);
 
-        // ------------------ Optional Hooks ------------------ //
-
-        /** Called before running, with the current app list. */
-        protected void onBeforeRun(ArrayList appList) {}
+        /** Called before running, with the packages of the run in progress. */
+        protected void onBeforeRun(ArrayList packages) {}
 
         /** Called when the response is empty. Override to handle custom logic. */
         protected void onEmptyResponse() {}
-
-        // ------------------ Core Execution Logic ------------------ //
 
         public final void handleResponse(ServerClient.ServerResponse response) {
             try {
@@ -875,8 +857,6 @@ public class AppsUpdateTask implements Runnable {
         public void setDependencies(String... deps) {
             dependencies = deps;
         }
-
-        // ------------------ Logging and Summary ------------------ //
 
         public final boolean appliesTo(AppsStore targetAppsStore) {
             // An empty targetList matches every list.
