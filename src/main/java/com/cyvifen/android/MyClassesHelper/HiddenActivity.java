@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.cyvifen.android.interProcessCommunication.IpcFlag;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.SharedPreferencesManager;
+import com.cyvifen.android.security.certificate.CertificateChecker;
 import com.cyvifen.android.security.certificate.CertificateResult;
 import com.cyvifen.android.utils.Utils;
 
@@ -38,10 +39,9 @@ public class HiddenActivity extends Activity {
 
             // Keep only the 50 most recent activities
             while (sActivities.size() > 50) {
-                Activity removed;
                 // Evicts from the front, so the oldest entry goes first. Each pass removes one
                 // entry until the size is back to 50.
-                removed = (Activity) sActivities.firstElement();
+                Activity removed = (Activity) sActivities.firstElement();
                 sActivities.remove(removed);
             }
         } catch (Exception e) {
@@ -64,8 +64,7 @@ public class HiddenActivity extends Activity {
         Iterator it = sActivities.iterator();
 
         while (it.hasNext()) {
-            Object next = it.next();
-            Activity activity = (Activity) next;
+            Activity activity = (Activity) it.next();
             try {
                 finishActivity(activity);
             } catch (Throwable t) {
@@ -122,15 +121,13 @@ public class HiddenActivity extends Activity {
     private static boolean isLastPausedNewer(IpcFlag flag, String otherValue) {
         long lastTime = Long.parseLong(flag.getValue());
         long otherTime = Long.parseLong(otherValue);
-        boolean checkNewer = otherTime > lastTime;
-        return checkNewer;
+        return otherTime > lastTime;
     }
 
     private static boolean isLastResumedNewer(IpcFlag flag, String otherValue) {
         long lastTime = Long.parseLong(flag.getValue());
         long otherTime = Long.parseLong(otherValue);
-        boolean checkNewer = otherTime > lastTime;
-        return checkNewer;
+        return otherTime > lastTime;
     }
 
     private static void finishActivity(Activity activity) {
@@ -160,9 +157,9 @@ public class HiddenActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 15325 with RESULT_OK is forwarded to CertificateResult. Other results reach
+        // Only REQUEST_INSTALL with RESULT_OK is forwarded to CertificateResult. Other results reach
         // only the superclass.
-        if (requestCode == 15325) {
+        if (requestCode == CertificateChecker.REQUEST_INSTALL) {
             if (resultCode == RESULT_OK) {
                 CertificateResult.handleActivityResult(data);
             }
@@ -183,14 +180,14 @@ public class HiddenActivity extends Activity {
             // Set only here, to the newest created instance. Any onPause clears it, and onResume
             // does not restore it, so getInstance can be null while an activity is visible.
             HiddenActivity.sInstance = this;
-            alive = (true);
+            alive = true;
         } catch (Exception e) {
         }
     }
 
     @Override
     protected void onDestroy() {
-        alive = (false);
+        alive = false;
         super.onDestroy();
         Utils.logDebug(getTagName() + " - onDestroy");
     }
