@@ -163,15 +163,15 @@ public class SendCommands extends BroadcastReceiver {
             // Each item is a list of [command name, return value, exception text]. A malformed
             // item throws inside the inner try, so the remaining items are still processed.
             for (Iterator iterator = returnValues.iterator(); iterator.hasNext(); ) {
-                ArrayList returnValue1 = (ArrayList) iterator.next();
+                ArrayList item = (ArrayList) iterator.next();
                 String cmdName = null;
                 Object returnValue = null;
                 String exc = null;
 
                 try {
-                    cmdName = (String) returnValue1.get(0);
-                    returnValue = returnValue1.get(1);
-                    exc = (String) returnValue1.get(2);
+                    cmdName = (String) item.get(0);
+                    returnValue = item.get(1);
+                    exc = (String) item.get(2);
                     Utils.writeLog("SendCommands", "cmd: " + cmdName + ", ret: " + returnValue + ", Ex: " + exc, false);
 
                     switch (action) {
@@ -221,14 +221,11 @@ public class SendCommands extends BroadcastReceiver {
                                     // A Boolean result carries no restriction name and is ignored.
                                     // Otherwise the result is an Object[] of {name, Boolean}.
                                     if (returnValue instanceof Boolean) break;
-                                    boolean doRestrict;
-
-
                                     Object[] retValues = (Object[]) returnValue;
                                     String restrictionName = (String) retValues[0];
                                     // The reported Boolean is inverted: true sets the flag to
                                     // false, and false sets it to true.
-                                    doRestrict = !((boolean) retValues[1]);
+                                    boolean doRestrict = !((boolean) retValues[1]);
                                     switch (restrictionName) {
                                         case "disallow_safe_mode":
                                             ManufacturerFeaturesManager.safeModeFlag.setEnabledFlag(doRestrict);
@@ -324,7 +321,7 @@ public class SendCommands extends BroadcastReceiver {
 
                     Map.Entry entry = (Map.Entry) iterator.next();
                     Long created = creationTimes.get(entry.getKey());
-                    if (created != null && now - created > (long) (120 * 1000)) {
+                    if (created != null && now - created > 120 * 1000) {
                         iterator.remove();
                         creationTimes.remove(entry.getKey());
                     }
