@@ -2,6 +2,7 @@ package com.cyvifen.android.custom_rom.activate_owner;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
@@ -45,14 +46,14 @@ public abstract class PermissionHelper implements ActivityCompat.OnRequestPermis
     }
 
     public synchronized static boolean isPermissionGranted(Context context, String permission) {
-        int i = -1;
+        int result = PackageManager.PERMISSION_DENIED;
         try {
 
-            i = ContextCompat.checkSelfPermission(context, permission);
+            result = ContextCompat.checkSelfPermission(context, permission);
         } catch (Throwable ignored) {
         }
-        // 0 is PERMISSION_GRANTED; an exception leaves -1, which counts as denied.
-        return i == 0;
+        // An exception leaves PERMISSION_DENIED.
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public synchronized static boolean isAppPermissionGranted(String permission) {
@@ -84,7 +85,7 @@ public abstract class PermissionHelper implements ActivityCompat.OnRequestPermis
             permissionIndex++;
         }
         // Assumes grantResults is index-aligned with permissions.
-        if (foundIndex >= 0 && grantResults[foundIndex] == 0)
+        if (foundIndex >= 0 && grantResults[foundIndex] == PackageManager.PERMISSION_GRANTED)
             granted = true;
         return granted;
     }
@@ -100,14 +101,14 @@ public abstract class PermissionHelper implements ActivityCompat.OnRequestPermis
         if (requiredPermissions == null) {
 
             requiredPermissions = new ArrayList(3);
-            requiredPermissions.add(("android.permission.GET_ACCOUNTS"));
-            requiredPermissions.add(("android.permission.WRITE_EXTERNAL_STORAGE"));
+            requiredPermissions.add("android.permission.GET_ACCOUNTS");
+            requiredPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
             if (!DeviceInfo.isChromeBook()) {
-                requiredPermissions.add(("android.permission.READ_SMS"));
+                requiredPermissions.add("android.permission.READ_SMS");
             }
-            requiredPermissions.add(("com.google.android.providers.gsf.permission.READ_GSERVICES"));
-            requiredPermissions.add(("android.permission.ACCESS_FINE_LOCATION"));
-            requiredPermissions.add(("android.permission.READ_PHONE_STATE"));
+            requiredPermissions.add("com.google.android.providers.gsf.permission.READ_GSERVICES");
+            requiredPermissions.add("android.permission.ACCESS_FINE_LOCATION");
+            requiredPermissions.add("android.permission.READ_PHONE_STATE");
         }
         return requiredPermissions;
     }
@@ -128,17 +129,17 @@ public abstract class PermissionHelper implements ActivityCompat.OnRequestPermis
         requestPermissionIfMissing(CyviFenApplication.getCurrentActivity(CyviFenApplication.StartReason.WORKER_WAIT_PERMISSION, -1), permission, false);
     }
 
-    public static void requestMissingPermissions(Activity context, HashMap m, int requestCode, boolean appStart)
+    public static void requestMissingPermissions(Activity context, HashMap permissions, int requestCode, boolean appStart)
     {
         // Only entries marked true decide whether to ask, but every key in the map is requested
         // together.
-        if (hasMissingPermissions(m))
-            requestPermissions(appStart, context, requestCode, (String[]) m.keySet().toArray(new String[0]));
+        if (hasMissingPermissions(permissions))
+            requestPermissions(appStart, context, requestCode, (String[]) permissions.keySet().toArray(new String[0]));
     }
 
-    private static boolean hasMissingPermissions(HashMap m)
+    private static boolean hasMissingPermissions(HashMap permissions)
     {
-        for (Map.Entry entry : (Set<Map.Entry>) m.entrySet())
+        for (Map.Entry entry : (Set<Map.Entry>) permissions.entrySet())
         {
             if (((Boolean) entry.getValue()).booleanValue() && !isAppPermissionGranted((String) entry.getKey()))
                 return true;
