@@ -49,15 +49,15 @@ public class OwnerJs
      */
     public static boolean isActivateOwnerProcessCanceled(boolean fromPrefs)
     {
-        boolean b = activateProcessCanceled;
+        boolean canceled = activateProcessCanceled;
 
         if (fromPrefs)
         {
-            b = SharedPreferencesManager.getBoolean("ActivateOwnerProcessCanceled", b);
-            activateProcessCanceled = b;
+            canceled = SharedPreferencesManager.getBoolean("ActivateOwnerProcessCanceled", canceled);
+            activateProcessCanceled = canceled;
         }
 
-        return b;
+        return canceled;
     }
 
     public static boolean isOnActivateOwnerProcess(boolean fromPrefs)
@@ -154,7 +154,7 @@ public class OwnerJs
                 }
             }
             else {
-                Utils.startActivitySafely(activity, new Intent(new Intent("android.settings.DEVICE_INFO_SETTINGS")));
+                Utils.startActivitySafely(activity, new Intent("android.settings.DEVICE_INFO_SETTINGS"));
             }
         }
         catch (Throwable ignored) {
