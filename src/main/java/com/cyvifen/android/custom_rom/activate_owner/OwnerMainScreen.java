@@ -15,7 +15,6 @@ import com.cyvifen.android.MyClassesHelper.HiddenActivity;
 import com.cyvifen.android.netsvpn.R;
 import com.cyvifen.android.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -137,29 +136,29 @@ public class OwnerMainScreen extends HiddenActivity
 
             ActivationStages.refreshStages();
 
-            for (ActivationStages.Stage stage : (ArrayList<ActivationStages.Stage>) ActivationStages.stages) {
+            for (ActivationStages.Stage stage : ActivationStages.stages) {
                 try {
 
                     // Each screen shows only the stages that belong to it
                     if (!(this instanceof OwnerSecondScreen == stage.isAfterActivation()))
                         continue;
 
-                    TextView sv = new TextView(this);
+                    TextView titleView = new TextView(this);
                     if (ActivationStages.StageType.ReverseProcess.equals(stage.type)) {
-                        sv.setPadding(0, 50, 0, 0);
-                        sv.setTextColor(Color.RED);
+                        titleView.setPadding(0, 50, 0, 0);
+                        titleView.setTextColor(Color.RED);
                     }
 
-                    sv.setText(stage.title);
-                    sv.setTextSize(18);
+                    titleView.setText(stage.title);
+                    titleView.setTextSize(18);
 
-                    sv.setTypeface(sv.getTypeface(), Typeface.BOLD);
-                    sv.setPaintFlags(sv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                    titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
+                    titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-                    sv.setPadding(0, 80, 0, 0);
+                    titleView.setPadding(0, 80, 0, 0);
 
-                    mainLayout.addView(sv);
-                    stage.titleView = sv;
+                    mainLayout.addView(titleView);
+                    stage.titleView = titleView;
                     // A description view is added only for non-empty text; an exception here skips
                     // the rest of this stage only.
                     if (!stage.description.isEmpty()) {
@@ -174,20 +173,20 @@ public class OwnerMainScreen extends HiddenActivity
 
                     if (!stage.hideButton) {
 
-                        Button tb = new Button(this);
+                        Button button = new Button(this);
                         String text = stage.buttonText;
                         if (stage.completed) {
                             text = getResources().getString(R.string.button_done);
                         }
-                        tb.setText(text);
-                        int color = (int) Color.WHITE;
+                        button.setText(text);
+                        int color = Color.WHITE;
                         // A reverse-process button stays red even when completed; other buttons
                         // turn green once completed.
                         if (stage.type.ordinal() == ActivationStages.StageType.ReverseProcess.ordinal()) {
-                            color = (int) Color.RED;
+                            color = Color.RED;
                         } else {
                             if (stage.completed) {
-                                color = (int) Color.GREEN;
+                                color = Color.GREEN;
                             }
                         }
 
@@ -195,24 +194,24 @@ public class OwnerMainScreen extends HiddenActivity
                         // attached, so taps do nothing.
                         if (ActivationStages.StageType.FinishOwnerActivation.equals(stage.type)
                                 && !ActivationStages.isStageDone(ActivationStages.StageType.TurnDeveloperModeOff)) {
-                            tb.setClickable(false);
+                            button.setClickable(false);
                             color = Color.DKGRAY;
                         }
                         else
                         {
 
-                            tb.setOnClickListener(v ->
+                            button.setOnClickListener(v ->
                                     {
 
                                 onStageButtonClicked(stage, v);
                             });
                         }
 
-                        tb.setBackgroundColor((int) color);
-                        tb.setTextColor((int) Color.BLACK);
+                        button.setBackgroundColor(color);
+                        button.setTextColor(Color.BLACK);
 
-                        mainLayout.addView(tb);
-                        stage.button = tb;
+                        mainLayout.addView(button);
+                        stage.button = button;
                     }
                 } catch (Throwable ignored) {
                 }
@@ -240,16 +239,16 @@ public class OwnerMainScreen extends HiddenActivity
             }
 
             else {
-                TextView tva = new TextView(this);
+                TextView headerView = new TextView(this);
                 if (ActivationStages.isOwnerActivated()) {
-                    tva.setText(R.string.main_screen_header_after_owner_activation_success);
+                    headerView.setText(R.string.main_screen_header_after_owner_activation_success);
                 } else {
-                    tva.setText(R.string.main_screen_header_after_owner_activation_failure);
-                    tva.setTextColor(Color.RED);
+                    headerView.setText(R.string.main_screen_header_after_owner_activation_failure);
+                    headerView.setTextColor(Color.RED);
                 }
-                tva.setTextSize(30);
-                tva.setPadding(0, 50, 0, 10);
-                mainLayout.addView(tva);
+                headerView.setTextSize(30);
+                headerView.setPadding(0, 50, 0, 10);
+                mainLayout.addView(headerView);
 
                 tv = new TextView(this);
                 tv.setText(R.string.main_screen_header_after_owner_activation);
