@@ -76,14 +76,11 @@ public class OwnerLoginScreen extends HiddenActivity
                 currentPage = "device_owner_explain_enable_adb";
             }
 
-            final String param1 = currentPage;
             String success = DeviceOwnerManager.isDeviceOwner() ? "1" : "0";
 
             // Only the language code iw maps to he; every other language gets en. The app version
             // is fixed in the URL.
-            final String lb = UrlBuilder.build(param1, null, ("hardware_id"), com.cyvifen.android.netsvpn.DeviceInfo.getHardwareId(), ("package"), CyviFenApplication.instance.getPackageName(), ("success"), success, ("app_version"), "41.15", ("lang"), com.cyvifen.android.netsvpn.DeviceInfo.getLanguage2().equals("iw") ? "he" : "en");
-
-            return lb;
+            return UrlBuilder.build(currentPage, null, "hardware_id", com.cyvifen.android.netsvpn.DeviceInfo.getHardwareId(), "package", CyviFenApplication.instance.getPackageName(), "success", success, "app_version", "41.15", "lang", com.cyvifen.android.netsvpn.DeviceInfo.getLanguage2().equals("iw") ? "he" : "en");
         }
         catch (Exception e) {
             // On any failure, an empty URL is returned and loaded.
@@ -97,9 +94,8 @@ public class OwnerLoginScreen extends HiddenActivity
 
         LinearLayout layout = findViewById(R.id.login_screen);
 
-        final WebView webView;
         // A new WebView replaces the old one on every load, so no page state carries over.
-        webView = new WebView(this);
+        final WebView webView = new WebView(this);
         layout.removeAllViews();
         layout.addView(webView);
         setProgressBarVisibility(true);
