@@ -89,8 +89,9 @@ public class FloatIcon extends MyService {
             Point size = new Point(480, 640); // width x height
             getWindowManager().getDefaultDisplay().getSize(size);
 
-            WindowManager.LayoutParams overlayParams;
-            overlayParams = BlockerPopupService.createOverlayParams(true, 524560, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            WindowManager.LayoutParams overlayParams = BlockerPopupService.createOverlayParams(true,
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, true);
             overlayParams.alpha = 0.4F;
 
             overlayParams.gravity = Gravity.START | Gravity.TOP;
@@ -148,8 +149,8 @@ public class FloatIcon extends MyService {
         if (windowManager == null) {
             try {
                 windowManager = (WindowManager) CyviFenApplication.instance.getSystemService(WINDOW_SERVICE);
-            } catch (Throwable ignored) {
-                Log2.error("FloatIcon", "On 'GetWinManager' " + ignored);
+            } catch (Throwable t) {
+                Log2.error("FloatIcon", "On 'GetWinManager' " + t);
             }
         }
         return windowManager;
@@ -212,8 +213,8 @@ public class FloatIcon extends MyService {
             if (handler != null) {
                 handler.removeCallbacks(updateTask);
             }
-        } catch (Throwable ignored) {
-            Log2.error("FloatIcon", "On 'removeIcon' " + ignored);
+        } catch (Throwable t) {
+            Log2.error("FloatIcon", "On 'removeIcon' " + t);
         }
     }
 
@@ -275,8 +276,8 @@ public class FloatIcon extends MyService {
                     }
                 }
             });
-        } catch (Throwable ignored) {
-            Log2.warning("FloatIcon", "on switching icon state: " + ignored);
+        } catch (Throwable t) {
+            Log2.warning("FloatIcon", "on switching icon state: " + t);
         }
     }
 
@@ -345,8 +346,8 @@ public class FloatIcon extends MyService {
         try {
             super.onDestroy();
             removeIcon();
-        } catch (Throwable ignored) {
-            Log2.error("FloatIcon", "On 'onDestroy' " + ignored);
+        } catch (Throwable t) {
+            Log2.error("FloatIcon", "On 'onDestroy' " + t);
         }
     }
 
@@ -357,8 +358,8 @@ public class FloatIcon extends MyService {
             // Runs even if showIcon failed, since showIcon catches its own errors.
             ForegroundServiceHelper.startForegroundIfNeeded(this, intent);
 
-        } catch (Throwable ignored) {
-            Log2.error("FloatIcon", "On 'onStartCommand' " + ignored);
+        } catch (Throwable t) {
+            Log2.error("FloatIcon", "On 'onStartCommand' " + t);
         }
         // The system restarts a killed service with the last intent, which shows the icon again.
         return Service.START_REDELIVER_INTENT;
