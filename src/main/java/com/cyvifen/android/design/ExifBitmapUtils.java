@@ -20,8 +20,6 @@ abstract public class ExifBitmapUtils {
      */
     static Drawable createDrawable(byte[] bytes) {
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPurgeable = true;
             return new BitmapDrawable(
                     CyviFenApplication.instance.getResources(), decodeBitmap(bytes));
         } catch (Throwable ignored) {
@@ -37,7 +35,7 @@ abstract public class ExifBitmapUtils {
         try {
             ExifInterface exif = new ExifInterface(new ByteArrayInputStream(bytes));
             // A missing tag defaults to normal orientation, giving no rotation.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
