@@ -31,7 +31,7 @@ public class AfterAccessibilityAction extends InstallAction
 	@Override
 	protected void execute(Activity activity, boolean isLast)
 	{
-		if (!InstallationAutomator.getInstance(flow).start2())
+		if (!InstallationAutomator.getInstance(flow).start())
 		{
 			setCompleted(true);
 			flow.showNext();

@@ -68,7 +68,7 @@ public class InstallationAutomator {
    * Returns false only when there is nothing to automate. It also returns true when starting the
    * thread throws. The worker holds InstallationFlow.lock, so only one pass runs at a time.
    */
-  public boolean start2() {
+  public boolean start() {
     try {
       if (flowState.manualActions.size() > 0 && !allStagesDone() && enabled) {
         new Thread() {
@@ -124,10 +124,9 @@ public class InstallationAutomator {
       InstallationFlow.cachedTimestamp = 0;
       prepareEnvironment(false);
       FrontOfInstallationAutomation.dismiss(true);
-      int flags = -2;
       // Falls back to the application context once the flow activity is gone.
       ContextWrapper context = installationFlow != null ? installationFlow : CyviFenApplication.instance;
-      InstallationFlow.startInstallation(0, context, flags);
+      InstallationFlow.startInstallation(0, context, -2);
       // Nothing is restarted after the final action.
       if (flowState.currentAction instanceof FinishAction) {
         return;
