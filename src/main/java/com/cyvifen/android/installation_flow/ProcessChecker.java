@@ -165,8 +165,7 @@ public abstract class ProcessChecker {
     }
 
     String toLogString(CheckListManager checkListManager) {
-      String str =
-              formatField("", type) +
+      return formatField("", type) +
                       formatField("ID", name) +
                       formatField("", findStageId(name, checkListManager)) +
                       formatField("creationTime", toSeconds(creationTime)) +
@@ -174,7 +173,6 @@ public abstract class ProcessChecker {
                       formatField("MaxDuration", toSeconds(maxDuration)) +
                       formatField("ReturnBackApplied", "" + returnBackApplied) +
                       formatField("ReturnBackCause", "" + returnBackCause);
-      return str;
     }
 
     /**
