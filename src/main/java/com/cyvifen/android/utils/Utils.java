@@ -219,7 +219,7 @@ public class Utils {
     }
 
     public static void writeFile(String name, String data) {
-        writeFileBytes(0, name, data.getBytes());
+        writeFileBytes(Context.MODE_PRIVATE, name, data.getBytes());
     }
 
     /** Writes the file only when its content differs; true when it was written. */
