@@ -496,12 +496,12 @@ public class ManufacturerFeaturesManager implements FeatureContract {
         }
     }
 
-    public void showCertificate(Activity activity, int Id) {
-        showCertificateWithList(activity, Id, null);
+    public void showCertificate(Activity activity, int messageId) {
+        showCertificateWithList(activity, messageId, null);
     }
 
-    public void showCertificateWithList(Activity activity, int Id, ArrayList serials) {
-        CertificateChecker.showDialog(activity, Id);
+    public void showCertificateWithList(Activity activity, int messageId, ArrayList serials) {
+        CertificateChecker.showDialog(activity, messageId);
     }
 
     public boolean isFileAllowed(File file) {
@@ -600,10 +600,10 @@ public class ManufacturerFeaturesManager implements FeatureContract {
                 instance = new ManufacturerFeaturesManager();
             }
             try {
-                final String manufacturarName = getManufacturerName();
-                Log2.info("ManufacturerFeaturesMan", "new instance of ManufacturerFeaturesManager is " + manufacturarName);
-                Utils.Storage.saveString("manufacturarName", manufacturarName);
-            } catch (Throwable e3) {
+                final String manufacturerName = getManufacturerName();
+                Log2.info("ManufacturerFeaturesMan", "new instance of ManufacturerFeaturesManager is " + manufacturerName);
+                Utils.Storage.saveString("manufacturarName", manufacturerName);
+            } catch (Throwable e) {
             }
             // Only instances built with the four-key constructor are managed; the private
             // constructor leaves managed false, so the base class never installs a plugin.
@@ -762,7 +762,7 @@ public class ManufacturerFeaturesManager implements FeatureContract {
                 return 0;
         } catch (Throwable th) {
         }
-        return Integer.parseInt((SettingsUpdater.getSettings().getValue(ConfigKeys.MAX_LEVEL_KEY)));
+        return Integer.parseInt(SettingsUpdater.getSettings().getValue(ConfigKeys.MAX_LEVEL_KEY));
     }
 
     public void onLevelChanged(int level) {
