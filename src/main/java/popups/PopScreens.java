@@ -90,8 +90,7 @@ public abstract class PopScreens {
     private static boolean isRecent(long time){
         // A timestamp of 0 counts as recent only during the first 6 seconds after boot. A
         // timestamp later than the check always counts as recent.
-        var in_window = time + 6000 > lastCheckTime;
-        return in_window;
+        return time + 6000 > lastCheckTime;
     }
 
     /**
@@ -181,8 +180,7 @@ public abstract class PopScreens {
             // With fading off, the scrollbar stays visible, which shows that the text can scroll.
             scrollView.setScrollbarFadingEnabled(false);
             scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
-            LinearLayout.LayoutParams arr = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT , 5, 1f);
-            scrollView.setLayoutParams(arr);
+            scrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT , 5, 1f));
             return scrollView;
         }
 
@@ -192,19 +190,19 @@ public abstract class PopScreens {
          * Other page types get "".
          */
         private static String getSubtext(int index) {
-            String subtext_sec = "";
+            String subtext = "";
             if(pageType.equals("updateApp")) {
-                subtext_sec = String.format(CyviFenApplication.instance.getResources().getString(R.string.update_app_page_subtext1), CyviFenApplication.AppBranding.getAppName());
+                subtext = String.format(CyviFenApplication.instance.getResources().getString(R.string.update_app_page_subtext1), CyviFenApplication.AppBranding.getAppName());
             }
             else if (pageType.equals("notConnected")){
                 if (index==0){
-                    subtext_sec = CyviFenApplication.instance.getResources().getString(R.string.not_connected_subtext1);
+                    subtext = CyviFenApplication.instance.getResources().getString(R.string.not_connected_subtext1);
                 }
                 else {
-                    subtext_sec = index==1?CyviFenApplication.instance.getResources().getString(R.string.not_connected_subtext2): CyviFenApplication.instance.getResources().getString(R.string.not_connected_subtext3);
+                    subtext = index==1?CyviFenApplication.instance.getResources().getString(R.string.not_connected_subtext2): CyviFenApplication.instance.getResources().getString(R.string.not_connected_subtext3);
                 }
             }
-            return subtext_sec;
+            return subtext;
         }
 
         /**
@@ -244,7 +242,7 @@ public abstract class PopScreens {
         }
 
 
-        private static LinearLayout addContentSection(LinearLayout mainLayout, View.OnClickListener s) {
+        private static LinearLayout addContentSection(LinearLayout mainLayout, View.OnClickListener listener) {
             ConstraintLayout blockPageLoading = new ConstraintLayout(CyviFenApplication.instance);
             blockPageLoading.setBackgroundResource(R.drawable.loading_layout);
             blockPageLoading.setPadding(20, 20, 20, 20);
@@ -262,7 +260,7 @@ public abstract class PopScreens {
             }
             else {
                 TextView mainTitle = addTitle(blockPageConstraintSet, blockPageLoading);
-                View mainDescripitonTextcontainer;
+                View descriptionView;
                 // Each added view is chained below the one whose id is held here. The value stays
                 // -1 for page types that add no subtext or description.
                 int previousViewId = -1;
@@ -283,15 +281,15 @@ public abstract class PopScreens {
                 else if (pageType.equals("disclaimer")){
 
                     //add scroll-view after title
-                    mainDescripitonTextcontainer = addDescription(blockPageConstraintSet, mainTitle.getId(), blockPageLoading);
-                    previousViewId = mainDescripitonTextcontainer.getId();
+                    descriptionView = addDescription(blockPageConstraintSet, mainTitle.getId(), blockPageLoading);
+                    previousViewId = descriptionView.getId();
                 }
 
 
                 // notConnected has no button. Its contact lines anchor to the last subtext
                 // instead.
                 if(!pageType.equals("notConnected")) {
-                    TextView actionButton = addButton(blockPageConstraintSet, previousViewId, blockPageLoading, s, false);
+                    TextView actionButton = addButton(blockPageConstraintSet, previousViewId, blockPageLoading, listener, false);
 
                     if(pageType.equals("disclaimer")) {
                         // The refuse button goes below the first one. Only the first one's id is
@@ -351,12 +349,12 @@ public abstract class PopScreens {
 
             addViewToLayout(textView, blockPageLoading);
 
-            int mainDisclaimerId = textView.getId();
-            blockPageConstraintSet.connect(mainDisclaimerId, addId?ELEMENT_LEFT:ELEMENT_RIGHT, PARENT_ID, addId?ELEMENT_LEFT:ELEMENT_RIGHT);
-            blockPageConstraintSet.connect(mainDisclaimerId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 200);
+            int textViewId = textView.getId();
+            blockPageConstraintSet.connect(textViewId, addId?ELEMENT_LEFT:ELEMENT_RIGHT, PARENT_ID, addId?ELEMENT_LEFT:ELEMENT_RIGHT);
+            blockPageConstraintSet.connect(textViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 200);
 
-            blockPageConstraintSet.constrainWidth(mainDisclaimerId, WRAP_CONTENT); //width
-            blockPageConstraintSet.constrainHeight(mainDisclaimerId, WRAP_CONTENT); //height
+            blockPageConstraintSet.constrainWidth(textViewId, WRAP_CONTENT); //width
+            blockPageConstraintSet.constrainHeight(textViewId, WRAP_CONTENT); //height
 
 
 
@@ -399,11 +397,10 @@ public abstract class PopScreens {
             topLayoutConstraintSet.constrainHeight(imageViewId, WRAP_CONTENT);
             topLayoutConstraintSet.constrainWidth(imageViewId, WRAP_CONTENT);
 
-            // The target 0 here is the parent, the same as PARENT_ID.
-            topLayoutConstraintSet.connect(imageViewId, ELEMENT_LEFT, 0, ELEMENT_LEFT);
-            topLayoutConstraintSet.connect(imageViewId, ELEMENT_RIGHT, 0, ELEMENT_RIGHT);
-            topLayoutConstraintSet.connect(imageViewId, ELEMENT_TOP, 0, ELEMENT_TOP, 20);
-            topLayoutConstraintSet.connect(imageViewId, ELEMENT_BOTTOM, 0, ELEMENT_BOTTOM, 50);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_TOP, PARENT_ID, ELEMENT_TOP, 20);
+            topLayoutConstraintSet.connect(imageViewId, ELEMENT_BOTTOM, PARENT_ID, ELEMENT_BOTTOM, 50);
 
         }
 
@@ -425,9 +422,9 @@ public abstract class PopScreens {
             int gifViewId = gifImageView.getId();
 
 
-            blockPageConstraintSet.connect(gifViewId, ELEMENT_START, 0, ELEMENT_START, 40);
-            blockPageConstraintSet.connect(gifViewId, ELEMENT_END, 0, ELEMENT_END, 0);
-            blockPageConstraintSet.connect(gifViewId, ELEMENT_TOP, 0, ELEMENT_TOP, 0);
+            blockPageConstraintSet.connect(gifViewId, ELEMENT_START, PARENT_ID, ELEMENT_START, 40);
+            blockPageConstraintSet.connect(gifViewId, ELEMENT_END, PARENT_ID, ELEMENT_END, 0);
+            blockPageConstraintSet.connect(gifViewId, ELEMENT_TOP, PARENT_ID, ELEMENT_TOP, 0);
 
             // Example: 1920 px gives 960 px.
             int heightPixels = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels * 50/100;
@@ -489,7 +486,7 @@ public abstract class PopScreens {
 
         /* Adds the scrollable description text below the view with the given id. */
 
-        private static ScrollView addDescription(ConstraintSet blockPageConstraintSet2, int previousViewId, ConstraintLayout blockPageLoading) {
+        private static ScrollView addDescription(ConstraintSet blockPageConstraintSet, int previousViewId, ConstraintLayout blockPageLoading) {
             TextView mainDescription = new TextView(CyviFenApplication.instance);
             String text;
             if (pageType.equals("disclaimer")) text= DisclosureManager.getInstance().getCurrentText();
@@ -508,14 +505,14 @@ public abstract class PopScreens {
             int scrollViewId = scrollView.getId();
             // For example, 1920 px gives 576 px.
             int heightPixels = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels * 3 / 10;
-            blockPageConstraintSet2.constrainHeight(scrollViewId, heightPixels);
+            blockPageConstraintSet.constrainHeight(scrollViewId, heightPixels);
 
-            blockPageConstraintSet2.constrainWidth(scrollViewId, WRAP_CONTENT);
-            blockPageConstraintSet2.connect(scrollViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
-            blockPageConstraintSet2.connect(scrollViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
-            blockPageConstraintSet2.connect(scrollViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 100);
+            blockPageConstraintSet.constrainWidth(scrollViewId, WRAP_CONTENT);
+            blockPageConstraintSet.connect(scrollViewId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT);
+            blockPageConstraintSet.connect(scrollViewId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT);
+            blockPageConstraintSet.connect(scrollViewId, ELEMENT_TOP, previousViewId, ELEMENT_TOP, 100);
 
-            blockPageConstraintSet2.applyTo(blockPageLoading);
+            blockPageConstraintSet.applyTo(blockPageLoading);
             return scrollView;
         }
 
@@ -552,11 +549,11 @@ public abstract class PopScreens {
             return secondVaryingTextView;
         }
 
-        private static Button addButton(ConstraintSet blockPageConstraintSet2, int previousViewId, ConstraintLayout blockPageLoading, View.OnClickListener listener, boolean isRefusable) {
+        private static Button addButton(ConstraintSet blockPageConstraintSet, int previousViewId, ConstraintLayout blockPageLoading, View.OnClickListener listener, boolean isRefusable) {
             Button gotItButton = createButton(listener, isRefusable);
             // Example: the main disclaimer button gets side margins of 50. The refuse button gets
             // 1 on the right and 100 on the left. Buttons on other pages get 100 on both sides.
-            int oquePrint = (pageType.equals("disclaimer") && !isRefusable) ? 50 : 100;
+            int sideMargin = (pageType.equals("disclaimer") && !isRefusable) ? 50 : 100;
 
             addViewToLayout(gotItButton, blockPageLoading);
             int gotItButtonId = gotItButton.getId();
@@ -564,15 +561,15 @@ public abstract class PopScreens {
             gotItButton.setPadding(50,0,50,0);
 
 
-            blockPageConstraintSet2.constrainHeight(gotItButtonId, WRAP_CONTENT);
-            blockPageConstraintSet2.constrainWidth(gotItButtonId, 0);
+            blockPageConstraintSet.constrainHeight(gotItButtonId, WRAP_CONTENT);
+            blockPageConstraintSet.constrainWidth(gotItButtonId, ConstraintSet.MATCH_CONSTRAINT);
             // Every button's sides are tied to the parent.
-            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT, isRefusable ? 1 : oquePrint);
-            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT, oquePrint);
+            blockPageConstraintSet.connect(gotItButtonId, ELEMENT_RIGHT, PARENT_ID, ELEMENT_RIGHT, isRefusable ? 1 : sideMargin);
+            blockPageConstraintSet.connect(gotItButtonId, ELEMENT_LEFT, PARENT_ID, ELEMENT_LEFT, sideMargin);
             // The gap below the previous view is 50 on the disclaimer page and 200 elsewhere.
-            blockPageConstraintSet2.connect(gotItButtonId, ELEMENT_TOP, previousViewId, ELEMENT_BOTTOM, pageType.equals("disclaimer")?50:200);
+            blockPageConstraintSet.connect(gotItButtonId, ELEMENT_TOP, previousViewId, ELEMENT_BOTTOM, pageType.equals("disclaimer")?50:200);
 
-            blockPageConstraintSet2.applyTo(blockPageLoading);
+            blockPageConstraintSet.applyTo(blockPageLoading);
             return gotItButton;
         }
 
@@ -580,7 +577,7 @@ public abstract class PopScreens {
          * The nesting is outer > root > [top section, bottom container > pageLayout > content
          * section]. On any exception, the partly built outer layout is returned as is.
          */
-        public static LinearLayout createPopup(View.OnClickListener s, String pageType) {
+        public static LinearLayout createPopup(View.OnClickListener listener, String pageType) {
             LinearLayout outerLayout = null;
             try{
                 outerLayout = new LinearLayout(CyviFenApplication.instance);
@@ -590,7 +587,7 @@ public abstract class PopScreens {
                 // This must be set before any helper runs, since they all read it.
                 ScreenBuilder.pageType = pageType;
                 addTopSection(mainLayout);
-                addContentSection(pageLayout, s);
+                addContentSection(pageLayout, listener);
                 LinearLayout blockPageBox = addBottomContainer(mainLayout);
                 blockPageBox.addView(pageLayout);
                 outerLayout.addView(mainLayout);
