@@ -37,7 +37,7 @@ public abstract class FirewallNativeService {
 
     public static native int mobiwallStatus(int status);
 
-    public static native int startMainLoop(Object mainActivity, int tun_fd, int selfUid, Skap skap, TcpDomainDecide tcpDomainDecide, boolean netsActive);
+    public static native int startMainLoop(Object mainActivity, int tunFd, int pipeFd, Skap skap, TcpDomainDecide tcpDomainDecide, boolean netsActive);
 
     private static void cleanAllSessionsSafely() {
 
@@ -66,9 +66,9 @@ public abstract class FirewallNativeService {
 
             }
 
-            int soonReconnectStatus = 1;
-            int soonReconnectStatusMyRouter = 0;
-            int status = isOnMobileMode ? soonReconnectStatus : soonReconnectStatusMyRouter;
+            int mobileStatus = 1;
+            int routerStatus = 0;
+            int status = isOnMobileMode ? mobileStatus : routerStatus;
 
             vpnRunningStatus = status;
 
@@ -85,12 +85,12 @@ public abstract class FirewallNativeService {
      * Starts the reconnect timer before handing control to native code. A repeated call does not
      * add a second timer.
      */
-    public static void startMainNdkLoop(Object mainActivity, int tun_fd, int selfUid, boolean netsActive) {
+    public static void startMainNdkLoop(Object mainActivity, int tunFd, int pipeFd, boolean netsActive) {
 
         try {
 
             Skap.startSkapTcpClientTimerIfNeeded();
-            FirewallNativeService.startMainLoop(mainActivity, tun_fd, selfUid, new Skap(), new TcpDomainDecide(), netsActive);
+            FirewallNativeService.startMainLoop(mainActivity, tunFd, pipeFd, new Skap(), new TcpDomainDecide(), netsActive);
 
         } catch (Throwable e) {
 
@@ -116,18 +116,18 @@ public abstract class FirewallNativeService {
      * Only the change from 1 to 0 triggers cleanup. That path blocks the caller for 3.5 s while
      * holding the class lock.
      */
-    public synchronized static void setVpnStatus(boolean isMobileModel, boolean setBooleanFlag) {
+    public synchronized static void setVpnStatus(boolean isMobileMode, boolean setBooleanFlag) {
 
         try {
 
-            Log2.log("FirewallNativeService", "setStatusOfNativeVpn " + (isMobileModel ? "starting" : "stopping") + " tcp direct");
+            Log2.log("FirewallNativeService", "setStatusOfNativeVpn " + (isMobileMode ? "starting" : "stopping") + " tcp direct");
 
             // Read before applyMobiwallStatus overwrites vpnRunningStatus.
             int lastVpnStatus = vpnRunningStatus;
 
-            applyMobiwallStatus(isMobileModel, setBooleanFlag);
+            applyMobiwallStatus(isMobileMode, setBooleanFlag);
 
-            if (!isMobileModel && lastVpnStatus == 1) {
+            if (!isMobileMode && lastVpnStatus == 1) {
 
                 // the status was 1 and is now 0: wait, then clean the native sessions
                 Log2.log("FirewallNativeService", "setStatusOfNativeVpn waiting before clean");
