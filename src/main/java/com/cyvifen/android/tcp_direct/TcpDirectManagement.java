@@ -25,7 +25,7 @@ public abstract class TcpDirectManagement {
                     @Override
                     public synchronized void run() {
 
-                        setOnHomeMode(mobile);
+                        setMobileMode(mobile);
                     }
                 }.start();
 
@@ -97,14 +97,13 @@ public abstract class TcpDirectManagement {
     }
 
     /**
-     * Despite the name, load is passed as the mobile flag and is persisted, then the VPN thread
-     * restarts.
+     * Applies and persists the mobile flag, then the VPN thread restarts.
      */
-    private synchronized static void setOnHomeMode(boolean load) {
+    private synchronized static void setMobileMode(boolean mobile) {
 
         try {
 
-            FirewallNativeService.setVpnStatus(load, true);
+            FirewallNativeService.setVpnStatus(mobile, true);
 
             NetServiceHelper.requestRestart(1);
 
