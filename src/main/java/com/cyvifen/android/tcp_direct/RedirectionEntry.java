@@ -25,25 +25,25 @@ class RedirectionEntry {
 	 */
 	public RedirectionEntry(String line) throws Exception {
 
-		String[] applicationData = line.split("!", 3);
-		String[] list = applicationData[0].split(",", 10000);
+		String[] sections = line.split("!", 3);
+		String[] fields = sections[0].split(",", 10000);
 
-		if (list.length < 2) {
+		if (fields.length < 2) {
 
 			throw new Exception("RedirectionEntry - invalid data (" + line + ")");
 
 		}
 
-		domain = list[0];
-		patterns = new ArrayList(Arrays.asList(list).subList(1, list.length));
+		domain = fields[0];
+		patterns = new ArrayList(Arrays.asList(fields).subList(1, fields.length));
 		editKey = null;
 		flags = 0;
 
 		// The edit key and flags are read only when both are present.
-		if (applicationData.length >= 3) {
+		if (sections.length >= 3) {
 
-			editKey = applicationData[1];
-			flags = Integer.parseInt(applicationData[2]);
+			editKey = sections[1];
+			flags = Integer.parseInt(sections[2]);
 
 		}
 
@@ -71,10 +71,10 @@ class RedirectionEntry {
 
 		StringBuilder stringBuilder = new StringBuilder(domain);
 
-		for (String temp : (List<String>) patterns) {
+		for (String pattern : (List<String>) patterns) {
 
 			stringBuilder.append(",");
-			stringBuilder.append(temp);
+			stringBuilder.append(pattern);
 
 		}
 

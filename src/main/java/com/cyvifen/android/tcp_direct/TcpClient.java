@@ -111,39 +111,39 @@ public class TcpClient {
 	 */
 	private void connectNewSocket(boolean useSslEncryption) {
 
-		Socket temp = null;
+		Socket newSocket = null;
 
 		try {
 
 			TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
 			closeSocket();
 
-			temp = useSslEncryption ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+			newSocket = useSslEncryption ? SSLSocketFactory.getDefault().createSocket() : new Socket();
 
-			if (temp instanceof SSLSocket) {
+			if (newSocket instanceof SSLSocket) {
 
 				// the relay's certificate must name the host connected to
-				SSLParameters parameters = ((SSLSocket) temp).getSSLParameters();
+				SSLParameters parameters = ((SSLSocket) newSocket).getSSLParameters();
 				parameters.setEndpointIdentificationAlgorithm("HTTPS");
-				((SSLSocket) temp).setSSLParameters(parameters);
+				((SSLSocket) newSocket).setSSLParameters(parameters);
 
 			}
 
 			// 5 s read timeout and 5 s connect timeout.
-			temp.setSoTimeout(5000);
-			temp.setKeepAlive(true);
-			temp.connect(new InetSocketAddress(ConfigKeys.get(ConfigKeys.TCP_RELAY_HOST), 1007), 5000); //will throw exception if not connected
+			newSocket.setSoTimeout(5000);
+			newSocket.setKeepAlive(true);
+			newSocket.connect(new InetSocketAddress(ConfigKeys.get(ConfigKeys.TCP_RELAY_HOST), 1007), 5000); //will throw exception if not connected
 
-			if (temp.isConnected()) {
+			if (newSocket.isConnected()) {
 
 				markActivity();
-				setSocket(temp);
+				setSocket(newSocket);
 
 			}
 
 		} catch (Throwable ex) {
 
-			Utils.closeQuietly(temp);
+			Utils.closeQuietly(newSocket);
 
 			Log2.log(TAG, "on TcpClient createNewTcpSocketAndConnectIt: got error " + ex);
 
