@@ -1,5 +1,6 @@
 package com.cyvifen.android.tcp_direct;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
@@ -128,10 +129,10 @@ public class TcpDomainDecide {
 
             String[] entries = decidedRawString.split(";");
 
-            for (String tempData : entries) {
+            for (String entry : entries) {
 
                 // The limit keeps trailing empty fields instead of dropping them.
-                String[] data = tempData.split(",", 10000);
+                String[] data = entry.split(",", 10000);
 
                 decidedDomains.put(data[0], Integer.valueOf(data[1]));
 
@@ -155,14 +156,14 @@ public class TcpDomainDecide {
 
                 try {
 
-                    RedirectionEntry editEntery = new RedirectionEntry(entry);
-                    String editKey = editEntery.editKey;
+                    RedirectionEntry editEntry = new RedirectionEntry(entry);
+                    String editKey = editEntry.editKey;
 
                     // Entries without an edit key still land in RedirectionEntry.allEntries, just
                     // not in this map.
                     if (null != editKey) {
 
-                        domainToEditMap.put(editKey, editEntery);
+                        domainToEditMap.put(editKey, editEntry);
                     }
 
                 } catch (Exception e) {
@@ -198,25 +199,25 @@ public class TcpDomainDecide {
      * through the server host's HTTP proxy on port 1212 with a 1 s connect timeout and a 5 s read
      * timeout.
      */
-    private int getDecideFromServer(String sni, String destName) {
+    private int getDecideFromServer(String currentName, String sni) {
 
         HttpURLConnection connection = null;
-        long currentServerErrorTime = SystemClock.elapsedRealtime();
+        long requestTime = SystemClock.elapsedRealtime();
         String serverHost = NetServiceHelper.instance.getServerHost();
         int result = 0;
 
         try {
 
-            String my_auth = getMyAuth();
-            URL url = new URL("http://" + sni);
+            String auth = getMyAuth();
+            URL url = new URL("http://" + currentName);
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(serverHost, 1212));
 
             connection = (HttpURLConnection) url.openConnection(proxy);
             connection.setConnectTimeout(1000);
             connection.setReadTimeout(5000);
             connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("Proxy-Authorization", "Basic " + my_auth);
-            connection.setRequestProperty("Skap", destName);
+            connection.setRequestProperty("Proxy-Authorization", "Basic " + auth);
+            connection.setRequestProperty("Skap", sni);
 
             int responseCode;
 
@@ -224,13 +225,13 @@ public class TcpDomainDecide {
 
                 responseCode = connection.getResponseCode();
                 // Records the time of the last answered request.
-                lastServerErrorTime = currentServerErrorTime;
+                lastServerErrorTime = requestTime;
 
             } catch (Exception e) {
 
                 responseCode = -1;
 
-                if (currentServerErrorTime - lastServerErrorTime > 60000) {
+                if (requestTime - lastServerErrorTime > 60000) {
 
                     result = decisionBlock;
 
@@ -325,22 +326,21 @@ public class TcpDomainDecide {
             String localAddress = NetServiceHelper.instance.getLocalAddress();
             int ip = ipToInt(localAddress);
             ip = Integer.reverseBytes(ip);
-            String MY_AUTH;
+            String auth;
 
             if (!SettingsUpdater.isSettingEnabled(ConfigKeys.AUTH_WITH_SERVER_KEY)) {
 
-                MY_AUTH = ip + ":" + userName + ":" + "CHECK";
+                auth = ip + ":" + userName + ":" + "CHECK";
 
             } else {
 
                 String keyPrefix = VpnTunnel.getKeyPrefix();
                 String serverName = NetServiceHelper.instance.serverHost;
-                MY_AUTH = ip + ":" + serverName + keyPrefix + ":" + "CHECK";
+                auth = ip + ":" + serverName + keyPrefix + ":" + "CHECK";
 
             }
 
-            // 11 is NO_PADDING | NO_WRAP | URL_SAFE.
-            myAuthCache = Base64.encodeToString(MY_AUTH.getBytes(), 11);
+            myAuthCache = Base64.encodeToString(auth.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         }
 
         Log.d("mk_d : TcpDomainDecide", "getMyAuth - MY_AUTH ready");
@@ -356,15 +356,15 @@ public class TcpDomainDecide {
 
         if (domainToEditMap.containsKey(sni)) {
 
-            RedirectionEntry tempEntry = (RedirectionEntry) domainToEditMap.get(sni);
+            RedirectionEntry entry = (RedirectionEntry) domainToEditMap.get(sni);
 
-            for (String sourceName : (List<String>) tempEntry.patterns) {
+            for (String sourceName : (List<String>) entry.patterns) {
 
                 // Patterns containing '^' are regular expressions and must match the whole name.
                 // Other patterns must be equal.
                 if (sourceName.equals(currentName) || (sourceName.contains("^") && currentName.matches(sourceName))) {
 
-                    return tempEntry.domain;
+                    return entry.domain;
 
                 }
             }
@@ -456,9 +456,9 @@ public class TcpDomainDecide {
 
             if (list != null) {
 
-                for (RedirectionEntry editEntery : (ArrayList<RedirectionEntry>) list) {
+                for (RedirectionEntry editEntry : (ArrayList<RedirectionEntry>) list) {
 
-                    InetAddress[] allIps = InetAddress.getAllByName(editEntery.domain);
+                    InetAddress[] allIps = InetAddress.getAllByName(editEntry.domain);
 
                     for (InetAddress ip : allIps) {
 
@@ -468,7 +468,7 @@ public class TcpDomainDecide {
 
                             if (!isIpv6Address(ipAddress)) {
 
-                                domainToIpMap.put(editEntery.domain, ipAddress);
+                                domainToIpMap.put(editEntry.domain, ipAddress);
 
                                 // Only the first IPv4 address is kept per domain. IPv6 results are
                                 // skipped.
@@ -535,8 +535,7 @@ public class TcpDomainDecide {
                 // The file stores the decision code, as StringToDomainDecided reads it back.
                 line = domainName + "," + result + ";";
 
-                // 1 << 15 is 0x8000, the value of Context.MODE_APPEND.
-                Utils.writeFileBytes(decidedDomains.size() == 0 ? 0 : 1 << 15, domainDecidedFileName, line.getBytes());
+                Utils.writeFileBytes(decidedDomains.size() == 0 ? 0 : Context.MODE_APPEND, domainDecidedFileName, line.getBytes());
 
                 decidedDomains.put(domainName, result);
 
@@ -588,13 +587,13 @@ public class TcpDomainDecide {
      */
     private synchronized String getNewSNI(String sni) {
 
-        for (RedirectionEntry temp : (ArrayList<RedirectionEntry>) RedirectionEntry.allEntries) {
+        for (RedirectionEntry entry : (ArrayList<RedirectionEntry>) RedirectionEntry.allEntries) {
 
-            for (String tempSource : (List<String>) temp.patterns) {
+            for (String pattern : (List<String>) entry.patterns) {
 
-                if ((tempSource.equals(sni)) || (tempSource.contains("^") && sni.matches(tempSource))) {
+                if ((pattern.equals(sni)) || (pattern.contains("^") && sni.matches(pattern))) {
 
-                    return temp.domain;
+                    return entry.domain;
 
                 }
             }
