@@ -352,30 +352,28 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     //IPv4
     public static long ipv4Key(byte[] ip, short port) {
-        long one = bytesToInt(ip);
-        return (long) (one * 65536 + port);
+        long address = bytesToInt(ip);
+        return address * 65536 + port;
     }
 
     //IPv6
     public static String ipv6Key(byte[] ip, short port) {
 
-        int one = bytesToInt(new byte[]{ip[0], ip[1], ip[2], ip[3]});
-        int two = bytesToInt(new byte[]{ip[4], ip[5], ip[6], ip[7]});
-        int three = bytesToInt(new byte[]{ip[8], ip[9], ip[10], ip[11]});
-        int four = bytesToInt(new byte[]{ip[12], ip[13], ip[14], ip[15]});
+        int word0 = bytesToInt(new byte[]{ip[0], ip[1], ip[2], ip[3]});
+        int word1 = bytesToInt(new byte[]{ip[4], ip[5], ip[6], ip[7]});
+        int word2 = bytesToInt(new byte[]{ip[8], ip[9], ip[10], ip[11]});
+        int word3 = bytesToInt(new byte[]{ip[12], ip[13], ip[14], ip[15]});
 
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("");
-        localStringBuilder.append(one);
-        localStringBuilder.append(two);
-        localStringBuilder.append(three);
-        localStringBuilder.append(four);
-        localStringBuilder.append(':');
-        localStringBuilder.append(port);
+        StringBuilder key = new StringBuilder();
+        key.append("");
+        key.append(word0);
+        key.append(word1);
+        key.append(word2);
+        key.append(word3);
+        key.append(':');
+        key.append(port);
 
-        String s = localStringBuilder.toString();
-
-        return s;
+        return key.toString();
     }
 
 
