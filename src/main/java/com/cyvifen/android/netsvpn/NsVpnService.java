@@ -252,9 +252,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             return result;
         }
         try {
-            String sa = ":" + portMatchString + " ";
-            String b = procNetContents[index];
-            result = parsePortUid(b, sa, type, secondTime);
+            String pattern = ":" + portMatchString + " ";
+            String contents = procNetContents[index];
+            result = parsePortUid(contents, pattern, type, secondTime);
 
         } catch (Exception exc2) {
             result = noUid;
@@ -265,10 +265,10 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     private static int searchGrepProcNet(int type, String portMatchString, boolean secondTime, int index) {
         int result = noUid;
         try {
-            String sb = ":" + portMatchString + " ";
-            String str2 = "grep \"" + sb + "\" " + procNetPaths[index];
-            String b2 = Utils.runCommand(str2, false);
-            result = parsePortUid(b2, sb, type, secondTime);
+            String pattern = ":" + portMatchString + " ";
+            String command = "grep \"" + pattern + "\" " + procNetPaths[index];
+            String output = Utils.runCommand(command, false);
+            result = parsePortUid(output, pattern, type, secondTime);
         } catch (Exception exc2) {
             result = noUid;
         }
@@ -415,22 +415,22 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         return aSendBuffer;
     }
 
-    private static int parsePortUid(String b, String sa, int type, boolean secondTime) {
+    private static int parsePortUid(String contents, String pattern, int type, boolean secondTime) {
         int dataIndex = 0;
         int repeats = 0;
         int portTextOffset = secondTime ? 38 : 14;
         int removeLast = secondTime ? 86 : 62;
 
         while (repeats < 5) {
-            dataIndex = b.indexOf(sa, dataIndex);
+            dataIndex = contents.indexOf(pattern, dataIndex);
             if (dataIndex == -1) {
                 break;
             }
 
-            if (b.charAt(dataIndex + portTextOffset) == ':') {
+            if (contents.charAt(dataIndex + portTextOffset) == ':') {
                 dataIndex += removeLast;
                 try {
-                    int uid = Integer.parseInt(b.substring(dataIndex, dataIndex + 5).trim());
+                    int uid = Integer.parseInt(contents.substring(dataIndex, dataIndex + 5).trim());
                     if (type == 1) {
                         tcpProcFirst = false;
                     } else {
@@ -1407,20 +1407,20 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             ++typeOffset;
         }
         try {
-            String sa = String.format("", Short.valueOf(aPort));
-            int result = searchProcNet(iptype, sa, aProcFirst, typeOffset);
+            String portMatch = String.format("", Short.valueOf(aPort));
+            int result = searchProcNet(iptype, portMatch, aProcFirst, typeOffset);
             if (result > noUid) {
                 return result;
             }
             long now = SystemClock.elapsedRealtime();
             if ((now - lastReadTimes[typeOffset]) > procNetMaxAgeMs) {
                 if (readProcNetFile(typeOffset, supportsGrep)) {
-                    return searchProcNet(iptype, sa, aProcFirst, typeOffset);
+                    return searchProcNet(iptype, portMatch, aProcFirst, typeOffset);
                 }
                 lastReadTimes[typeOffset] = SystemClock.elapsedRealtime();
             }
             readerThreads[typeOffset].start();
-            return searchGrepProcNet(iptype, sa, aProcFirst, typeOffset);
+            return searchGrepProcNet(iptype, portMatch, aProcFirst, typeOffset);
         } catch (Throwable ex3) {
             Logger.debug("", "on NsVpnService, getFileAndSearchInIt: " + ex3);
             return noUid;
