@@ -191,10 +191,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     }
 
     private void writeResponsePacket(int aLength, ConnInfo aConnSocket, int aIptype) {
-        ByteBuffer sendBuffer = packetBuffer;
         int otherOffset = 0;
         boolean isIp4Packet = aIptype == 4;
-        sendBuffer.position(tunnelMode == 0 ? (isIp4Packet ? 12 : 8) : (isIp4Packet ? 16 : 24));
+        packetBuffer.position(tunnelMode == 0 ? (isIp4Packet ? 12 : 8) : (isIp4Packet ? 16 : 24));
         if (isIp4Packet) {
             packetBuffer.put(tunnelMode == 0 ? tunnelManager.activeTunnel.ip4Bytes.array() : aConnSocket.localIp4, 0, 4);
 
@@ -206,9 +205,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             packetBuffer.put(11, (byte) 0);
             packetBuffer.position(0);
             packetBuffer.get(ipHeaderBuffer, 0, otherOffset + 5 * 4);
-            long bLongCheckSumIP = Utils.ipChecksum(ipHeaderBuffer);
-            packetBuffer.put(otherOffset + 10, (byte) ((bLongCheckSumIP >> 8) & 0xFF));
-            packetBuffer.put(otherOffset + 11, (byte) (bLongCheckSumIP & 0xFF));
+            long ipChecksum = Utils.ipChecksum(ipHeaderBuffer);
+            packetBuffer.put(otherOffset + 10, (byte) ((ipChecksum >> 8) & 0xFF));
+            packetBuffer.put(otherOffset + 11, (byte) (ipChecksum & 0xFF));
         }
         int headerLength = isIp4Packet ? aConnSocket.ip4HeaderLength : aConnSocket.ip6HeaderLength;
         int payloadLength = aLength - headerLength;
@@ -527,13 +526,11 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
 
     private static String packageEntry(String pkg, String appName) {
-        String result;
         CharSequence domain = "";
         if (isUnderRateLimit(pkg)) {
             domain = formatCauseText(pkg);
         }
-        result = pkg + '\u0002' + appName + '\u0002' + String.valueOf(domain) + "";
-        return result;
+        return pkg + '\u0002' + appName + '\u0002' + String.valueOf(domain) + "";
     }
 
 
@@ -935,11 +932,11 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         ByteBuffer buf = aPacketBuffer;
         int pos = buf.position();
         int offset = aIpType == 4 ? buf.getChar(2) : buf.getChar(4) + (5 * 8);
-        String s = bytesToHex(buf.array(), Math.min(aMaxTextLen, offset));
+        String hex = bytesToHex(buf.array(), Math.min(aMaxTextLen, offset));
 
 
         buf.position(pos);
-        return s;
+        return hex;
     }
 
     private int[] tunnelIpv6 = new int[0];
@@ -1741,10 +1738,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
 
     public static CharSequence formatCauseText(String aCauseString) {
-        String s = aCauseString;
         Utils.TextFormat stripCode = Utils.TextFormat.EMPTY;
-        CharSequence result = Utils.formatText(s, stripCode);
-        return result;
+        return Utils.formatText(aCauseString, stripCode);
     }
 
     public static synchronized boolean prepareVpnIntent(VpnService aVpnService) {
