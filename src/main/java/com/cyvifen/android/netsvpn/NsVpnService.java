@@ -834,7 +834,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                             }
                             check_tcp.packageName = "";
                             int ownerUid;
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ownerUid = getUserIdOfApplication(iptype, (aProtocolLocal == 4 ? check_tcp.localIp4 : check_tcp.localIp6), check_tcp.localPort, (aProtocolLocal == 4 ? check_tcp.remoteIp4 : check_tcp.remoteIp6), check_tcp.remotePort);
                             } else {
                                 ownerUid = getUidForPacket(iptype, check_tcp.localPort);
@@ -2257,7 +2257,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             super.onCreate();
             instance = this;
             prepareVpnIntent(this);
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 initProcNet();
             }
             VpnBugChecker.loadTimeouts();
