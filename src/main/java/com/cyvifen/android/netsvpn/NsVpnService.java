@@ -814,67 +814,67 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     private boolean handlePacket(int aLength, boolean doWrite) {
         ConnInfo aConnSocket = new ConnInfo();
         try {
-            ConnInfo check_tcp = new ConnInfo();
-            int aProtocol = parsePacket(check_tcp);
+            ConnInfo parsed = new ConnInfo();
+            int aProtocol = parsePacket(parsed);
             // packets that could not be parsed are let through
             if (aProtocol >= 1) {
-                int aProtocolLocal = aProtocol < 3 ? 4 : 6;
-                ConnInfo currntSockectVals = (ConnInfo) natTable.get(check_tcp.key);
+                int ipVersion = aProtocol < 3 ? 4 : 6;
+                ConnInfo knownConn = (ConnInfo) natTable.get(parsed.key);
 
-                if (currntSockectVals != null && (!check_tcp.isSyn)) {  // if appropriate vals found and not syn
-                    aConnSocket = currntSockectVals;
+                if (knownConn != null && (!parsed.isSyn)) {  // if appropriate vals found and not syn
+                    aConnSocket = knownConn;
                 } else { // find out who sent the packet
                     try {
                         if (tunnelMode == 0 && (aProtocol == 2 || aProtocol == 4)) {
                             int iptype = 0;
-                            if (check_tcp.protocol == 6) {
+                            if (parsed.protocol == 6) {
                                 iptype = 1;
-                            } else if (check_tcp.protocol != 17) {
+                            } else if (parsed.protocol != 17) {
                                 iptype = -1;
                             }
-                            check_tcp.packageName = "";
+                            parsed.packageName = "";
                             int ownerUid;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                ownerUid = getUserIdOfApplication(iptype, (aProtocolLocal == 4 ? check_tcp.localIp4 : check_tcp.localIp6), check_tcp.localPort, (aProtocolLocal == 4 ? check_tcp.remoteIp4 : check_tcp.remoteIp6), check_tcp.remotePort);
+                                ownerUid = getUserIdOfApplication(iptype, (ipVersion == 4 ? parsed.localIp4 : parsed.localIp6), parsed.localPort, (ipVersion == 4 ? parsed.remoteIp4 : parsed.remoteIp6), parsed.remotePort);
                             } else {
-                                ownerUid = getUidForPacket(iptype, check_tcp.localPort);
+                                ownerUid = getUidForPacket(iptype, parsed.localPort);
                             }
                             if (CyviFenApplication.appUid == ownerUid) {
-                                check_tcp.fromOwnApp = true;
+                                parsed.fromOwnApp = true;
                             }
                             String[] otherInfo = {""};
-                            check_tcp.packageName = buildPackageList(ownerUid, otherInfo);
+                            parsed.packageName = buildPackageList(ownerUid, otherInfo);
                             // an unknown owner or an app missing from the store is no direct app
-                            AppInfo ownerApp = (AppInfo) AppsDetector.currentAppsStore.apps.get(check_tcp.packageName);
+                            AppInfo ownerApp = (AppInfo) AppsDetector.currentAppsStore.apps.get(parsed.packageName);
                             if (ownerApp != null && ownerApp.getCategory() == 2) {
-                                check_tcp.direct = true;
+                                parsed.direct = true;
                             }
 
                             // process the block
                             AppsDetector.BlockDecision aResult = new AppsDetector.BlockDecision();
-                            aResult.reset(check_tcp.packageName);
+                            aResult.reset(parsed.packageName);
 
-                            checkPackageBlocked(check_tcp.fromOwnApp, aResult);
-                            check_tcp.allowed = !aResult.blocked;
-                            if (check_tcp.allowed) {
-                                sendBlockResponse(ownerUid, check_tcp.localPort, otherInfo[0].getBytes(), aProtocolLocal);
+                            checkPackageBlocked(parsed.fromOwnApp, aResult);
+                            parsed.allowed = !aResult.blocked;
+                            if (parsed.allowed) {
+                                sendBlockResponse(ownerUid, parsed.localPort, otherInfo[0].getBytes(), ipVersion);
                             } else {
-                                dealBlockData(check_tcp.packageName, aResult.cause);
+                                dealBlockData(parsed.packageName, aResult.cause);
                             }
                         }
                     } catch (Exception ex) {
-                        return check_tcp.allowed && !check_tcp.direct;
+                        return parsed.allowed && !parsed.direct;
                     }
-                    aConnSocket = check_tcp;
+                    aConnSocket = parsed;
                 }
 
                 if (!aConnSocket.direct) {
                     if (aConnSocket.rewriteAddress == null) {
-                        aConnSocket.rewriteAddress = needsAddressCheck((aProtocolLocal == 4 ? aConnSocket.localIp4 : aConnSocket.localIp6), aProtocolLocal);
+                        aConnSocket.rewriteAddress = needsAddressCheck((ipVersion == 4 ? aConnSocket.localIp4 : aConnSocket.localIp6), ipVersion);
                     }
 
                     if (aConnSocket.rewriteAddress != null && aConnSocket.rewriteAddress) {
-                        writeResponsePacket(aLength, aConnSocket, aProtocolLocal);
+                        writeResponsePacket(aLength, aConnSocket, ipVersion);
                     }
                 } else {
                     try {
