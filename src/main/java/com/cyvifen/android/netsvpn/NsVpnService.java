@@ -730,17 +730,17 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             setInterfaceReleased(true);
             if (!(wasUsingInterface != useInterface || aForce)) {
                 if (NsVpnClient.isDebugValuePositive()) {
-                    StringBuilder append = new StringBuilder().append("need to use interface: ");
-                    String str = useInterface ? "yes" : "no, but value hasnt changed. aborting...";
-                    Logger.info("", append.append(str).toString());
+                    StringBuilder message = new StringBuilder().append("need to use interface: ");
+                    String answer = useInterface ? "yes" : "no, but value hasnt changed. aborting...";
+                    Logger.info("", message.append(answer).toString());
                     return;
                 } else {
                     return;
                 }
             }
-            StringBuilder append2 = new StringBuilder().append("need to use interface: ");
-            String str = useInterface ? "yes" : "";
-            Logger.info("", append2.append(str).toString());
+            StringBuilder message = new StringBuilder().append("need to use interface: ");
+            String answer = useInterface ? "yes" : "";
+            Logger.info("", message.append(answer).toString());
             if (!useInterface) {
                 closeInterface();
                 try {
@@ -1278,15 +1278,15 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     @Override
     public boolean handleMessage(Message message) {
-        int str = -1;
+        int what = -1;
         try {
-            str = message.what;
+            what = message.what;
             int length = Toast.LENGTH_SHORT;
             String text;
-            if (str == R.string.background_data_restriction) {
+            if (what == R.string.background_data_restriction) {
                 length = Toast.LENGTH_LONG;
                 text = String.format(CyviFenApplication.instance.getResources().getString(R.string.background_data_restriction), CyviFenApplication.AppBranding.getAppName());
-            } else if (str == R.string.accessibility_protected_suspicious_activity) {
+            } else if (what == R.string.accessibility_protected_suspicious_activity) {
                 long time = System.currentTimeMillis();
                 Long lastAccessTime = (Long) accessToastTimes.get(message.arg1);
                 if (lastAccessTime != null && time <= lastAccessTime + 10000) {
@@ -1295,15 +1295,15 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 accessToastTimes.put(message.arg1, time);
                 text = String.format(CyviFenApplication.instance.getResources().getString(R.string.accessibility_protected_suspicious_activity), CyviFenApplication.AppBranding.getAppName(), "" + message.arg1);
                 length = Toast.LENGTH_LONG;
-            } else if (str == 5001) {
+            } else if (what == 5001) {
                 text = (String) message.obj;
                 length = message.arg1;
             } else {
-                text = CyviFenApplication.instance.getResources().getString(str);
+                text = CyviFenApplication.instance.getResources().getString(what);
             }
             Toast.makeText(this, text, length).show();
         } catch (Exception e) {
-            Logger.debug("", "handleMessage(" + str + ") got error: " + e);
+            Logger.debug("", "handleMessage(" + what + ") got error: " + e);
         }
         return true;
     }
@@ -1942,8 +1942,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                         } else {
                             sleptMillisec = 0;
                         }
-                        StringBuilder myString2 = new StringBuilder().append("sleeping ").append(sleptMillisec).append(" ms between interface builds");
-                        Logger.info("", myString2.toString());
+                        StringBuilder message = new StringBuilder().append("sleeping ").append(sleptMillisec).append(" ms between interface builds");
+                        Logger.info("", message.toString());
                         SystemClock.sleep(sleptMillisec);
                     } catch (Throwable exc) {
 
@@ -2077,9 +2077,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             vpnOutputStream = new FileOutputStream(vpnInterface.getFileDescriptor());
 
             if (TcpDirectManagement.isPipeMode()) {
-                Thread FirewallTherad = createFirewallThread();
-                if (FirewallTherad != null) {
-                    FirewallTherad.start();
+                Thread firewallThread = createFirewallThread();
+                if (firewallThread != null) {
+                    firewallThread.start();
                 }
             }
 
