@@ -101,8 +101,8 @@ public class NetServiceHelper {
                 try
                 {
                     logging.Logger.debug("NetServiceHelper", "trying to get vpn address from primary");
-                    String serverColsed = requestVpnAddresses("0");
-                    if (serverColsed.equals("register")) {
+                    String response = requestVpnAddresses("0");
+                    if (response.equals("register")) {
                         if (CyviFenApplication.ProtectionState.isExpired()) {
                             logging.Logger.debug("NetServiceHelper", "got register command from primary");
                             CyviFenApplication.setBuySubsNeeded(true, true);
@@ -110,13 +110,13 @@ public class NetServiceHelper {
                             NetServiceHelper.requestRestart(4);
                         }
                     }
-                    else if (NetServiceHelper.isValidAddress(serverColsed))
+                    else if (NetServiceHelper.isValidAddress(response))
                     {
-                        dealVpnsData(serverColsed);
+                        dealVpnsData(response);
                     }
                     else
                     {
-                        logging.Logger.debug("NetServiceHelper", "got unknown response from primary server: " + serverColsed);
+                        logging.Logger.debug("NetServiceHelper", "got unknown response from primary server: " + response);
                     }
 
                 }
@@ -176,7 +176,7 @@ public class NetServiceHelper {
         return status;
     }
 
-    static synchronized void refreshAddresses2(boolean ipv6) {
+    static synchronized void refreshAddresses(boolean ipv6) {
         String mainAddress = ipv6 ? mainAddress6 : mainAddress4;
         String backupAddress = ipv6 ? backupAddress6 : backupAddress4;
 
@@ -268,7 +268,7 @@ public class NetServiceHelper {
     private synchronized void getVpnServer() {
         try {
             loadSavedAddresses();
-            refreshAddresses2(IpVersionTester.isIpv6());
+            refreshAddresses(IpVersionTester.isIpv6());
             allVpnsFailed();
 
             if (!needVpnServerRequest()) {
@@ -994,7 +994,7 @@ public class NetServiceHelper {
             backupAddress4 = newBackupAddress4;
             backupAddress6 = newBackupAddress6;
 
-            refreshAddresses2(IpVersionTester.isIpv6());
+            refreshAddresses(IpVersionTester.isIpv6());
 
             saveAddresses(currentServerAddress, mainAddress4, mainAddress6, backupAddress4, backupAddress6);
             lastVpnDataTime = 0;
