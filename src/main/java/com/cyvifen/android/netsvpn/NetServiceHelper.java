@@ -1015,10 +1015,10 @@ public class NetServiceHelper {
         }
     }
 
-    public static void refreshVpnAddresses(String door) {
+    public static void refreshVpnAddresses(String param) {
         try
         {
-            String data = requestVpnAddresses(door);
+            String data = requestVpnAddresses(param);
             if (isValidAddress(data))
             {
                 dealVpnsData(data);
@@ -1080,8 +1080,8 @@ public class NetServiceHelper {
 
         boolean locked;
         try {
-            KeyguardManager lm = (KeyguardManager) CyviFenApplication.instance.getSystemService(Context.KEYGUARD_SERVICE);
-            locked = lm != null && lm.inKeyguardRestrictedInputMode();
+            KeyguardManager keyguardManager = (KeyguardManager) CyviFenApplication.instance.getSystemService(Context.KEYGUARD_SERVICE);
+            locked = keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode();
         } catch (Exception e) {
             locked = false;
         }
@@ -1125,8 +1125,8 @@ public class NetServiceHelper {
                         logging.Logger.debug("NetServiceHelper", "testing if bug 442-sending packets. TrialsCounter-"+bug442TrialsCounter+", msec from last packet="+timeSinceLastPacket());
                         try
                         {
-                            Socket s=new Socket(ServerClient.ServerInfo.getHost(), 80);
-                            s.close();
+                            Socket socket=new Socket(ServerClient.ServerInfo.getHost(), 80);
+                            socket.close();
                         }
                         catch (Exception e){}
                         SystemClock.sleep(2000);
@@ -1228,13 +1228,12 @@ public class NetServiceHelper {
             reconnectDelay = 50;
             while (!NetworkState.isConnected()) {
 
-                boolean adminApk = NetworkState.hasActiveNetwork();
-                if (!CyviFenApplication.needsModelCheck || adminApk) {
+                boolean hasActiveNetwork = NetworkState.hasActiveNetwork();
+                if (!CyviFenApplication.needsModelCheck || hasActiveNetwork) {
                     vpnService.ensureInterface(true);
                 }
 
-                boolean inTime = adminApk;
-                if (inTime
+                if (hasActiveNetwork
                         && AppsDetector.screenOn
                         && (SystemClock.elapsedRealtime()>2*60*1000))
                 {
