@@ -377,12 +377,12 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
 
     public static int bytesToInt(byte[] bytes) {
-        int one = bytes[0] * 16777216;
-        int two = bytes[1] * 65536;
-        int three = bytes[2] * 256;
-        int four = bytes[3];
+        int byte0 = bytes[0] * 16777216;
+        int byte1 = bytes[1] * 65536;
+        int byte2 = bytes[2] * 256;
+        int byte3 = bytes[3];
 
-        return one + two + three + four;
+        return byte0 + byte1 + byte2 + byte3;
     }
 
 
