@@ -191,10 +191,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     }
 
     private void writeResponsePacket(int aLength, ConnInfo aConnSocket, int aIptype) {
-        ByteBuffer sendBuffer = packetBuffer;
         int otherOffset = 0;
         boolean isIp4Packet = aIptype == 4;
-        sendBuffer.position(tunnelMode == 0 ? (isIp4Packet ? 12 : 8) : (isIp4Packet ? 16 : 24));
+        packetBuffer.position(tunnelMode == 0 ? (isIp4Packet ? 12 : 8) : (isIp4Packet ? 16 : 24));
         if (isIp4Packet) {
             packetBuffer.put(tunnelMode == 0 ? tunnelManager.activeTunnel.ip4Bytes.array() : aConnSocket.localIp4, 0, 4);
 
@@ -206,9 +205,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             packetBuffer.put(11, (byte) 0);
             packetBuffer.position(0);
             packetBuffer.get(ipHeaderBuffer, 0, otherOffset + 5 * 4);
-            long bLongCheckSumIP = Utils.ipChecksum(ipHeaderBuffer);
-            packetBuffer.put(otherOffset + 10, (byte) ((bLongCheckSumIP >> 8) & 0xFF));
-            packetBuffer.put(otherOffset + 11, (byte) (bLongCheckSumIP & 0xFF));
+            long ipChecksum = Utils.ipChecksum(ipHeaderBuffer);
+            packetBuffer.put(otherOffset + 10, (byte) ((ipChecksum >> 8) & 0xFF));
+            packetBuffer.put(otherOffset + 11, (byte) (ipChecksum & 0xFF));
         }
         int headerLength = isIp4Packet ? aConnSocket.ip4HeaderLength : aConnSocket.ip6HeaderLength;
         int payloadLength = aLength - headerLength;
@@ -252,9 +251,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             return result;
         }
         try {
-            String sa = ":" + portMatchString + " ";
-            String b = procNetContents[index];
-            result = parsePortUid(b, sa, type, secondTime);
+            String pattern = ":" + portMatchString + " ";
+            String contents = procNetContents[index];
+            result = parsePortUid(contents, pattern, type, secondTime);
 
         } catch (Exception exc2) {
             result = noUid;
@@ -265,10 +264,10 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     private static int searchGrepProcNet(int type, String portMatchString, boolean secondTime, int index) {
         int result = noUid;
         try {
-            String sb = ":" + portMatchString + " ";
-            String str2 = "grep \"" + sb + "\" " + procNetPaths[index];
-            String b2 = Utils.runCommand(str2, false);
-            result = parsePortUid(b2, sb, type, secondTime);
+            String pattern = ":" + portMatchString + " ";
+            String command = "grep \"" + pattern + "\" " + procNetPaths[index];
+            String output = Utils.runCommand(command, false);
+            result = parsePortUid(output, pattern, type, secondTime);
         } catch (Exception exc2) {
             result = noUid;
         }
@@ -352,40 +351,38 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     //IPv4
     public static long ipv4Key(byte[] ip, short port) {
-        long one = bytesToInt(ip);
-        return (long) (one * 65536 + port);
+        long address = bytesToInt(ip);
+        return address * 65536 + port;
     }
 
     //IPv6
     public static String ipv6Key(byte[] ip, short port) {
 
-        int one = bytesToInt(new byte[]{ip[0], ip[1], ip[2], ip[3]});
-        int two = bytesToInt(new byte[]{ip[4], ip[5], ip[6], ip[7]});
-        int three = bytesToInt(new byte[]{ip[8], ip[9], ip[10], ip[11]});
-        int four = bytesToInt(new byte[]{ip[12], ip[13], ip[14], ip[15]});
+        int word0 = bytesToInt(new byte[]{ip[0], ip[1], ip[2], ip[3]});
+        int word1 = bytesToInt(new byte[]{ip[4], ip[5], ip[6], ip[7]});
+        int word2 = bytesToInt(new byte[]{ip[8], ip[9], ip[10], ip[11]});
+        int word3 = bytesToInt(new byte[]{ip[12], ip[13], ip[14], ip[15]});
 
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("");
-        localStringBuilder.append(one);
-        localStringBuilder.append(two);
-        localStringBuilder.append(three);
-        localStringBuilder.append(four);
-        localStringBuilder.append(':');
-        localStringBuilder.append(port);
+        StringBuilder key = new StringBuilder();
+        key.append("");
+        key.append(word0);
+        key.append(word1);
+        key.append(word2);
+        key.append(word3);
+        key.append(':');
+        key.append(port);
 
-        String s = localStringBuilder.toString();
-
-        return s;
+        return key.toString();
     }
 
 
     public static int bytesToInt(byte[] bytes) {
-        int one = bytes[0] * 16777216;
-        int two = bytes[1] * 65536;
-        int three = bytes[2] * 256;
-        int four = bytes[3];
+        int byte0 = bytes[0] * 16777216;
+        int byte1 = bytes[1] * 65536;
+        int byte2 = bytes[2] * 256;
+        int byte3 = bytes[3];
 
-        return one + two + three + four;
+        return byte0 + byte1 + byte2 + byte3;
     }
 
 
@@ -417,22 +414,22 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         return aSendBuffer;
     }
 
-    private static int parsePortUid(String b, String sa, int type, boolean secondTime) {
+    private static int parsePortUid(String contents, String pattern, int type, boolean secondTime) {
         int dataIndex = 0;
         int repeats = 0;
         int portTextOffset = secondTime ? 38 : 14;
         int removeLast = secondTime ? 86 : 62;
 
         while (repeats < 5) {
-            dataIndex = b.indexOf(sa, dataIndex);
+            dataIndex = contents.indexOf(pattern, dataIndex);
             if (dataIndex == -1) {
                 break;
             }
 
-            if (b.charAt(dataIndex + portTextOffset) == ':') {
+            if (contents.charAt(dataIndex + portTextOffset) == ':') {
                 dataIndex += removeLast;
                 try {
-                    int uid = Integer.parseInt(b.substring(dataIndex, dataIndex + 5).trim());
+                    int uid = Integer.parseInt(contents.substring(dataIndex, dataIndex + 5).trim());
                     if (type == 1) {
                         tcpProcFirst = false;
                     } else {
@@ -529,13 +526,11 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
 
     private static String packageEntry(String pkg, String appName) {
-        String result;
         CharSequence domain = "";
         if (isUnderRateLimit(pkg)) {
             domain = formatCauseText(pkg);
         }
-        result = pkg + '\u0002' + appName + '\u0002' + String.valueOf(domain) + "";
-        return result;
+        return pkg + '\u0002' + appName + '\u0002' + String.valueOf(domain) + "";
     }
 
 
@@ -735,17 +730,17 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             setInterfaceReleased(true);
             if (!(wasUsingInterface != useInterface || aForce)) {
                 if (NsVpnClient.isDebugValuePositive()) {
-                    StringBuilder append = new StringBuilder().append("need to use interface: ");
-                    String str = useInterface ? "yes" : "no, but value hasnt changed. aborting...";
-                    Logger.info("", append.append(str).toString());
+                    StringBuilder message = new StringBuilder().append("need to use interface: ");
+                    String answer = useInterface ? "yes" : "no, but value hasnt changed. aborting...";
+                    Logger.info("", message.append(answer).toString());
                     return;
                 } else {
                     return;
                 }
             }
-            StringBuilder append2 = new StringBuilder().append("need to use interface: ");
-            String str = useInterface ? "yes" : "";
-            Logger.info("", append2.append(str).toString());
+            StringBuilder message = new StringBuilder().append("need to use interface: ");
+            String answer = useInterface ? "yes" : "";
+            Logger.info("", message.append(answer).toString());
             if (!useInterface) {
                 closeInterface();
                 try {
@@ -819,67 +814,67 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
     private boolean handlePacket(int aLength, boolean doWrite) {
         ConnInfo aConnSocket = new ConnInfo();
         try {
-            ConnInfo check_tcp = new ConnInfo();
-            int aProtocol = parsePacket(check_tcp);
+            ConnInfo parsed = new ConnInfo();
+            int aProtocol = parsePacket(parsed);
             // packets that could not be parsed are let through
             if (aProtocol >= 1) {
-                int aProtocolLocal = aProtocol < 3 ? 4 : 6;
-                ConnInfo currntSockectVals = (ConnInfo) natTable.get(check_tcp.key);
+                int ipVersion = aProtocol < 3 ? 4 : 6;
+                ConnInfo knownConn = (ConnInfo) natTable.get(parsed.key);
 
-                if (currntSockectVals != null && (!check_tcp.isSyn)) {  // if appropriate vals found and not syn
-                    aConnSocket = currntSockectVals;
+                if (knownConn != null && (!parsed.isSyn)) {  // if appropriate vals found and not syn
+                    aConnSocket = knownConn;
                 } else { // find out who sent the packet
                     try {
                         if (tunnelMode == 0 && (aProtocol == 2 || aProtocol == 4)) {
                             int iptype = 0;
-                            if (check_tcp.protocol == 6) {
+                            if (parsed.protocol == 6) {
                                 iptype = 1;
-                            } else if (check_tcp.protocol != 17) {
+                            } else if (parsed.protocol != 17) {
                                 iptype = -1;
                             }
-                            check_tcp.packageName = "";
+                            parsed.packageName = "";
                             int ownerUid;
-                            if (Build.VERSION.SDK_INT >= 29) {
-                                ownerUid = getUserIdOfApplication(iptype, (aProtocolLocal == 4 ? check_tcp.localIp4 : check_tcp.localIp6), check_tcp.localPort, (aProtocolLocal == 4 ? check_tcp.remoteIp4 : check_tcp.remoteIp6), check_tcp.remotePort);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                ownerUid = getUserIdOfApplication(iptype, (ipVersion == 4 ? parsed.localIp4 : parsed.localIp6), parsed.localPort, (ipVersion == 4 ? parsed.remoteIp4 : parsed.remoteIp6), parsed.remotePort);
                             } else {
-                                ownerUid = getUidForPacket(iptype, check_tcp.localPort);
+                                ownerUid = getUidForPacket(iptype, parsed.localPort);
                             }
                             if (CyviFenApplication.appUid == ownerUid) {
-                                check_tcp.fromOwnApp = true;
+                                parsed.fromOwnApp = true;
                             }
                             String[] otherInfo = {""};
-                            check_tcp.packageName = buildPackageList(ownerUid, otherInfo);
+                            parsed.packageName = buildPackageList(ownerUid, otherInfo);
                             // an unknown owner or an app missing from the store is no direct app
-                            AppInfo ownerApp = (AppInfo) AppsDetector.currentAppsStore.apps.get(check_tcp.packageName);
+                            AppInfo ownerApp = (AppInfo) AppsDetector.currentAppsStore.apps.get(parsed.packageName);
                             if (ownerApp != null && ownerApp.getCategory() == 2) {
-                                check_tcp.direct = true;
+                                parsed.direct = true;
                             }
 
                             // process the block
                             AppsDetector.BlockDecision aResult = new AppsDetector.BlockDecision();
-                            aResult.reset(check_tcp.packageName);
+                            aResult.reset(parsed.packageName);
 
-                            checkPackageBlocked(check_tcp.fromOwnApp, aResult);
-                            check_tcp.allowed = !aResult.blocked;
-                            if (check_tcp.allowed) {
-                                sendBlockResponse(ownerUid, check_tcp.localPort, otherInfo[0].getBytes(), aProtocolLocal);
+                            checkPackageBlocked(parsed.fromOwnApp, aResult);
+                            parsed.allowed = !aResult.blocked;
+                            if (parsed.allowed) {
+                                sendBlockResponse(ownerUid, parsed.localPort, otherInfo[0].getBytes(), ipVersion);
                             } else {
-                                dealBlockData(check_tcp.packageName, aResult.cause);
+                                dealBlockData(parsed.packageName, aResult.cause);
                             }
                         }
                     } catch (Exception ex) {
-                        return check_tcp.allowed && !check_tcp.direct;
+                        return parsed.allowed && !parsed.direct;
                     }
-                    aConnSocket = check_tcp;
+                    aConnSocket = parsed;
                 }
 
                 if (!aConnSocket.direct) {
                     if (aConnSocket.rewriteAddress == null) {
-                        aConnSocket.rewriteAddress = needsAddressCheck((aProtocolLocal == 4 ? aConnSocket.localIp4 : aConnSocket.localIp6), aProtocolLocal);
+                        aConnSocket.rewriteAddress = needsAddressCheck((ipVersion == 4 ? aConnSocket.localIp4 : aConnSocket.localIp6), ipVersion);
                     }
 
                     if (aConnSocket.rewriteAddress != null && aConnSocket.rewriteAddress) {
-                        writeResponsePacket(aLength, aConnSocket, aProtocolLocal);
+                        writeResponsePacket(aLength, aConnSocket, ipVersion);
                     }
                 } else {
                     try {
@@ -937,11 +932,11 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
         ByteBuffer buf = aPacketBuffer;
         int pos = buf.position();
         int offset = aIpType == 4 ? buf.getChar(2) : buf.getChar(4) + (5 * 8);
-        String s = bytesToHex(buf.array(), Math.min(aMaxTextLen, offset));
+        String hex = bytesToHex(buf.array(), Math.min(aMaxTextLen, offset));
 
 
         buf.position(pos);
-        return s;
+        return hex;
     }
 
     private int[] tunnelIpv6 = new int[0];
@@ -1283,15 +1278,15 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     @Override
     public boolean handleMessage(Message message) {
-        int str = -1;
+        int what = -1;
         try {
-            str = message.what;
+            what = message.what;
             int length = Toast.LENGTH_SHORT;
             String text;
-            if (str == R.string.background_data_restriction) {
+            if (what == R.string.background_data_restriction) {
                 length = Toast.LENGTH_LONG;
                 text = String.format(CyviFenApplication.instance.getResources().getString(R.string.background_data_restriction), CyviFenApplication.AppBranding.getAppName());
-            } else if (str == R.string.accessibility_protected_suspicious_activity) {
+            } else if (what == R.string.accessibility_protected_suspicious_activity) {
                 long time = System.currentTimeMillis();
                 Long lastAccessTime = (Long) accessToastTimes.get(message.arg1);
                 if (lastAccessTime != null && time <= lastAccessTime + 10000) {
@@ -1300,15 +1295,15 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 accessToastTimes.put(message.arg1, time);
                 text = String.format(CyviFenApplication.instance.getResources().getString(R.string.accessibility_protected_suspicious_activity), CyviFenApplication.AppBranding.getAppName(), "" + message.arg1);
                 length = Toast.LENGTH_LONG;
-            } else if (str == 5001) {
+            } else if (what == 5001) {
                 text = (String) message.obj;
                 length = message.arg1;
             } else {
-                text = CyviFenApplication.instance.getResources().getString(str);
+                text = CyviFenApplication.instance.getResources().getString(what);
             }
             Toast.makeText(this, text, length).show();
         } catch (Exception e) {
-            Logger.debug("", "handleMessage(" + str + ") got error: " + e);
+            Logger.debug("", "handleMessage(" + what + ") got error: " + e);
         }
         return true;
     }
@@ -1409,20 +1404,20 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             ++typeOffset;
         }
         try {
-            String sa = String.format("", Short.valueOf(aPort));
-            int result = searchProcNet(iptype, sa, aProcFirst, typeOffset);
+            String portMatch = String.format("", Short.valueOf(aPort));
+            int result = searchProcNet(iptype, portMatch, aProcFirst, typeOffset);
             if (result > noUid) {
                 return result;
             }
             long now = SystemClock.elapsedRealtime();
             if ((now - lastReadTimes[typeOffset]) > procNetMaxAgeMs) {
                 if (readProcNetFile(typeOffset, supportsGrep)) {
-                    return searchProcNet(iptype, sa, aProcFirst, typeOffset);
+                    return searchProcNet(iptype, portMatch, aProcFirst, typeOffset);
                 }
                 lastReadTimes[typeOffset] = SystemClock.elapsedRealtime();
             }
             readerThreads[typeOffset].start();
-            return searchGrepProcNet(iptype, sa, aProcFirst, typeOffset);
+            return searchGrepProcNet(iptype, portMatch, aProcFirst, typeOffset);
         } catch (Throwable ex3) {
             Logger.debug("", "on NsVpnService, getFileAndSearchInIt: " + ex3);
             return noUid;
@@ -1743,10 +1738,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
 
     public static CharSequence formatCauseText(String aCauseString) {
-        String s = aCauseString;
         Utils.TextFormat stripCode = Utils.TextFormat.EMPTY;
-        CharSequence result = Utils.formatText(s, stripCode);
-        return result;
+        return Utils.formatText(aCauseString, stripCode);
     }
 
     public static synchronized boolean prepareVpnIntent(VpnService aVpnService) {
@@ -1949,8 +1942,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                         } else {
                             sleptMillisec = 0;
                         }
-                        StringBuilder myString2 = new StringBuilder().append("sleeping ").append(sleptMillisec).append(" ms between interface builds");
-                        Logger.info("", myString2.toString());
+                        StringBuilder message = new StringBuilder().append("sleeping ").append(sleptMillisec).append(" ms between interface builds");
+                        Logger.info("", message.toString());
                         SystemClock.sleep(sleptMillisec);
                     } catch (Throwable exc) {
 
@@ -2084,9 +2077,9 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             vpnOutputStream = new FileOutputStream(vpnInterface.getFileDescriptor());
 
             if (TcpDirectManagement.isPipeMode()) {
-                Thread FirewallTherad = createFirewallThread();
-                if (FirewallTherad != null) {
-                    FirewallTherad.start();
+                Thread firewallThread = createFirewallThread();
+                if (firewallThread != null) {
+                    firewallThread.start();
                 }
             }
 
@@ -2264,7 +2257,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
             super.onCreate();
             instance = this;
             prepareVpnIntent(this);
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 initProcNet();
             }
             VpnBugChecker.loadTimeouts();
