@@ -4,9 +4,10 @@ package com.google.firebase.messaging;
 
 import com.cyvifen.android.netsvpn.DeviceInfo;
 
-import java.security.MessageDigest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import r3.g_2;
+import java.security.MessageDigest;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
@@ -18,16 +19,16 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public g_2 getToken() {
+    public Task<String> getToken() {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(("fcm:" + DeviceInfo.getHardwareId()).getBytes("UTF-8"));
             StringBuilder token = new StringBuilder();
             for (byte b : digest) {
                 token.append(String.format("%02x", b));
             }
-            return new g_2(token.toString(), null);
+            return Tasks.forResult(token.toString());
         } catch (Exception e) {
-            return new g_2(null, e);
+            return Tasks.forException(e);
         }
     }
 }

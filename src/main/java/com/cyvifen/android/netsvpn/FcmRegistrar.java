@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cyvifen.android.utils.Utils;
 
 import logging.Logger;
-import r3.g_2;
 
 /**
  * Keeps one FCM registration id, stores it under "registration_id" and reports it to the server
@@ -74,20 +74,20 @@ public class FcmRegistrar {
                     if (null == firebaseMessaging)
                         firebaseMessaging = FirebaseMessaging.getInstance();
 
-                    firebaseMessaging.getToken().c(this::handleRegisterResult);
+                    firebaseMessaging.getToken().addOnCompleteListener(this::handleRegisterResult);
                 } catch (Exception e) {
                     Utils.logError("Fcm", "registerInBackground get error: " + e, 3);
                 }
             }
 
-            private void handleRegisterResult(g_2 regTask) {
+            private void handleRegisterResult(Task<String> regTask) {
                 try {
-                    if (!regTask.p()) {
-                        Utils.logError("Fcm", "registerInBackground task get error: " + regTask.k(), 3);
+                    if (!regTask.isSuccessful()) {
+                        Utils.logError("Fcm", "registerInBackground task get error: " + regTask.getException(), 3);
                         return;
                     }
 
-                    String fcmToken = (String) regTask.l();
+                    String fcmToken = regTask.getResult();
                     if (Utils.isNullOrEmpty(fcmToken))
                         Utils.logError("Fcm", "cannot get regid after register state", 3);
                     else {

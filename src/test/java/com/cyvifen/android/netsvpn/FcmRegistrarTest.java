@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.AppServer;
 import standin.TestServer;
@@ -50,7 +51,10 @@ public class FcmRegistrarTest {
 
         FcmRegistrar registrar = FcmRegistrar.getInstance();
 
-        assertTrue(TestServer.await(() -> !SharedPreferencesManager.getString("registration_id_sent", "").isEmpty()));
+        assertTrue(TestServer.await(() -> {
+            ShadowLooper.idleMainLooper();   // the token task calls its listener on the main thread
+            return !SharedPreferencesManager.getString("registration_id_sent", "").isEmpty();
+        }));
         String token = registrar.getRegid(false);
         assertEquals(token, SharedPreferencesManager.getString("registration_id_sent", ""));
         assertEquals(token, server.registrations.get("a1b2c3d4e5f60718"));
