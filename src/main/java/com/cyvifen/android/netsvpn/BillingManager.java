@@ -14,6 +14,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.utils.Utils;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -21,8 +22,6 @@ import logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t4.b0_2;
 
 /**
  * Singleton wrapper around the Play BillingClient. It is also the client's purchases listener, so
@@ -213,7 +212,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // Takes the first offer's token. A product with no offer throws here, and both callers
         // catch and log it.
         String offerToken = productDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
-        b0_2 productDetailsParamsList = b0_2.e(
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.copyOf(
                 new BillingFlowParams.ProductDetailsParams[]{
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
@@ -250,7 +249,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     // ------------------------------------- end of PurchasesUpdatedListener implementation
 
     public void queryProducts(String productId, String type, ProductDetailsResponseListener productDetailsResponseListener) {
-        b0_2 prodList = b0_2.e(
+        ImmutableList<QueryProductDetailsParams.Product> prodList = ImmutableList.copyOf(
                 new QueryProductDetailsParams.Product[]{
                         QueryProductDetailsParams.Product
                                 .newBuilder()
