@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.NsVpnClient;
 import com.cyvifen.android.netsvpn.R;
@@ -21,9 +24,6 @@ import java.util.HashMap;
 import compat.NotificationChannels;
 
 import logging.Log2;
-
-import t.n0_2;
-import t.p_2;
 
 /**
  * Lightweight notification-based progress reporter for the Market (apps store).
@@ -63,7 +63,7 @@ public abstract class MarketNotifier
 	}
 
 	private static final String marketTitle = CyviFenApplication.AppBranding.getAppName() + " Market";
-	private static WeakReference managerRef;
+	private static WeakReference<NotificationManagerCompat> managerRef;
 
 	// Cached small icon resource id; 0 means not yet resolved.
 	private static int cachedIconRes = 0;
@@ -180,22 +180,22 @@ public abstract class MarketNotifier
 					return;
 			}
 
-			p_2.e_2 mb = buildNotification(title, Utils.getString(titleId, args));
+			NotificationCompat.Builder mb = buildNotification(title, Utils.getString(titleId, args));
 			// Only states that set spinner pass progress values. max and percent stay 0 everywhere
 			// else.
-			if (spinner) mb.t(max, percent, indeterminate);
+			if (spinner) mb.setProgress(max, percent, indeterminate);
 			if (message != null)
 			{
-				p_2.c_2 style = new p_2.c_2().h(message);
-				if (summary != null) style.i(summary);
-				mb.x(style);
+				NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message);
+				if (summary != null) style.setSummaryText(summary);
+				mb.setStyle(style);
 			}
 			if (p != null)
 			{
 				try
 				{
-					mb.i(p);
-					mb.f(true);
+					mb.setContentIntent(p);
+					mb.setAutoCancel(true);
 				}
 				catch (Exception e)
 				{
@@ -209,21 +209,21 @@ public abstract class MarketNotifier
 		catch (Exception ignored) {}
 	}
 
-	private static void postNotification(p_2.e_2 mb)
+	private static void postNotification(NotificationCompat.Builder mb)
 	{
-		getNotificationManager().d(100, mb.b());
+		getNotificationManager().notify(100, mb.build());
 	}
 
-	private static p_2.e_2 buildNotification(CharSequence title, CharSequence message)
+	private static NotificationCompat.Builder buildNotification(CharSequence title, CharSequence message)
 	{
 		// Channels exist only from API 26. The id must match the one passed to the builder below.
 		if (Build.VERSION.SDK_INT >= 26)
 			ensureChannel("MARKET_CHANNEL", R.string.market_channel_name, R.string.market_channel_description);
 
-		return new p_2.e_2(CyviFenApplication.instance, "MARKET_CHANNEL")
-				.v(getSmallIcon())
-				.k(title)
-				.j(message);
+		return new NotificationCompat.Builder(CyviFenApplication.instance, "MARKET_CHANNEL")
+				.setSmallIcon(getSmallIcon())
+				.setContentTitle(title)
+				.setContentText(message);
 	}
 
 	private static void ensureChannel(String channelId, int nameRes, int descriptionRes)
@@ -253,15 +253,15 @@ public abstract class MarketNotifier
 		return cachedIconRes;
 	}
 
-	public static n0_2 getNotificationManager()
+	public static NotificationManagerCompat getNotificationManager()
 	{
 		// The manager is held weakly, so one collected since the last call is made again.
-		n0_2 manager = managerRef == null ? null : (n0_2) managerRef.get();
+		NotificationManagerCompat manager = managerRef == null ? null : managerRef.get();
 		if (manager == null)
 		{
 			try
 			{
-				managerRef = new WeakReference(manager = n0_2.b(CyviFenApplication.instance));
+				managerRef = new WeakReference<>(manager = NotificationManagerCompat.from(CyviFenApplication.instance));
 			}
 			catch (Exception e)
 			{

@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+
 import com.cyvifen.android.apps.AppInfo;
 import com.cyvifen.android.utils.Utils;
 
@@ -18,8 +20,6 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import app.notification.MarketNotifier;
-
-import t.p_2;
 
 /**
  * Keeps up to 50 blocked-app entries, one per package, and posts notification id 10000 for the
@@ -38,24 +38,24 @@ public class UserNotification {
 			
 			// The channel is registered on every build. Below API 26, createChannel only returns
 			// the id.
-			p_2.e_2 b = new p_2.e_2(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context, createChannel("servernotichannel", R.string.server_noti_name, R.string.server_noti_desc));
-	        b.k(title)
-					.j(text)
-					.z(ticker)
-					.o(BitmapFactory.decodeResource(
+	        builder.setContentTitle(title)
+					.setContentText(text)
+					.setTicker(ticker)
+					.setLargeIcon(BitmapFactory.decodeResource(
 							CyviFenApplication.instance.getResources(),
 							R.drawable.ns_icon_small))
-				.v(MarketNotifier.getSmallIcon()).f(true);
-			   b.y(subText); 
+				.setSmallIcon(MarketNotifier.getSmallIcon()).setAutoCancel(true);
+			   builder.setSubText(subText); 
 		        if (text != null) 		    	   
-		        	b.x(new p_2.c_2().j(text));
+		        	builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
 			if (intent != null) 
-				b.i(buildPendingIntent(context, intent));			
+				builder.setContentIntent(buildPendingIntent(context, intent));			
 
 			// Any exception while building yields null.
-			return b.b();
+			return builder.build();
 
 		} catch (Exception e) {
 			return null;
