@@ -514,7 +514,7 @@ public class NetServiceHelper {
                     logging.Logger.debug("NetServiceHelper","got length below zero when reading from tunnel "+activeTunnel.serverHost +",exception: "+activeTunnel.lastException);
                 }
 
-                if (activeTunnel.isConnected2() || standbyTunnel.isConnected2()) {
+                if (activeTunnel.isDisconnected() || standbyTunnel.isDisconnected()) {
                     requestRestart(12);
                     logging.Logger.debug("NetServiceHelper", "connection state failure - aborting");
                     break;

@@ -100,8 +100,8 @@ public class VpnTunnel {
         }
 
         // Token = hash(PowerSas + " " + Platform + " " + TimeStamp + " " + MinimalVer + " " + ClientId + " " + serverAddress)
-        String  Token = Utils.hashString(powerSasKey + " " + platform + " " + strTimeStamp + " " + minimalVsn + " " + clientId + " " +  currentServerAddr);
-        String data="\u0001scon 1 " +
+        String  token = Utils.hashString(powerSasKey + " " + platform + " " + strTimeStamp + " " + minimalVsn + " " + clientId + " " +  currentServerAddr);
+        return "\u0001scon 1 " +
                 DeviceInfo.getHardwareId() + " " +
                 appConfigJson + " " +
                 appTunnelParams + " " +
@@ -113,8 +113,7 @@ public class VpnTunnel {
                 platform + " " +
                 strTimeStamp + " " +
                 minimalVsn + " " +
-                Token;
-        return data;
+                token;
     }
 
     public static String getKeyPrefix() {
@@ -158,7 +157,7 @@ public class VpnTunnel {
         lastReadTime = NetServiceHelper.nowSeconds - 600 + 120;
         setSubnets(loadIp4Subnet(), loadIp6Subnet());
 
-        connect2();
+        connect();
         startTime = SystemClock.elapsedRealtime();
     }
 
@@ -244,7 +243,7 @@ public class VpnTunnel {
         mtu = v;
     }
 
-    boolean isConnected2() {
+    boolean isDisconnected() {
         return connected == false;
     }
 
@@ -278,10 +277,10 @@ public class VpnTunnel {
         clearTesting();
         waitingForTestResponse = waitingForResponse = false;
         closeChannel();
-        return connect2();
+        return connect();
     }
 
-    private boolean connect2() {
+    private boolean connect() {
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
         connected = false;
         try {
@@ -571,7 +570,7 @@ public class VpnTunnel {
      */
     void activate() {
         if (channel == null) {
-            connect2();
+            connect();
         }
         sendConnect();
     }
