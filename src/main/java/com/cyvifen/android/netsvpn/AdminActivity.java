@@ -32,7 +32,7 @@ public class AdminActivity extends HiddenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentActivity = this;
-        if (AdminPolicy.isAdminActive2()) {
+        if (AdminPolicy.isAdminActive()) {
             Utils.showMessage(this, SetAdmin.getAlreadyAdminMessageId());
             finish();
             return;
@@ -68,7 +68,7 @@ public class AdminActivity extends HiddenActivity {
         }
 
         /** Asks the system whether the app's admin component is active. */
-        public static boolean isAdminActive2() {
+        public static boolean isAdminActive() {
             try {
                 return getDevicePolicyManager().isAdminActive(SetAdmin.getAdminComponent());
             } catch (Throwable t) {
@@ -90,7 +90,7 @@ public class AdminActivity extends HiddenActivity {
     public static class PermanentBlock {
 
         public static boolean isBlockEligible() {
-            return CyviFenApplication.ProtectionState.isProtectionActive() && AdminPolicy.isAdminActive2();
+            return CyviFenApplication.ProtectionState.isProtectionActive() && AdminPolicy.isAdminActive();
         }
 
         public static void applyPermanentBlock(boolean block, boolean save, boolean launchHome, boolean lockScreen,

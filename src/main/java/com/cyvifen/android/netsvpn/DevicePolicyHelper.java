@@ -12,7 +12,7 @@ public abstract class DevicePolicyHelper {
      */
     public static void lockScreen() {
         try {
-            if (AdminActivity.AdminPolicy.isAdminActive2()) {
+            if (AdminActivity.AdminPolicy.isAdminActive()) {
                 AdminActivity.AdminPolicy.getDevicePolicyManager().lockNow();
             }
         } catch (Throwable e) {
