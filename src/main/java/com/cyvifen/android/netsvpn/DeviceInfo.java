@@ -49,8 +49,8 @@ public class DeviceInfo {
             versionInfo += Utils.formatLine("MyVersionInt", String.valueOf(4115));
             versionInfo += Utils.formatLine("MyDeviceHardwareId", getHardwareId());
             versionInfo += Utils.formatLine("MyWifiMacAddress", getWifiMacAddressValue());
-            versionInfo += Utils.formatLine("DefaultLang", getLanguage2());
-            versionInfo += Utils.formatLine("DefaultCountry", getCountry2());
+            versionInfo += Utils.formatLine("DefaultLang", getLanguage());
+            versionInfo += Utils.formatLine("DefaultCountry", getCountry());
             versionInfo += Utils.formatLine("CountryCodeByIp", SharedPreferencesManager.getString("country_code_by_ip", ""));
             versionInfo += Utils.formatLine("RTL", String.valueOf(isRtl()));
             versionInfo += Utils.formatLine("GOOGLE_PLAY_APK", String.valueOf(false));
@@ -88,11 +88,11 @@ public class DeviceInfo {
     }
 
     public static boolean isHebrew() {
-        return getLanguage2().equals("iw");
+        return getLanguage().equals("iw");
     }
 
 
-    private static String getCountry2() {
+    private static String getCountry() {
         String result = "";
         try {
             result = Locale.getDefault().getCountry();
@@ -106,13 +106,13 @@ public class DeviceInfo {
      * setting throws here, and getHardwareId catches it.
      */
     private static String getAndroidId() {
-        String Feil = Settings.Secure.getString(CyviFenApplication.instance.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        while (Feil.length() < 16)
-            Feil = "0" + Feil;
-        return Feil;
+        String androidId = Settings.Secure.getString(CyviFenApplication.instance.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        while (androidId.length() < 16)
+            androidId = "0" + androidId;
+        return androidId;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String result = "";
         try {
             result = Locale.getDefault().getLanguage();

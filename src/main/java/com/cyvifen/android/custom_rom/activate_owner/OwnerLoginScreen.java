@@ -81,7 +81,7 @@ public class OwnerLoginScreen extends HiddenActivity
 
             // Only the language code iw maps to he; every other language gets en. The app version
             // is fixed in the URL.
-            final String lb = UrlBuilder.build(param1, null, ("hardware_id"), com.cyvifen.android.netsvpn.DeviceInfo.getHardwareId(), ("package"), CyviFenApplication.instance.getPackageName(), ("success"), success, ("app_version"), "41.15", ("lang"), com.cyvifen.android.netsvpn.DeviceInfo.getLanguage2().equals("iw") ? "he" : "en");
+            final String lb = UrlBuilder.build(param1, null, ("hardware_id"), com.cyvifen.android.netsvpn.DeviceInfo.getHardwareId(), ("package"), CyviFenApplication.instance.getPackageName(), ("success"), success, ("app_version"), "41.15", ("lang"), com.cyvifen.android.netsvpn.DeviceInfo.getLanguage().equals("iw") ? "he" : "en");
 
             return lb;
         }
