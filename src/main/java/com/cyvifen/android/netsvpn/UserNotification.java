@@ -106,14 +106,13 @@ public class UserNotification {
 	 * Returns null when no entry matches or iteration throws.
 	 */
 	private NotificationEntry findEntry(String packageName) {
-		NotificationEntry notificationEntry = null;
 		try{
 			for (NotificationEntry entry:(Vector<NotificationEntry>) entries){
 				if (entry.packageName.equals(packageName)) return entry;
 			}
 		}catch(Exception e){}
 
-		return notificationEntry;
+		return null;
 	}
 
 	private static PendingIntent buildPendingIntent(Context context,
@@ -193,14 +192,14 @@ public class UserNotification {
 	void removeOldEntries() {
 		try {
 			// Milliseconds: 24*60*60*1000 = 86400000. Entries not updated since then are dropped.
-			long seconds24hoursAgo = Utils.currentTime()
+			long time24hoursAgo = Utils.currentTime()
 					- (24 * 60 * 60 * 1000);
 			Vector entriesToRemoveVec = new Vector();
 			Vector userNotificationEntriesVec = UserNotification
 					.getInstance().getEntries();
 
 			for (NotificationEntry entry : (Vector<NotificationEntry>) userNotificationEntriesVec) {
-				if (entry.updatedAt  < seconds24hoursAgo)
+				if (entry.updatedAt  < time24hoursAgo)
 					entriesToRemoveVec.add(entry);
 			}
 			userNotificationEntriesVec
