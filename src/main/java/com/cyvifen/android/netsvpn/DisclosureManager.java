@@ -33,10 +33,10 @@ public class DisclosureManager {
     private Disclosure current;
     public ArrayList disclosures;
 
-    public DisclosureManager(Activity context, View.OnClickListener disclosureListener, Intent intent_) {
+    public DisclosureManager(Activity context, View.OnClickListener disclosureListener, Intent intent) {
         activity = context;
         listener = disclosureListener;
-        intent = intent_;
+        this.intent = intent;
         instance = new WeakReference(this);
     }
 

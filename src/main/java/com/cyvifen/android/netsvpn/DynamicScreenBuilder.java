@@ -370,12 +370,12 @@ public class DynamicScreenBuilder {
      */
     public void setTextById(Object text, int id) {
         Activity activity = getActivity();
-        // The id must belong to a TextView in the current content view; otherwise e is null and
+        // The id must belong to a TextView in the current content view; otherwise textView is null and
         // the next line throws.
-        TextView e = activity.findViewById(id);
-        e.setVisibility(View.INVISIBLE);
-        setTextValue(e, text);
-        e.setVisibility(View.VISIBLE);
+        TextView textView = activity.findViewById(id);
+        textView.setVisibility(View.INVISIBLE);
+        setTextValue(textView, text);
+        textView.setVisibility(View.VISIBLE);
     }
 
     /**
