@@ -95,12 +95,12 @@ public class ShowBlockNotifications extends ListActivity {
 							.getLayoutInflater();
 					convertView = inflater.inflate(R.layout.rowlayout, null);
 					holder = new RowHolder();
-					holder.titleView = (TextView) convertView
+					holder.titleView = convertView
 							.findViewById(R.id.label);
 					holder.titleView.setTextColor(Color.parseColor(ColorTheme.getTextColor()));
-					holder.iconView = (ImageView) convertView
+					holder.iconView = convertView
 							.findViewById(R.id.icon);
-					holder.descriptionView = (TextView) convertView
+					holder.descriptionView = convertView
 							.findViewById(R.id.description);
 					holder.descriptionView.setTextColor(Color.parseColor(ColorTheme.getTextColor()));
 	
