@@ -235,7 +235,7 @@ public class NsVpnClient extends HiddenActivity
 	{
 		try
 		{
-			Intent webSite = WebSite.getLaunchIntent(CyviFenApplication.instance, 872448000);
+			Intent webSite = WebSite.getLaunchIntent(CyviFenApplication.instance, Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			Utils.startActivitySafe(activity, webSite);
 		} catch (Throwable e)
 		{
