@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+
 import com.cyvifen.android.apps.AppInfo;
 import com.cyvifen.android.utils.Utils;
 
@@ -18,8 +20,6 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import app.notification.MarketNotifier;
-
-import t.p_2;
 
 /**
  * Keeps up to 50 blocked-app entries, one per package, and posts notification id 10000 for the
@@ -38,24 +38,24 @@ public class UserNotification {
 			
 			// The channel is registered on every build. Below API 26, createChannel only returns
 			// the id.
-			p_2.e_2 b = new p_2.e_2(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context, createChannel("servernotichannel", R.string.server_noti_name, R.string.server_noti_desc));
-	        b.k(title)
-					.j(text)
-					.z(ticker)
-					.o(BitmapFactory.decodeResource(
+	        builder.setContentTitle(title)
+					.setContentText(text)
+					.setTicker(ticker)
+					.setLargeIcon(BitmapFactory.decodeResource(
 							CyviFenApplication.instance.getResources(),
 							R.drawable.ns_icon_small))
-				.v(MarketNotifier.getSmallIcon()).f(true);
-			   b.y(subText); 
+				.setSmallIcon(MarketNotifier.getSmallIcon()).setAutoCancel(true);
+			   builder.setSubText(subText); 
 		        if (text != null) 		    	   
-		        	b.x(new p_2.c_2().j(text));
+		        	builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
 			if (intent != null) 
-				b.i(buildPendingIntent(context, intent));			
+				builder.setContentIntent(buildPendingIntent(context, intent));			
 
 			// Any exception while building yields null.
-			return b.b();
+			return builder.build();
 
 		} catch (Exception e) {
 			return null;
@@ -106,14 +106,13 @@ public class UserNotification {
 	 * Returns null when no entry matches or iteration throws.
 	 */
 	private NotificationEntry findEntry(String packageName) {
-		NotificationEntry notificationEntry = null;
 		try{
 			for (NotificationEntry entry:(Vector<NotificationEntry>) entries){
 				if (entry.packageName.equals(packageName)) return entry;
 			}
 		}catch(Exception e){}
 
-		return notificationEntry;
+		return null;
 	}
 
 	private static PendingIntent buildPendingIntent(Context context,
@@ -193,14 +192,14 @@ public class UserNotification {
 	void removeOldEntries() {
 		try {
 			// Milliseconds: 24*60*60*1000 = 86400000. Entries not updated since then are dropped.
-			long seconds24hoursAgo = Utils.currentTime()
+			long time24hoursAgo = Utils.currentTime()
 					- (24 * 60 * 60 * 1000);
 			Vector entriesToRemoveVec = new Vector();
 			Vector userNotificationEntriesVec = UserNotification
 					.getInstance().getEntries();
 
 			for (NotificationEntry entry : (Vector<NotificationEntry>) userNotificationEntriesVec) {
-				if (entry.updatedAt  < seconds24hoursAgo)
+				if (entry.updatedAt  < time24hoursAgo)
 					entriesToRemoveVec.add(entry);
 			}
 			userNotificationEntriesVec
