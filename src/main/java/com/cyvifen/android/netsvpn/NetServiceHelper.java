@@ -101,8 +101,8 @@ public class NetServiceHelper {
                 try
                 {
                     logging.Logger.debug("NetServiceHelper", "trying to get vpn address from primary");
-                    String response = requestVpnAddresses("0");
-                    if (response.equals("register")) {
+                    String serverColsed = requestVpnAddresses("0");
+                    if (serverColsed.equals("register")) {
                         if (CyviFenApplication.ProtectionState.isExpired()) {
                             logging.Logger.debug("NetServiceHelper", "got register command from primary");
                             CyviFenApplication.setBuySubsNeeded(true, true);
@@ -110,13 +110,13 @@ public class NetServiceHelper {
                             NetServiceHelper.requestRestart(4);
                         }
                     }
-                    else if (NetServiceHelper.isValidAddress(response))
+                    else if (NetServiceHelper.isValidAddress(serverColsed))
                     {
-                        dealVpnsData(response);
+                        dealVpnsData(serverColsed);
                     }
                     else
                     {
-                        logging.Logger.debug("NetServiceHelper", "got unknown response from primary server: " + response);
+                        logging.Logger.debug("NetServiceHelper", "got unknown response from primary server: " + serverColsed);
                     }
 
                 }
